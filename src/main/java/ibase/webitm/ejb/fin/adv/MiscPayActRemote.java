@@ -1,0 +1,20 @@
+package ibase.webitm.ejb.fin.adv;
+
+import ibase.webitm.ejb.ActionHandlerRemote;
+import ibase.webitm.utility.ITMException;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.Remote;
+
+/**
+ * Remote view of the MiscPayAct handler, with the same two forms as the local view.
+ */
+@Remote
+public interface MiscPayActRemote extends ActionHandlerRemote {
+	public String actionHandler() throws RemoteException, ITMException;
+
+	public String actionHandler(String arg1, String arg2, String arg3,
+			String arg4) throws RemoteException, ITMException;
+
+}

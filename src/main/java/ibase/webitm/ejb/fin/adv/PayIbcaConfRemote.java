@@ -1,0 +1,19 @@
+package ibase.webitm.ejb.fin.adv;
+
+import ibase.webitm.ejb.ActionHandlerRemote;
+import ibase.webitm.utility.ITMException;
+
+import java.rmi.RemoteException;
+import java.sql.Connection;
+
+import javax.ejb.Remote;
+
+/**
+ * Remote confirm view; the Connection overload lets a caller supply its own connection.
+ */
+@Remote
+public interface PayIbcaConfRemote extends ActionHandlerRemote 
+{
+	public String confirm(String tranId, String editFlag, String xtraParams) throws RemoteException, ITMException;
+	public String confirm(String tranId, String editFlag, String xtraParams, Connection connObj) throws RemoteException, ITMException;
+}

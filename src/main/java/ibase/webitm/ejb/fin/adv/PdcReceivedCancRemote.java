@@ -1,0 +1,21 @@
+package ibase.webitm.ejb.fin.adv;
+
+import ibase.webitm.ejb.ActionHandlerRemote;
+import ibase.webitm.utility.ITMException;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.Remote;
+
+/**
+ * Remote view of the PDC cancel action. Callers must handle RemoteException as well as
+ * ITMException.
+ */
+@Remote
+public interface PdcReceivedCancRemote extends ActionHandlerRemote 
+{
+	public String actionHandler() throws RemoteException, ITMException;
+	
+	public String actionHandler(String tranID, String xtraParams, String forcedFlag) throws RemoteException, ITMException;
+   
+}

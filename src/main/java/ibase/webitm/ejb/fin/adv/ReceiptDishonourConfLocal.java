@@ -1,0 +1,25 @@
+package ibase.webitm.ejb.fin.adv;
+
+import ibase.webitm.ejb.ActionHandlerLocal;
+import ibase.webitm.utility.ITMException;
+
+import java.rmi.RemoteException;
+import java.sql.Connection;
+
+import javax.ejb.Local;
+
+/**
+ * Local view for confirming a receipt dishonour, with three confirm overloads.
+ */
+@Local
+public abstract interface ReceiptDishonourConfLocal extends ActionHandlerLocal
+{
+  public abstract String confirm(String tranId, String xtraParams, String forcedFlag)
+    throws RemoteException, ITMException;
+
+  public abstract String confirm(String tranId, String xtraParams, String forcedFlag, Connection conn)
+    throws RemoteException, ITMException;
+
+  public abstract String confirm(String tranId, String xtraParams, String forcedFlag, Connection conn, boolean connStatus)
+    throws RemoteException, ITMException;
+}

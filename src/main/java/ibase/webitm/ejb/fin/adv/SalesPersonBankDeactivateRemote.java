@@ -1,0 +1,17 @@
+package ibase.webitm.ejb.fin.adv;
+
+import ibase.webitm.ejb.ActionHandlerRemote;
+import ibase.webitm.utility.ITMException;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.Remote;
+
+/**
+ * Remote view exposing a confirm action that takes action type, XML input and extra parameters.
+ */
+@Remote
+public interface SalesPersonBankDeactivateRemote extends ActionHandlerRemote
+{	
+	public String confirm(String actionType, String xmlString, String xtraParams) throws RemoteException, ITMException;
+}
