@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's EJB view ValidatorRemote; the beans' own views extend it.
+ */
+package ibase.webitm.ejb;
+
+public interface ValidatorRemote {
+}
