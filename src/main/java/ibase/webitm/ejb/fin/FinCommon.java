@@ -1,23 +1,292 @@
 package ibase.webitm.ejb.fin;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
+import ibase.utility.BaseLogger;
+import ibase.utility.E12GenericUtility;
+import ibase.webitm.ejb.ITMDBAccessEJB;
 import ibase.webitm.utility.ITMException;
+import ibase.webitm.utility.TransIDGenerator;
 
 /**
- * Finance postings and lookups shared by the finance jobs.
+ * Finance postings and lookups shared by the finance jobs. The posting members (glTraceUpdate,
+ * gbf_sundrybal_upd, bankTranLogUpdate) write one entry from the map their caller fills and
+ * return "" on success, or the message XML of getErrorString when a rule fails. They never
+ * commit: the calling job commits or rolls back the whole transaction.
  */
 public class FinCommon {
 	private static final String TODO = "TODO-GAP";
 
-	public String glTraceUpdate(HashMap glTraceMap, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String checkGlTranDrCr(String tranSer, String tranId, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String gbf_sundrybal_upd(HashMap sundryBalMap, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String bankTranLogUpdate(HashMap bankTranLogMap, String xtraParams, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String getFinparams(String prdCode, String varName, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
+	/** prd_code of the SUNDRYBAL row that holds the whole accounting year. */
+	private static final String YEAR_PRD_CODE = "zzzzzz";
+
+	private ITMDBAccessEJB itmDBAccessEJB = new ITMDBAccessEJB();
+	private E12GenericUtility genericUtility = new E12GenericUtility();
+
+	/**
+	 * Writes one GLTRACE row, the general-ledger entry of a document: ref_ser/ref_id name the
+	 * document, dr_amt/cr_amt are in its currency at exch_rate (missing rate = 1). An entry whose
+	 * amounts are both zero posts nothing; an entry with an amount but no account returns VTGLACCT.
+	 */
+	public String glTraceUpdate(HashMap glTraceMap, Connection conn) throws RemoteException, ITMException {
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
+		try {
+			double drAmt = toDouble(glTraceMap.get("dr_amt"));
+			double crAmt = toDouble(glTraceMap.get("cr_amt"));
+			double exchRate = toRate(glTraceMap.get("exch_rate"));
+			String acctCode = toStr(glTraceMap.get("acct_code"));
+			BaseLogger.log("3", null, null, "glTraceUpdate ref [" + glTraceMap.get("ref_ser") + "/" + glTraceMap.get("ref_id") + "] acct ["
+					+ acctCode + "] dr [" + drAmt + "] cr [" + crAmt + "] rate [" + exchRate + "]");
+			if (drAmt == 0 && crAmt == 0) {
+				return "";
+			}
+			if (acctCode.trim().length() == 0) {
+				return itmDBAccessEJB.getErrorString("acct_code", "VTGLACCT", "", "", conn);
+			}
+			long tranId = 1;
+			pstmt = conn.prepareStatement("SELECT MAX(TRAN_ID) FROM GLTRACE");
+			rs = pstmt.executeQuery();
+			if (rs.next()) {
+				tranId = rs.getLong(1) + 1;
+			}
+			close(rs, pstmt);
+			String sql = "INSERT INTO GLTRACE (TRAN_ID, TRAN_DATE, EFF_DATE, FIN_ENTITY, SITE_CODE, SUNDRY_TYPE, SUNDRY_CODE, ACCT_CODE, CCTR_CODE,"
+					+ " EMP_CODE, ANAL_CODE, PROJ_CODE, CURR_CODE, EXCH_RATE, DR_AMT, CR_AMT, DR_AMT__BASE, CR_AMT__BASE, REF_TYPE, REF_SER, REF_ID,"
+					+ " REMARKS, PARTY_DOC_REF, EMP_CODE__APRV, CONFIRMED, CONF_DATE, CHG_DATE)"
+					+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+			pstmt = conn.prepareStatement(sql);
+			int i = 0;
+			pstmt.setLong(++i, tranId);
+			pstmt.setTimestamp(++i, toTimestamp(glTraceMap.get("tran_date")));
+			pstmt.setTimestamp(++i, toTimestamp(glTraceMap.get("eff_date")));
+			pstmt.setString(++i, toStr(glTraceMap.get("fin_entity")));
+			pstmt.setString(++i, toStr(glTraceMap.get("site_code")));
+			pstmt.setString(++i, toStr(glTraceMap.get("sundry_type")));
+			pstmt.setString(++i, toStr(glTraceMap.get("sundry_code")));
+			pstmt.setString(++i, acctCode);
+			pstmt.setString(++i, toStr(glTraceMap.get("cctr_code")));
+			pstmt.setString(++i, toStr(glTraceMap.get("emp_code")));
+			pstmt.setString(++i, toStr(glTraceMap.get("anal_code")));
+			pstmt.setString(++i, toStr(glTraceMap.get("proj_code")));
+			pstmt.setString(++i, toStr(glTraceMap.get("curr_code")));
+			pstmt.setDouble(++i, exchRate);
+			pstmt.setDouble(++i, drAmt);
+			pstmt.setDouble(++i, crAmt);
+			pstmt.setDouble(++i, drAmt * exchRate);
+			pstmt.setDouble(++i, crAmt * exchRate);
+			pstmt.setString(++i, toStr(glTraceMap.get("ref_type")));
+			pstmt.setString(++i, toStr(glTraceMap.get("ref_ser")));
+			pstmt.setString(++i, toStr(glTraceMap.get("ref_id")));
+			pstmt.setString(++i, toStr(glTraceMap.get("remarks")));
+			pstmt.setString(++i, toStr(glTraceMap.get("party_doc_ref")));
+			pstmt.setString(++i, toStr(glTraceMap.get("emp_code__aprv")));
+			pstmt.setString(++i, toStr(glTraceMap.get("confirmed")));
+			pstmt.setTimestamp(++i, toTimestamp(glTraceMap.get("conf_date")));
+			pstmt.setTimestamp(++i, new Timestamp(System.currentTimeMillis()));
+			pstmt.executeUpdate();
+			return "";
+		} catch (ITMException e) {
+			throw e;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.glTraceUpdate: " + e.getMessage());
+			throw new ITMException(e);
+		} finally {
+			close(rs, pstmt);
+		}
+	}
+
+	/**
+	 * The posting rule of a document: the GLTRACE entries of tranSer/tranId must have equal debit
+	 * and credit totals in base currency (to 2 decimals). Returns "" when they do, VTGLDRCR when not.
+	 */
+	public String checkGlTranDrCr(String tranSer, String tranId, Connection conn) throws RemoteException, ITMException {
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
+		double drBase = 0, crBase = 0;
+		try {
+			pstmt = conn.prepareStatement("SELECT SUM(DR_AMT__BASE), SUM(CR_AMT__BASE) FROM GLTRACE WHERE REF_SER = ? AND REF_ID = ?");
+			pstmt.setString(1, tranSer);
+			pstmt.setString(2, tranId);
+			rs = pstmt.executeQuery();
+			if (rs.next()) {
+				drBase = rs.getDouble(1);
+				crBase = rs.getDouble(2);
+			}
+			BaseLogger.log("3", null, null, "checkGlTranDrCr [" + tranSer + "/" + tranId + "] dr [" + drBase + "] cr [" + crBase + "]");
+			if (getRequiredDecimal(drBase, 2) != getRequiredDecimal(crBase, 2)) {
+				return itmDBAccessEJB.getErrorString("", "VTGLDRCR", "", "Debit " + getRequiredDecimal(drBase, 2) + " credit "
+						+ getRequiredDecimal(crBase, 2), conn);
+			}
+			return "";
+		} catch (ITMException e) {
+			throw e;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.checkGlTranDrCr: " + e.getMessage());
+			throw new ITMException(e);
+		} finally {
+			close(rs, pstmt);
+		}
+	}
+
+	/**
+	 * Adds one posting to the party's balance in SUNDRYBAL, both to the row of the period that
+	 * holds tran_date and to the year row (prd_code zzzzzz) of its accounting year, keyed by site,
+	 * sundry, account, cost centre and currency. Amounts are also kept in base currency
+	 * (amount x exch_rate). VMPRD1 when no PERIOD holds tran_date.
+	 */
+	public String gbf_sundrybal_upd(HashMap sundryBalMap, Connection conn) throws RemoteException, ITMException {
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
+		try {
+			Timestamp tranDate = toTimestamp(sundryBalMap.get("tran_date"));
+			String prdCode = null, acctPrd = null;
+			if (tranDate != null) {
+				pstmt = conn.prepareStatement("SELECT CODE, ACCT_PRD FROM PERIOD WHERE ? BETWEEN FR_DATE AND TO_DATE ORDER BY FR_DATE");
+				pstmt.setTimestamp(1, truncDay(tranDate));
+				rs = pstmt.executeQuery();
+				if (rs.next()) {
+					prdCode = rs.getString(1);
+					acctPrd = rs.getString(2);
+				}
+				close(rs, pstmt);
+				rs = null;
+				pstmt = null;
+			}
+			if (prdCode == null) {
+				return itmDBAccessEJB.getErrorString("tran_date", "VMPRD1", "", "", conn);
+			}
+			double exchRate = toRate(sundryBalMap.get("exch_rate"));
+			double drAmt = toDouble(sundryBalMap.get("dr_amt"));
+			double crAmt = toDouble(sundryBalMap.get("cr_amt"));
+			double advAmt = toDouble(sundryBalMap.get("adv_amt"));
+			String[] key = { acctPrd, null, keyStr(sundryBalMap.get("site_code")), keyStr(sundryBalMap.get("sundry_type")),
+					keyStr(sundryBalMap.get("sundry_code")), keyStr(sundryBalMap.get("acct_code")), keyStr(sundryBalMap.get("cctr_code")),
+					keyStr(sundryBalMap.get("curr_code")) };
+			String contactCode = keyStr(sundryBalMap.get("contact_code")).trim();
+			String finEntity = toStr(sundryBalMap.get("fin_entity"));
+			BaseLogger.log("3", null, null, "gbf_sundrybal_upd [" + key[3] + "/" + key[4] + "] period [" + acctPrd + "/" + prdCode + "] dr ["
+					+ drAmt + "] cr [" + crAmt + "] rate [" + exchRate + "]");
+			for (String prd : new String[] { prdCode, YEAR_PRD_CODE }) {
+				key[1] = prd;
+				pstmt = conn.prepareStatement("UPDATE SUNDRYBAL SET DR_AMT = DR_AMT + ?, CR_AMT = CR_AMT + ?, DR_AMT__BASE = DR_AMT__BASE + ?,"
+						+ " CR_AMT__BASE = CR_AMT__BASE + ?, ADV_AMT = ADV_AMT + ?, CONTACT_CODE = COALESCE(?, CONTACT_CODE), CHG_DATE = ?"
+						+ " WHERE ACCT_PRD = ? AND PRD_CODE = ? AND SITE_CODE = ? AND SUNDRY_TYPE = ? AND SUNDRY_CODE = ? AND ACCT_CODE = ?"
+						+ " AND CCTR_CODE = ? AND CURR_CODE = ?");
+				pstmt.setDouble(1, drAmt);
+				pstmt.setDouble(2, crAmt);
+				pstmt.setDouble(3, drAmt * exchRate);
+				pstmt.setDouble(4, crAmt * exchRate);
+				pstmt.setDouble(5, advAmt);
+				pstmt.setString(6, contactCode.length() == 0 ? null : contactCode);
+				pstmt.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
+				for (int k = 0; k < key.length; k++) {
+					pstmt.setString(8 + k, key[k]);
+				}
+				int updated = pstmt.executeUpdate();
+				pstmt.close();
+				pstmt = null;
+				if (updated == 0) {
+					pstmt = conn.prepareStatement("INSERT INTO SUNDRYBAL (ACCT_PRD, PRD_CODE, SITE_CODE, SUNDRY_TYPE, SUNDRY_CODE, ACCT_CODE, CCTR_CODE,"
+							+ " CURR_CODE, FIN_ENTITY, CONTACT_CODE, DR_AMT, CR_AMT, DR_AMT__BASE, CR_AMT__BASE, ADV_AMT, CHG_DATE)"
+							+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+					for (int k = 0; k < key.length; k++) {
+						pstmt.setString(1 + k, key[k]);
+					}
+					pstmt.setString(9, finEntity);
+					pstmt.setString(10, contactCode.length() == 0 ? null : contactCode);
+					pstmt.setDouble(11, drAmt);
+					pstmt.setDouble(12, crAmt);
+					pstmt.setDouble(13, drAmt * exchRate);
+					pstmt.setDouble(14, crAmt * exchRate);
+					pstmt.setDouble(15, advAmt);
+					pstmt.setTimestamp(16, new Timestamp(System.currentTimeMillis()));
+					pstmt.executeUpdate();
+					pstmt.close();
+					pstmt = null;
+				}
+			}
+			return "";
+		} catch (ITMException e) {
+			throw e;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.gbf_sundrybal_upd: " + e.getMessage());
+			throw new ITMException(e);
+		} finally {
+			close(rs, pstmt);
+		}
+	}
+
+	/**
+	 * Logs one bank movement in BANKTRAN_LOG for reconciliation: tran_type P (paid out) or R
+	 * (received), the document tran_ser/tran_no, status E (entered, nothing reconciled yet). The
+	 * log id comes from the BK-LOG series; the user and terminal from xtraParams.
+	 */
+	public String bankTranLogUpdate(HashMap bankTranLogMap, String xtraParams, Connection conn) throws RemoteException, ITMException {
+		PreparedStatement pstmt = null;
+		try {
+			String loginCode = genericUtility.getValueFromXTRA_PARAMS(xtraParams, "loginCode");
+			String termId = genericUtility.getValueFromXTRA_PARAMS(xtraParams, "termId");
+			String tranId = new TransIDGenerator("<Root/>", loginCode, "").generateTranSeqID("BK-LOG", "tran_id", "", conn);
+			if ("ERROR".equals(tranId)) {
+				return itmDBAccessEJB.getErrorString("", "VTTRANID", loginCode, "", conn);
+			}
+			BaseLogger.log("3", null, null, "bankTranLogUpdate [" + tranId + "] bank [" + bankTranLogMap.get("bank_code") + "] doc ["
+					+ bankTranLogMap.get("tran_ser") + "/" + bankTranLogMap.get("tran_no") + "] amount [" + bankTranLogMap.get("amount") + "]");
+			String sql = "INSERT INTO BANKTRAN_LOG (TRAN_ID, TRAN_TYPE, TRAN_DATE, BANK_CODE, SITE_CODE, TRAN_SER, TRAN_NO, REF_NO, REF_DATE,"
+					+ " REF_MODE, AMOUNT, SUNDRY_TYPE, SUNDRY_CODE, ACCT_CODE, CCTR_CODE, STATUS, AMT_ADJ, REMARKS, EXCH_RATE, CURR_CODE,"
+					+ " ENTRY_BATCH_NO, DUE_DATE, CHG_DATE, CHG_USER, CHG_TERM)"
+					+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'E', 0, ?, ?, ?, ?, ?, ?, ?, ?)";
+			pstmt = conn.prepareStatement(sql);
+			int i = 0;
+			pstmt.setString(++i, tranId);
+			pstmt.setString(++i, toStr(bankTranLogMap.get("tran_type")));
+			pstmt.setTimestamp(++i, toTimestamp(bankTranLogMap.get("tran_date")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("bank_code")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("site_code")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("tran_ser")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("tran_no")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("ref_no")));
+			pstmt.setTimestamp(++i, toTimestamp(bankTranLogMap.get("ref_date")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("ref_mode")));
+			pstmt.setDouble(++i, toDouble(bankTranLogMap.get("amount")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("sundry_type")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("sundry_code")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("acct_code")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("cctr_code")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("remarks")));
+			pstmt.setDouble(++i, toRate(bankTranLogMap.get("exch_rate")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("curr_code")));
+			pstmt.setString(++i, toStr(bankTranLogMap.get("entry_batch_no")));
+			pstmt.setTimestamp(++i, toTimestamp(bankTranLogMap.get("due_date")));
+			pstmt.setTimestamp(++i, new Timestamp(System.currentTimeMillis()));
+			pstmt.setString(++i, loginCode);
+			pstmt.setString(++i, termId);
+			pstmt.executeUpdate();
+			return "";
+		} catch (ITMException e) {
+			throw e;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.bankTranLogUpdate: " + e.getMessage());
+			throw new ITMException(e);
+		} finally {
+			close(null, pstmt);
+		}
+	}
+
+	/** The FINPARM value of the variable for the product code (or 999999); NULLFOUND when unset. */
+	public String getFinparams(String prdCode, String varName, Connection conn) throws RemoteException, ITMException {
+		return readParam("FINPARM", prdCode, varName, conn);
+	}
+
 	public String getAcctDetrTtype(String itemCode, String itemSer, String purpose, String tranType, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
 	public String getAcctDetrDistTtype(String itemCode, String itemSer, String purpose, String siteCode, String locCode, String tranType, String other, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
 	public String getContactCode(String sundryType, String sundryCode, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
@@ -26,6 +295,113 @@ public class FinCommon {
 	public String gbf_loanchk(String a, String b, String c, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
 	public String isAcctCode(String siteCode, String acctCode, String tranSer, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
 	public String isCctrCode(String acctCode, String cctrCode, String tranSer, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public double getRequiredDecimal(double value, int decimals) { throw new UnsupportedOperationException(TODO); }
+
+	/** The value rounded half up to the given number of decimals. */
+	public double getRequiredDecimal(double value, int decimals) {
+		if (Double.isNaN(value) || Double.isInfinite(value)) {
+			return value;
+		}
+		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
+	}
+
 	public double getDailyExchRateSellBuy(String currCode, String currCodeTo, String siteCode, String tranDate, String sellBuy, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
+
+	/** A PRD_CODE/VAR_NAME/VAR_VALUE settings table: the product's own row, else 999999's; NULLFOUND when neither. */
+	static String readParam(String table, String prdCode, String varName, Connection conn) throws ITMException {
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
+		try {
+			pstmt = conn.prepareStatement("SELECT VAR_VALUE FROM " + table + " WHERE PRD_CODE IN (?, '999999') AND VAR_NAME = ?"
+					+ " ORDER BY CASE WHEN PRD_CODE = ? THEN 0 ELSE 1 END");
+			pstmt.setString(1, prdCode);
+			pstmt.setString(2, varName);
+			pstmt.setString(3, prdCode);
+			rs = pstmt.executeQuery();
+			String value = rs.next() ? rs.getString(1) : null;
+			return value == null ? "NULLFOUND" : value.trim();
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "readParam " + table + "." + varName + ": " + e.getMessage());
+			throw new ITMException(e);
+		} finally {
+			close(rs, pstmt);
+		}
+	}
+
+	/** A map value as text: null stays null, other values (String, Character...) by toString. */
+	private static String toStr(Object value) {
+		return value == null ? null : value.toString();
+	}
+
+	/** A key column value: blank and null become one space, so rows match with "=". */
+	private static String keyStr(Object value) {
+		String s = value == null ? "" : value.toString().trim();
+		return s.length() == 0 ? " " : s;
+	}
+
+	/** A map amount as a number: Number, numeric text, or null/blank = 0. */
+	private static double toDouble(Object value) {
+		if (value == null) {
+			return 0;
+		}
+		if (value instanceof Number) {
+			return ((Number) value).doubleValue();
+		}
+		String s = value.toString().trim();
+		return s.length() == 0 ? 0 : Double.parseDouble(s);
+	}
+
+	/** An exchange rate: missing or zero means the amount is in base currency (rate 1). */
+	private static double toRate(Object value) {
+		double rate = toDouble(value);
+		return rate == 0 ? 1 : rate;
+	}
+
+	/** A map date: Timestamp, any java.util.Date, or text as yyyy-MM-dd[ HH:mm:ss] or dd/MM/yyyy; null stays null. */
+	static Timestamp toTimestamp(Object value) throws ITMException {
+		if (value == null) {
+			return null;
+		}
+		if (value instanceof Timestamp) {
+			return (Timestamp) value;
+		}
+		if (value instanceof java.util.Date) {
+			return new Timestamp(((java.util.Date) value).getTime());
+		}
+		String s = value.toString().trim();
+		if (s.length() == 0) {
+			return null;
+		}
+		try {
+			if (s.indexOf('/') > 0) {
+				return new Timestamp(new SimpleDateFormat("dd/MM/yyyy").parse(s).getTime());
+			}
+			return s.length() <= 10 ? Timestamp.valueOf(s + " 00:00:00") : Timestamp.valueOf(s);
+		} catch (Exception e) {
+			throw new ITMException(e);
+		}
+	}
+
+	/** The date at the start of its day. */
+	private static Timestamp truncDay(Timestamp date) {
+		java.util.Calendar cal = java.util.Calendar.getInstance();
+		cal.setTime(date);
+		cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		cal.set(java.util.Calendar.MINUTE, 0);
+		cal.set(java.util.Calendar.SECOND, 0);
+		cal.set(java.util.Calendar.MILLISECOND, 0);
+		return new Timestamp(cal.getTimeInMillis());
+	}
+
+	private static void close(ResultSet rs, PreparedStatement pstmt) {
+		try {
+			if (rs != null) {
+				rs.close();
+			}
+			if (pstmt != null) {
+				pstmt.close();
+			}
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon close: " + e.getMessage());
+		}
+	}
 }
