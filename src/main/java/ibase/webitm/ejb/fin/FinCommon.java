@@ -23,8 +23,6 @@ import ibase.webitm.utility.TransIDGenerator;
  * commit: the calling job commits or rolls back the whole transaction.
  */
 public class FinCommon {
-	private static final String TODO = "TODO-GAP";
-
 	/** prd_code of the SUNDRYBAL row that holds the whole accounting year. */
 	private static final String YEAR_PRD_CODE = "zzzzzz";
 
@@ -287,14 +285,219 @@ public class FinCommon {
 		return readParam("FINPARM", prdCode, varName, conn);
 	}
 
-	public String getAcctDetrTtype(String itemCode, String itemSer, String purpose, String tranType, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String getAcctDetrDistTtype(String itemCode, String itemSer, String purpose, String siteCode, String locCode, String tranType, String other, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String getContactCode(String sundryType, String sundryCode, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String gfGetPartyDocRef(String sundryType, String sundryCode, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String gbfBalChk(String bankCode, String siteCode, Timestamp tranDate, double amount, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String gbf_loanchk(String a, String b, String c, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String isAcctCode(String siteCode, String acctCode, String tranSer, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
-	public String isCctrCode(String acctCode, String cctrCode, String tranSer, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
+	/**
+	 * The account determination of a purpose (FA, TAXRECO...) in ACCT_DETR: "acct_code,cctr_code"
+	 * of the best matching row, a blank part given as one space, " , " when no row matches. A row
+	 * column left blank matches any value; a row naming the item beats one naming the item series,
+	 * which beats one naming the tran type only.
+	 */
+	public String getAcctDetrTtype(String itemCode, String itemSer, String purpose, String tranType, Connection conn) throws RemoteException, ITMException {
+		String[] acctCctr = determine("ACCT_DETR", purpose, new String[] { "ITEM_CODE", "ITEM_SER", "TRAN_TYPE" },
+				new String[] { itemCode, itemSer, tranType }, conn);
+		return acctCctrString(acctCctr);
+	}
+
+	/**
+	 * The account determination of a purpose for a movement between two sites (FAXFRR...): the best
+	 * matching ACCT_DETR_DIST row for the sites, item and group, else getAcctDetrTtype. Same result
+	 * form as getAcctDetrTtype.
+	 */
+	public String getAcctDetrDistTtype(String siteCodeFr, String siteCode, String itemSer, String groupCode, String itemCode, String purpose, String tranType, Connection conn) throws RemoteException, ITMException {
+		String[] acctCctr = determine("ACCT_DETR_DIST", purpose, new String[] { "ITEM_CODE", "GROUP_CODE", "ITEM_SER", "SITE_CODE__FR", "SITE_CODE", "TRAN_TYPE" },
+				new String[] { itemCode, groupCode, itemSer, siteCodeFr, siteCode, tranType }, conn);
+		if (acctCctr == null) {
+			return getAcctDetrTtype(itemCode, itemSer, purpose, tranType, conn);
+		}
+		return acctCctrString(acctCctr);
+	}
+
+	/** The party's CONTACT_CODE in its master table (by sundry type); "" when it has none. */
+	public String getContactCode(String sundryType, String sundryCode, Connection conn) throws RemoteException, ITMException {
+		String[] party = SqlFunctions.sundryTable(sundryType);
+		if (party == null || sundryCode == null) {
+			return "";
+		}
+		try {
+			String contactCode = SqlFunctions.first(conn, "SELECT CONTACT_CODE FROM " + party[0] + " WHERE " + party[1] + " = ?", sundryCode.trim());
+			return contactCode == null ? "" : contactCode.trim();
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.getContactCode: " + e.getMessage());
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * The party's own document number (its bill no) for a document: the BILL_NO of the
+	 * MISC_PAYABLES entry that tranSer/refNo raised; "" when the document raised none.
+	 */
+	public String gfGetPartyDocRef(String tranSer, String refNo, Connection conn) throws RemoteException, ITMException {
+		try {
+			String billNo = SqlFunctions.first(conn, "SELECT MAX(BILL_NO) FROM MISC_PAYABLES WHERE TRAN_SER = ? AND REF_NO = ?", tranSer, refNo);
+			return billNo == null ? "" : billNo.trim();
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.gfGetPartyDocRef: " + e.getMessage());
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * The bank balance check before a payment: the bank's balance at the site for the accounting
+	 * year of tranDate (SUNDRYBAL year row, base currency, debit minus credit) less the amount may
+	 * not go below minus the bank's credit limit (BANK.CR_LIMIT). VTBKLMIT when it would, VMPRD1
+	 * when no period holds the date, VMBANK0 for an unknown bank.
+	 */
+	public String gbfBalChk(String bankCode, String siteCode, Timestamp tranDate, double amount, Connection conn) throws RemoteException, ITMException {
+		try {
+			String acctPrd = tranDate == null ? null
+					: SqlFunctions.first(conn, "SELECT MIN(ACCT_PRD) FROM PERIOD WHERE ? BETWEEN FR_DATE AND TO_DATE", truncDay(tranDate));
+			if (acctPrd == null) {
+				return itmDBAccessEJB.getErrorString("tran_date", "VMPRD1", "", "", conn);
+			}
+			String crLimit = SqlFunctions.first(conn, "SELECT COALESCE(CR_LIMIT, 0) FROM BANK WHERE BANK_CODE = ?", bankCode);
+			if (crLimit == null) {
+				return itmDBAccessEJB.getErrorString("bank_code", "VMBANK0", "", "", conn);
+			}
+			String balance = SqlFunctions.first(conn, "SELECT COALESCE(SUM(DR_AMT__BASE), 0) - COALESCE(SUM(CR_AMT__BASE), 0) FROM SUNDRYBAL"
+					+ " WHERE ACCT_PRD = ? AND PRD_CODE = '" + YEAR_PRD_CODE + "' AND SITE_CODE = ? AND SUNDRY_TYPE = 'B' AND SUNDRY_CODE = ?", acctPrd, siteCode, bankCode);
+			double left = Double.parseDouble(balance) - amount;
+			BaseLogger.log("3", null, null, "gbfBalChk bank [" + bankCode + "] site [" + siteCode + "] balance [" + balance + "] amount [" + amount
+					+ "] limit [" + crLimit + "]");
+			if (getRequiredDecimal(left, 2) < 0 - Double.parseDouble(crLimit)) {
+				return itmDBAccessEJB.getErrorString("", "VTBKLMIT", "", "Balance " + getRequiredDecimal(Double.parseDouble(balance), 2), conn);
+			}
+			return "";
+		} catch (ITMException e) {
+			throw e;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.gbfBalChk: " + e.getMessage());
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * The loan check when a payment disburses a loan: the loan must exist (VMLOAN1), then its
+	 * instalment schedule is (re)made in LOAN_INST from its recovery start, as LoanChk.gbfInstCreate.
+	 */
+	public String gbf_loanchk(String loanNo, String userId, String termId, Connection conn) throws RemoteException, ITMException {
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
+		try {
+			double loanAmt = 0, instAmt = 0;
+			int noInst = 0;
+			Timestamp startReco = null;
+			boolean found = false;
+			pstmt = conn.prepareStatement("SELECT LOAN_AMT, NO_INST, INST_AMT, START_RECO FROM LOANS WHERE LOAN_NO = ?");
+			pstmt.setString(1, loanNo);
+			rs = pstmt.executeQuery();
+			if (rs.next()) {
+				found = true;
+				loanAmt = rs.getDouble(1);
+				noInst = rs.getInt(2);
+				instAmt = rs.getDouble(3);
+				startReco = rs.getTimestamp(4);
+			}
+			close(rs, pstmt);
+			rs = null;
+			pstmt = null;
+			if (!found) {
+				return itmDBAccessEJB.getErrorString("loan_no", "VMLOAN1", userId, "", conn);
+			}
+			// Instalments already recovered (in part or whole) stay; the rest is planned anew.
+			double recovered = 0;
+			int done = 0, lastInstNo = 0;
+			pstmt = conn.prepareStatement("SELECT COUNT(*), COALESCE(SUM(RECO_AMT), 0), COALESCE(MAX(INST_NO), 0) FROM LOAN_INST WHERE LOAN_NO = ? AND COALESCE(RECO_AMT, 0) <> 0");
+			pstmt.setString(1, loanNo);
+			rs = pstmt.executeQuery();
+			if (rs.next()) {
+				done = rs.getInt(1);
+				recovered = rs.getDouble(2);
+				lastInstNo = rs.getInt(3);
+			}
+			close(rs, pstmt);
+			rs = null;
+			pstmt = conn.prepareStatement("DELETE FROM LOAN_INST WHERE LOAN_NO = ? AND COALESCE(RECO_AMT, 0) = 0");
+			pstmt.setString(1, loanNo);
+			pstmt.executeUpdate();
+			pstmt.close();
+			pstmt = null;
+			double balance = getRequiredDecimal(loanAmt - recovered, 2);
+			int left = Math.max(1, noInst - done);
+			double each = instAmt > 0 ? instAmt : getRequiredDecimal(balance / left, 2);
+			java.util.Calendar due = java.util.Calendar.getInstance();
+			due.setTime(truncDay(startReco == null ? new Timestamp(System.currentTimeMillis()) : startReco));
+			pstmt = conn.prepareStatement("INSERT INTO LOAN_INST (LOAN_NO, INST_NO, DUE_DATE, INST_AMT, RECO_AMT, CHG_DATE, CHG_USER, CHG_TERM) VALUES (?, ?, ?, ?, 0, ?, ?, ?)");
+			int instNo = lastInstNo;
+			while (balance > 0) {
+				boolean lastPlanned = instAmt <= 0 && instNo + 1 - lastInstNo >= left;
+				double amt = (balance - each < 0.005 || lastPlanned) ? balance : each;
+				pstmt.setString(1, loanNo);
+				pstmt.setInt(2, ++instNo);
+				pstmt.setTimestamp(3, new Timestamp(due.getTimeInMillis()));
+				pstmt.setDouble(4, amt);
+				pstmt.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+				pstmt.setString(6, userId);
+				pstmt.setString(7, termId);
+				pstmt.executeUpdate();
+				balance = getRequiredDecimal(balance - amt, 2);
+				due.add(java.util.Calendar.MONTH, 1);
+			}
+			BaseLogger.log("3", null, null, "gbf_loanchk loan [" + loanNo + "] instalments up to [" + instNo + "]");
+			return "";
+		} catch (ITMException e) {
+			throw e;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.gbf_loanchk: " + e.getMessage());
+			throw new ITMException(e);
+		} finally {
+			close(rs, pstmt);
+		}
+	}
+
+	/** The account must be in ACCOUNTS (VMACCT1) and not marked inactive (VMACCT2). */
+	public String isAcctCode(String siteCode, String acctCode, String tranSer, Connection conn) throws RemoteException, ITMException {
+		try {
+			String active = SqlFunctions.first(conn, "SELECT COALESCE(ACTIVE, 'Y') FROM ACCOUNTS WHERE ACCT_CODE = ?", acctCode == null ? null : acctCode.trim());
+			if (active == null) {
+				return itmDBAccessEJB.getErrorString("acct_code", "VMACCT1", "", acctCode, conn);
+			}
+			if ("N".equalsIgnoreCase(active.trim())) {
+				return itmDBAccessEJB.getErrorString("acct_code", "VMACCT2", "", acctCode, conn);
+			}
+			return "";
+		} catch (ITMException e) {
+			throw e;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.isAcctCode: " + e.getMessage());
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * A blank cost centre passes. Otherwise it must be in COSTCTR (VMCCTR1) and, when the account
+	 * lists its cost centres in ACCOUNTS_CCTR, be one of them (VMCCTR2).
+	 */
+	public String isCctrCode(String acctCode, String cctrCode, String tranSer, Connection conn) throws RemoteException, ITMException {
+		try {
+			if (cctrCode == null || cctrCode.trim().length() == 0) {
+				return "";
+			}
+			String cctr = cctrCode.trim(), acct = acctCode == null ? "" : acctCode.trim();
+			if (SqlFunctions.first(conn, "SELECT CCTR_CODE FROM COSTCTR WHERE CCTR_CODE = ?", cctr) == null) {
+				return itmDBAccessEJB.getErrorString("cctr_code", "VMCCTR1", "", cctr, conn);
+			}
+			String listed = SqlFunctions.first(conn, "SELECT COUNT(*) FROM ACCOUNTS_CCTR WHERE ACCT_CODE = ?", acct);
+			String linked = SqlFunctions.first(conn, "SELECT COUNT(*) FROM ACCOUNTS_CCTR WHERE ACCT_CODE = ? AND CCTR_CODE = ?", acct, cctr);
+			if (Integer.parseInt(listed) > 0 && Integer.parseInt(linked) == 0) {
+				return itmDBAccessEJB.getErrorString("cctr_code", "VMCCTR2", "", acct + "/" + cctr, conn);
+			}
+			return "";
+		} catch (ITMException e) {
+			throw e;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.isCctrCode: " + e.getMessage());
+			throw new ITMException(e);
+		}
+	}
 
 	/** The value rounded half up to the given number of decimals. */
 	public double getRequiredDecimal(double value, int decimals) {
@@ -304,7 +507,78 @@ public class FinCommon {
 		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
 	}
 
-	public double getDailyExchRateSellBuy(String currCode, String currCodeTo, String siteCode, String tranDate, String sellBuy, Connection conn) throws RemoteException, ITMException { throw new UnsupportedOperationException(TODO); }
+	/**
+	 * The daily rate of currCode into currCodeTo (blank = the base currency of the site's finance
+	 * entity) on tranDate: the SELL_RATE ("S") or BUY_RATE ("B") of the DAILY_EXCH_RATE_SELL_BUY
+	 * row whose FROM_DATE..TO_DATE holds the date; 1 for the same currency, 0 when no rate is set.
+	 */
+	public double getDailyExchRateSellBuy(String currCode, String currCodeTo, String siteCode, String tranDate, String sellBuy, Connection conn) throws RemoteException, ITMException {
+		try {
+			String toCurr = currCodeTo == null ? "" : currCodeTo.trim();
+			if (toCurr.length() == 0) {
+				toCurr = SqlFunctions.first(conn, "SELECT F.CURR_CODE FROM SITE S, FINENT F WHERE S.FIN_ENTITY = F.FIN_ENTITY AND S.SITE_CODE = ?", siteCode);
+				toCurr = toCurr == null ? "" : toCurr.trim();
+			}
+			String fromCurr = currCode == null ? "" : currCode.trim();
+			if (fromCurr.equals(toCurr)) {
+				return 1;
+			}
+			Timestamp date = toTimestamp(tranDate);
+			String rate = date == null ? null
+					: SqlFunctions.first(conn, "SELECT MAX(" + ("B".equalsIgnoreCase(sellBuy) ? "BUY_RATE" : "SELL_RATE") + ") FROM DAILY_EXCH_RATE_SELL_BUY"
+							+ " WHERE CURR_CODE = ? AND CURR_CODE__TO = ? AND ? BETWEEN FROM_DATE AND TO_DATE", fromCurr, toCurr, truncDay(date));
+			BaseLogger.log("3", null, null, "getDailyExchRateSellBuy [" + fromCurr + "->" + toCurr + "] on [" + tranDate + "] " + sellBuy + " = " + rate);
+			return rate == null ? 0 : Double.parseDouble(rate);
+		} catch (ITMException e) {
+			throw e;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.getDailyExchRateSellBuy: " + e.getMessage());
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * The best row of a determination table for the purpose: each key column either equals the
+	 * given value or is blank in the row (any value); earlier columns weigh more. { acct, cctr } or null.
+	 */
+	private static String[] determine(String table, String purpose, String[] cols, String[] vals, Connection conn) throws ITMException {
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
+		try {
+			pstmt = conn.prepareStatement("SELECT " + String.join(", ", cols) + ", ACCT_CODE, CCTR_CODE FROM " + table + " WHERE PURPOSE = ?");
+			pstmt.setString(1, purpose == null ? null : purpose.trim());
+			rs = pstmt.executeQuery();
+			String[] best = null;
+			int bestScore = -1;
+			while (rs.next()) {
+				int score = 0;
+				for (int i = 0; i < cols.length && score >= 0; i++) {
+					String rowVal = rs.getString(i + 1) == null ? "" : rs.getString(i + 1).trim();
+					String val = vals[i] == null ? "" : vals[i].trim();
+					if (rowVal.length() > 0) {
+						score = rowVal.equals(val) ? score + (1 << (cols.length - i)) : -1;
+					}
+				}
+				if (score > bestScore) {
+					bestScore = score;
+					best = new String[] { rs.getString(cols.length + 1), rs.getString(cols.length + 2) };
+				}
+			}
+			return best;
+		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "FinCommon.determine " + table + ": " + e.getMessage());
+			throw new ITMException(e);
+		} finally {
+			close(rs, pstmt);
+		}
+	}
+
+	/** "acct,cctr" with a blank part as one space. */
+	private static String acctCctrString(String[] acctCctr) {
+		String acct = acctCctr == null || acctCctr[0] == null || acctCctr[0].trim().length() == 0 ? " " : acctCctr[0].trim();
+		String cctr = acctCctr == null || acctCctr[1] == null || acctCctr[1].trim().length() == 0 ? " " : acctCctr[1].trim();
+		return acct + "," + cctr;
+	}
 
 	/** A PRD_CODE/VAR_NAME/VAR_VALUE settings table: the product's own row, else 999999's; NULLFOUND when neither. */
 	static String readParam(String table, String prdCode, String varName, Connection conn) throws ITMException {

@@ -23,33 +23,36 @@ public class SqlFunctions {
 		if (sundryType == null || sundryCode == null) {
 			return null;
 		}
-		String sql;
-		switch (sundryType.trim().toUpperCase()) {
+		String[] party = sundryTable(sundryType);
+		if (party == null) {
+			return null;
+		}
+		return first(conn, "SELECT " + party[2] + " FROM " + party[0] + " WHERE " + party[1] + " = ?", sundryCode.trim());
+	}
+
+	/**
+	 * The master table of a sundry type: { table, code column, name expression }, or null for a
+	 * type without one (O = others).
+	 */
+	static String[] sundryTable(String sundryType) {
+		switch (sundryType == null ? "" : sundryType.trim().toUpperCase()) {
 		case "C":
-			sql = "SELECT CUST_NAME FROM CUSTOMER WHERE CUST_CODE = ?";
-			break;
+			return new String[] { "CUSTOMER", "CUST_CODE", "CUST_NAME" };
 		case "S":
-			sql = "SELECT SUPP_NAME FROM SUPPLIER WHERE SUPP_CODE = ?";
-			break;
+			return new String[] { "SUPPLIER", "SUPP_CODE", "SUPP_NAME" };
 		case "E":
-			sql = "SELECT TRIM(COALESCE(EMP_FNAME, '') || ' ' || COALESCE(EMP_LNAME, '')) FROM EMPLOYEE WHERE EMP_CODE = ?";
-			break;
+			return new String[] { "EMPLOYEE", "EMP_CODE", "TRIM(COALESCE(EMP_FNAME, '') || ' ' || COALESCE(EMP_LNAME, ''))" };
 		case "B":
-			sql = "SELECT BANK_NAME FROM BANK WHERE BANK_CODE = ?";
-			break;
+			return new String[] { "BANK", "BANK_CODE", "BANK_NAME" };
 		case "L":
-			sql = "SELECT PARTY_NAME FROM LOANPARTY WHERE PARTY_CODE = ?";
-			break;
+			return new String[] { "LOANPARTY", "PARTY_CODE", "PARTY_NAME" };
 		case "T":
-			sql = "SELECT TRAN_NAME FROM TRANSPORTER WHERE TRAN_CODE = ?";
-			break;
+			return new String[] { "TRANSPORTER", "TRAN_CODE", "TRAN_NAME" };
 		case "P":
-			sql = "SELECT SP_NAME FROM SALES_PERS WHERE SALES_PERS = ?";
-			break;
+			return new String[] { "SALES_PERS", "SALES_PERS", "SP_NAME" };
 		default:
 			return null;
 		}
-		return first(conn, sql, sundryCode.trim());
 	}
 
 	/** fnSundryName with the code first and the type second, as its caller passes them. */
@@ -78,10 +81,10 @@ public class SqlFunctions {
 	}
 
 	/** The first column of the first row of the query, or null. */
-	private static String first(Connection conn, String sql, String... params) throws SQLException {
+	static String first(Connection conn, String sql, Object... params) throws SQLException {
 		try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
-				pstmt.setString(i + 1, params[i]);
+				pstmt.setObject(i + 1, params[i]);
 			}
 			try (ResultSet rs = pstmt.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;

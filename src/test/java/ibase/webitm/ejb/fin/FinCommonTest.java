@@ -11,6 +11,7 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
 import ibase.system.config.ConnDriver;
+import ibase.webitm.ejb.dis.StockUpdate;
 import ibase.webitm.ejb.fin.adv.TestDb;
 
 class FinCommonTest {
@@ -103,6 +104,44 @@ class FinCommonTest {
 		assertEquals("P", row[4]);
 		assertEquals("ADMIN", row[5]);
 		assertEquals(row[0], row[6]);
+	}
+
+	@Test
+	void paymentStopsWhenBankBalanceFallsBelowCreditLimit() throws Exception {
+		TestDb.fresh("INSERT INTO PERIOD (CODE, ACCT_PRD, FR_DATE, TO_DATE) VALUES ('202612', '2026', DATE '2026-12-01', DATE '2026-12-31')",
+				"INSERT INTO BANK (BANK_CODE, CR_LIMIT) VALUES ('B01', 100)");
+		try (Connection conn = ConnDriver.open()) {
+			assertEquals("", finCommon.gbf_sundrybal_upd(entry("BNK", 500, 0, 1), conn));
+			assertEquals("", finCommon.gbfBalChk("B01", "S01", DAY, 600, conn));
+			assertTrue(finCommon.gbfBalChk("B01", "S01", DAY, 600.01, conn).contains("id=\"VTBKLMIT\""));
+			assertTrue(finCommon.gbfBalChk("B02", "S01", DAY, 1, conn).contains("id=\"VMBANK0\""));
+		}
+	}
+
+	@Test
+	void stockIssueNeedsStockAndReceiptCreatesTheRow() throws Exception {
+		TestDb.fresh("INSERT INTO STOCK (SITE_CODE, ITEM_CODE, LOC_CODE, LOT_NO, LOT_SL, QUANTITY) VALUES ('S01', 'IT1', 'L1', 'LT', '1', 10)");
+		HashMap<String, Object> move = new HashMap<String, Object>();
+		move.put("site_code", "S01");
+		move.put("item_code", "IT1");
+		move.put("loc_code", "L1");
+		move.put("lot_no", "LT");
+		move.put("lot_sl", "1");
+		move.put("tran_type", "ID");
+		move.put("quantity", 4.0);
+		StockUpdate stock = new StockUpdate();
+		try (Connection conn = ConnDriver.open()) {
+			assertEquals("", stock.updateStock(move, "loginCode=ADMIN", conn));
+			move.put("quantity", 6.5);
+			assertEquals("VTSTK", stock.updateStock(move, "loginCode=ADMIN", conn));
+			move.put("tran_type", "R");
+			move.put("loc_code", "L2");
+			move.put("rate", 12.5);
+			assertEquals("", stock.updateStock(move, "loginCode=ADMIN", conn));
+			conn.commit();
+		}
+		assertAmount(6, TestDb.value("SELECT QUANTITY FROM STOCK WHERE LOC_CODE = 'L1'"));
+		assertAmount(6.5, TestDb.value("SELECT QUANTITY FROM STOCK WHERE LOC_CODE = 'L2'"));
 	}
 
 	@Test
