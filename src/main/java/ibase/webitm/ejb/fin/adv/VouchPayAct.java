@@ -293,19 +293,21 @@ public class VouchPayAct extends ActionHandlerEJB {
 			bankTranLogMap.put("remarks", remarks);
 			bankTranLogMap.put("due_date", tranDate);
 			bankTranLogMap.put("exch_rate", exchRate);
+			bankTranLogMap.put("curr_code", currCode);
 			errString = finCommon.bankTranLogUpdate(bankTranLogMap, xtraParams, conn);
 			if(errString != null && errString.trim().length() > 0)
 			{
 				return errString;
 			}
 
-			// The whole outstanding is paid, so the payable becomes fully adjusted.
-			sql = "update misc_payables set adj_amt = adj_amt + ?, status = 'A', status_date = ? where tran_ser = ? and ref_no = ?";
+			// As in MiscPayConf: A once the payable is fully adjusted, P while a held part remains.
+			sql = "update misc_payables set adj_amt = adj_amt + ?, status = ?, status_date = ? where tran_ser = ? and ref_no = ?";
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setDouble(1, payAmt);
-			pstmt.setTimestamp(2, today);
-			pstmt.setString(3, tranType);
-			pstmt.setString(4, tranId);
+			pstmt.setString(2, (adjAmt + payAmt) == totAmt ? "A" : "P");
+			pstmt.setTimestamp(3, today);
+			pstmt.setString(4, tranType);
+			pstmt.setString(5, tranId);
 			pstmt.executeUpdate();
 			pstmt.close();
 			pstmt = null;
