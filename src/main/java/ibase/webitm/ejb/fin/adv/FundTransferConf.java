@@ -1793,6 +1793,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 					if(errString != null && "SUCCESS".equals(errString))
 					{
 					    BaseLogger.log("3", getUserInfo(), null, "retString from batchload = [" +errString+"]");
+					    errString = "";
 					}
 				}
 				else
@@ -1808,6 +1809,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 					if(errString != null && "SUCCESS".equals(errString))
 					{
 					    BaseLogger.log("3", getUserInfo(), null, "retString from batchload = [" +errString+"]");
+					    errString = "";
 					}
 					else
 					{

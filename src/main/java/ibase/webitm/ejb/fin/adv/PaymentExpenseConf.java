@@ -987,8 +987,8 @@ public class PaymentExpenseConf  extends ActionHandlerEJB   {
 
 				
 				// Any positive edi_option builds the transaction XML and batch-loads it. Option 2
-				// and the other values differ only in what is logged. createBatchLoad's result
-				// becomes this method's return value.
+				// and the other values differ only in what is logged. SUCCESS from createBatchLoad
+				// clears the result; anything else becomes this method's return value.
 				if (ediOption > 0)
 				{
 					if (ediOption == 2)
@@ -1008,6 +1008,7 @@ public class PaymentExpenseConf  extends ActionHandlerEJB   {
 						if ((errString != null) && ("SUCCESS".equals(errString)))
 						{
 							BaseLogger.log("3", getUserInfo(), null,"retString from batchload  [" + errString + "]");
+							errString = "";
 						}
 					}
 					else
@@ -1027,6 +1028,7 @@ public class PaymentExpenseConf  extends ActionHandlerEJB   {
 						if ((errString != null) && ("SUCCESS".equals(errString)))
 						{
 							BaseLogger.log("3", getUserInfo(), null,"@@retString from batchload = [" + errString + "]");
+							errString = "";
 						}
 						else
 						{
