@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's user information. It is built from the platform's user XML
  * (elements such as loginCode, loginSiteCode, empCode, transDB), or from an xtraParams string of
- * key=value pairs joined by ~~.
+ * key=value pairs joined by ~~. Without a transDB the transaction database is null.
  */
 package ibase.utility;
 
@@ -34,7 +34,7 @@ public class UserInfoBean {
 	}
 
 	public String getTransDB() {
-		return values.getOrDefault("transdb", "DriverITM");
+		return values.get("transdb");
 	}
 
 	public String getLoginCode() {

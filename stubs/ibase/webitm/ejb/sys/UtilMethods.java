@@ -29,8 +29,11 @@ public class UtilMethods {
 		return new Timestamp(date.getTime() + days * 86400000L);
 	}
 
-	/** The number rounded half up to the given decimals, as a plain string. */
+	/** The number rounded half up to the given decimals, as a plain string (Infinity, NaN as they are). */
 	public String getReqDecString(double value, int decimals) {
+		if (Double.isInfinite(value) || Double.isNaN(value)) {
+			return String.valueOf(value);
+		}
 		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
 	}
 }
