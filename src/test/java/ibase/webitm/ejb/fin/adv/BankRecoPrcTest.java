@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +65,24 @@ class BankRecoPrcTest {
 		assertTrue(reconcileBoth().contains("id=\"VTSEQ\""));
 		assertEquals(0L, TestDb.value("SELECT COUNT(*) FROM BANK_STATEMENT"));
 		assertEquals("E", TestDb.value("SELECT STATUS FROM BANKTRAN_LOG WHERE TRAN_ID = 'BL1'"));
+	}
+
+	@Test
+	void getDataListsTheBanksOpenRowsUpToTheDate() throws Throwable {
+		load();
+		TestDb.exec("INSERT INTO BANK (BANK_CODE, BANK_NAME) VALUES ('B02', 'Second Bank')",
+				"INSERT INTO FUNDTRANSFER (TRAN_ID, BANK_CODE__TO) VALUES ('FT1', 'B02')",
+				"INSERT INTO BANKTRAN_LOG (TRAN_ID, TRAN_DATE, BANK_CODE, TRAN_SER, TRAN_NO, AMOUNT, STATUS, AMT_ADJ, EXCH_RATE) VALUES "
+						+ "('BL4', DATE '2026-12-04', 'B01', 'F-XFR', 'FT1', 500, 'E', 0, 1), ('BL5', DATE '2027-01-04', 'B01', 'RCP', 'R001', 90, 'E', 0, 1), "
+						+ "('BL6', DATE '2026-12-04', 'B02', 'RCP', 'R001', 70, 'E', 0, 1)");
+		String out = TestDb.run("BankRecoPrc", "getData", HDR, "", "w_bank_reco_manual", XTRA);
+		assertEquals("BL1,BL2,BL4", Pattern.compile("<tran_id><!\\[CDATA\\[(\\w+)").matcher(out).results().map(m -> m.group(1)).collect(Collectors.joining(",")));
+		assertTrue(out.contains("<sundry_code><![CDATA[B02]]></sundry_code><sundry_name><![CDATA[Second Bank]]></sundry_name>"));
+		assertTrue(out.contains("<tran_date><![CDATA[01/12/2026]]></tran_date>") && out.contains("<eff_date><![CDATA[17/12/2026]]></eff_date>"));
+		// the scheduled run takes only receipts of a receipt form
+		String rcp = TestDb.run("BankRecoPrc", "getData", HDR, "", "w_bank_reco_manual", "Schedule");
+		assertEquals(1, rcp.split("<Detail2>").length - 1);
+		assertTrue(TestDb.run("BankRecoPrc", "getData", HDR.replace("17/12/2026</eff", "</eff"), "", "w_bank_reco_manual", XTRA).contains("id=\"VTEMPSTS04\""));
+		assertTrue(TestDb.run("BankRecoPrc", "getData", HDR.replace("B01", "B09"), "", "w_bank_reco_manual", XTRA).contains("id=\"VTNOREC2\""));
 	}
 }

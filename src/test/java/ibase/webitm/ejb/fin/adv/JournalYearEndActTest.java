@@ -16,9 +16,9 @@ class JournalYearEndActTest {
 
 	@Test
 	void closingListsUnbalancedIncomeAndExpenseAccounts() throws Throwable {
-		TestDb.fresh("INSERT INTO ACCTGRP VALUES ('GI', 'I'), ('GE', 'E'), ('GA', 'A')",
-				"INSERT INTO ACCTSGRP VALUES ('SI', 'GI'), ('SE', 'GE'), ('SA', 'GA')",
-				"INSERT INTO ACCOUNTS VALUES ('4000', 'Sales', 'SI'), ('5000', 'Rent', 'SE'), ('5100', 'Power', 'SE'), ('1000', 'Cash', 'SA')",
+		TestDb.fresh("INSERT INTO ACCTGRP (GROUP_CODE, ACCT_CAT) VALUES ('GI', 'I'), ('GE', 'E'), ('GA', 'A')",
+				"INSERT INTO ACCTSGRP (SGROUP_CODE, GROUP_CODE) VALUES ('SI', 'GI'), ('SE', 'GE'), ('SA', 'GA')",
+				"INSERT INTO ACCOUNTS (ACCT_CODE, DESCR, SGROUP_CODE) VALUES ('4000', 'Sales', 'SI'), ('5000', 'Rent', 'SE'), ('5100', 'Power', 'SE'), ('1000', 'Cash', 'SA')",
 				"INSERT INTO ACCTBAL (SITE_CODE, PRD_CODE, ACCT_CODE, CCTR_CODE, DR_AMT__BASE, CR_AMT__BASE) VALUES ('S01', '202612', '4000', 'C1', 200, 500), "
 						+ "('S02', '202612', '4000', 'C1', NULL, 100), ('S01', '202612', '5000', 'C1', 400, 100), ('S01', '202701', '5000', 'C1', 10, 0), "
 						+ "('S01', '202612', '5100', 'C1', 50, 50), ('S01', '202612', '1000', 'C1', 900, 0), ('S03', '202612', '5000', 'C1', 70, 0), "
