@@ -791,6 +791,7 @@ ITMDBAccessEJB itmDBAccessEJB = new ITMDBAccessEJB();
 							dom1 = genericUtility.parseString(xmlStr);
 							currCode = checkNull(genericUtility.getColumnValue("curr_code", dom1));
 							exchRate = genericUtility.getColumnValue("exch_rate", dom1);
+							exchRateD = exchRate == null ? 0 : Double.parseDouble(exchRate);
 							 amtAdjBase = amtAdjD * exchRateD;
 						}
 						else

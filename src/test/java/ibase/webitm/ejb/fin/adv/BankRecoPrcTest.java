@@ -50,10 +50,13 @@ class BankRecoPrcTest {
 		assertEquals(0, new BigDecimal("250.5").compareTo((BigDecimal) st[1]));
 		assertEquals("R|Y|REFBL2|2026-12-17", st[2] + "|" + st[3] + "|" + st[4] + "|" + st[5].toString().substring(0, 10));
 		assertEquals(2, TestDb.rows("SELECT 1 FROM BANKRECO_TRACE WHERE TRAN_ID__STAT || TRAN_ID__LOG IN ('BS00001BL1', 'BS00002BL2')").size());
-		Object[] log = TestDb.rows("SELECT STATUS, AMT_ADJ, CURR_CODE FROM BANKTRAN_LOG WHERE TRAN_ID = 'BL2'").get(0);
+		Object[] log = TestDb.rows("SELECT STATUS, AMT_ADJ, CURR_CODE, EXCH_RATE FROM BANKTRAN_LOG WHERE TRAN_ID = 'BL2'").get(0);
 		assertEquals("R", log[0]);
 		assertEquals(0, new BigDecimal("250.5").compareTo((BigDecimal) log[1]));
 		assertEquals("USD", log[2]);
+		// a row without a rate takes the rate of its source document
+		assertEquals(0, BigDecimal.valueOf(80).compareTo((BigDecimal) log[3]));
+		assertEquals(0, BigDecimal.valueOf(80).compareTo((BigDecimal) TestDb.value("SELECT EXCH_RATE FROM BANK_STATEMENT WHERE TRAN_ID = 'BS00002'")));
 	}
 
 	@Test
