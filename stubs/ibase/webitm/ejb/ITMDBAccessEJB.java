@@ -27,9 +27,18 @@ public class ITMDBAccessEJB {
 	/**
 	 * The message XML for the code: an error element whose id is the code, with the message, its
 	 * description, its type and an empty trace. A code missing from MESSAGES gives itself as the
-	 * message.
+	 * message. Without a connection (null) it reads MESSAGES on a connection of its own.
 	 */
 	public String getErrorString(String fieldName, String msgCode, String userId, String traceInfo, Connection conn) throws ITMException {
+		if (conn == null) {
+			try (Connection own = ConnDriver.open()) {
+				return getErrorString(fieldName, msgCode, userId, traceInfo, own);
+			} catch (ITMException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new ITMException(e);
+			}
+		}
 		String code = msgCode == null ? "" : msgCode.trim();
 		String message = code, description = "", type = "E";
 		try (PreparedStatement pstmt = conn.prepareStatement("SELECT MSG_STR, MSG_DESCR, MSG_TYPE FROM MESSAGES WHERE MSG_NO = ?")) {

@@ -107,8 +107,18 @@ public class SupplierBankWfConf
 			if(keyFlag != null && "SUPAPRV".equals(keyFlag))
 			{
 				BaseLogger.log("3", null, null, ">>>Approved The Supplier Bank Transaction Request<<<<" );	
+				// SupplierBankConf reads its key as suppCode:bankCode:effFrom: the bank code is the one of the row this tranId names
+				sql = "select bank_code__ben from supplier_bank where supp_code = ? and eff_from = ? and valid_upto = ?";
+				pstmt = conn.prepareStatement(sql);
+				pstmt.setString(1, suppCode);
+				pstmt.setTimestamp(2, Timestamp.valueOf(genericUtility.getValidDateString(effFromStr, genericUtility.getApplDateFormat(), genericUtility.getDBDateFormat()) + " 00:00:00.0"));
+				pstmt.setTimestamp(3, Timestamp.valueOf(genericUtility.getValidDateString(validUptoStr, genericUtility.getApplDateFormat(), genericUtility.getDBDateFormat()) + " 00:00:00.0"));
+				rs = pstmt.executeQuery();
+				String bankCodeBen = rs.next() ? rs.getString(1) : "";
+				rs.close(); rs = null;
+				pstmt.close(); pstmt = null;
 				suppBankConf = new SupplierBankConf();
-				retString = suppBankConf.confirm(tranId, xtraParams, "Y" );
+				retString = suppBankConf.confirm(suppCode + ":" + bankCodeBen + ":" + effFromStr, xtraParams, "Y" );
 				BaseLogger.log("3", null, null, ">>>>>>SupplierBankConf return from confirm:" + retString );
 				// Success is recognised only by the VTCONSUCF code in the returned text. Anything
 				// else sets isError, so finally rolls back.
