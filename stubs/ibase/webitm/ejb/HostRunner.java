@@ -3,14 +3,19 @@
  * argument (a simple name, or a full class name), calls its public method named by the second
  * argument whose parameters are all String and as many as the arguments left (or, as Maven drops
  * empty arguments, the one with the fewest more, the missing trailing ones empty), and prints what
- * the method returns.
+ * the method returns. A UserInfoBean parameter is built from its string argument (user XML or
+ * key=value pairs joined by ~~); a bean without a no-argument constructor is created with the
+ * first such UserInfoBean.
  *   mvn -q exec:java -Dexec.args="BankStatRecoAct actionHandler BS0001 loginCode=ADMIN \"\""
+ *   mvn -q exec:java -Dexec.args="PayableTraceDetails payTraceDetails P-VOUC PV0001 loginCode=ADMIN"
  */
 package ibase.webitm.ejb;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+
+import ibase.utility.UserInfoBean;
 
 public class HostRunner {
 	public static void main(String[] args) throws Throwable {
@@ -26,7 +31,7 @@ public class HostRunner {
 		Method found = null;
 		for (Method method : type.getMethods()) {
 			if (method.getName().equals(methodName) && method.getParameterCount() >= args.length
-					&& Arrays.stream(method.getParameterTypes()).allMatch(String.class::equals)
+					&& Arrays.stream(method.getParameterTypes()).allMatch(p -> p == String.class || p == UserInfoBean.class)
 					&& (found == null || method.getParameterCount() < found.getParameterCount())) {
 				found = method;
 			}
@@ -37,8 +42,17 @@ public class HostRunner {
 		// Maven's exec.args drops empty arguments: the missing trailing ones are empty strings.
 		Object[] values = Arrays.copyOf(args, found.getParameterCount(), Object[].class);
 		Arrays.fill(values, args.length, values.length, "");
+		UserInfoBean userInfo = null;
+		for (int i = 0; i < values.length; i++) {
+			if (found.getParameterTypes()[i] == UserInfoBean.class) {
+				values[i] = new UserInfoBean((String) values[i]);
+				userInfo = userInfo == null ? (UserInfoBean) values[i] : userInfo;
+			}
+		}
 		try {
-			return found.invoke(type.getDeclaredConstructor().newInstance(), values);
+			boolean plain = Arrays.stream(type.getConstructors()).anyMatch(c -> c.getParameterCount() == 0);
+			return found.invoke(plain ? type.getDeclaredConstructor().newInstance()
+					: type.getConstructor(UserInfoBean.class).newInstance(userInfo), values);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		}
