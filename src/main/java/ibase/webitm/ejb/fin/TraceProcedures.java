@@ -10,8 +10,8 @@ import java.sql.SQLException;
  * The database procedures that rebuild the adjustment trace of one reference before it is read:
  * DP_MPAY_TRACE_REFNO for a misc payable (PAYABLES_TRACE) and DP_RECV_TRACE_REFNO for a
  * receivable (RECEIVABLES_TRACE), run as H2 aliases. Each confirmed adjustment of the reference
- * gives one trace row, in date order, numbered from 1 in tran_id, with the amount outstanding
- * before and after it; the reference's earlier trace rows are replaced.
+ * gives one trace row, in date order, with the amount outstanding before and after it; its tran_id
+ * is the reference and a number from 1 (INV1-0001). The reference's earlier trace rows are replaced.
  */
 public class TraceProcedures {
 
@@ -76,7 +76,7 @@ public class TraceProcedures {
 					try (ResultSet adjRs = adj.executeQuery()) {
 						while (adjRs.next()) {
 							BigDecimal amount = adjRs.getBigDecimal("ADJ_AMT") == null ? BigDecimal.ZERO : adjRs.getBigDecimal("ADJ_AMT");
-							ins.setString(1, String.format("%06d", ++lineNo));
+							ins.setString(1, refNo + "-" + String.format("%04d", ++lineNo));
 							ins.setString(2, tranSer);
 							ins.setString(3, refNo);
 							ins.setTimestamp(4, refRs.getTimestamp("REF_DATE"));
