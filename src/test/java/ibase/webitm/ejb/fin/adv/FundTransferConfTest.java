@@ -13,8 +13,8 @@ class FundTransferConfTest {
 				+ " SITE_CODE__TO, AMOUNT, CURR_CODE, EXCH_RATE, ACCT_CODE__FROM, ACCT_CODE__TO, CCTR_CODE__FROM, CCTR_CODE__TO, BANK_CHARGES, CURR_CODE__BC, EXCH_RATE__BC,"
 				+ " STATUS, ACCT_CODE__IEP, ACCT_CODE__IER, LINK_TYPE, TAX_AMT) VALUES ";
 		String day = "DATE '2026-12-14', DATE '2026-12-14', DATE '2026-12-14', 'T', 'B01', 'B02', 'FE1', 'FE1', ";
-		TestDb.fresh("INSERT INTO PERIOD VALUES ('202612', '2026', DATE '2026-12-01', DATE '2026-12-31')",
-				"INSERT INTO FINPARM VALUES ('999999', 'POST_ON_LINE', 'Y')",
+		TestDb.fresh("INSERT INTO PERIOD (CODE, ACCT_PRD, FR_DATE, TO_DATE) VALUES ('202612', '2026', DATE '2026-12-01', DATE '2026-12-31')",
+				"INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'POST_ON_LINE', 'Y')",
 				"INSERT INTO TRANSETUP (TRAN_WINDOW, KEY_STRING, EDI_OPTION) VALUES ('w_fundtransfer', 'X,site_code__to', '" + ediOption + "')",
 				cols + "('F1', " + day + "'S01', 'S01', 5000, 'INR', 1, '1200', '1210', 'C0', 'C0', 0, 'INR', 1, 'E', NULL, NULL, 'N', 0), "
 						+ "('F2', " + day + "'S01', 'S02', 3000, 'INR', 1, '1200', '1210', 'C0', 'C0', 0, 'INR', 1, 'E', '1510', '1500', 'P', 0), "

@@ -11,11 +11,11 @@ class MiscVouchTdsPrcTest {
 	private static void traces() throws Exception {
 		TestDb.fresh("INSERT INTO MISC_VOUCHER (TRAN_ID, VOUCH_TYPE, SITE_CODE, REMARKS) VALUES ('MV1', 'T', 'S01', 'tds'), ('MV2', 'G', 'S01', 'misc remark')",
 				"INSERT INTO VOUCHER (TRAN_ID, REMARKS) VALUES ('VO1', 'voucher remark')",
-				"INSERT INTO TAX VALUES ('TDS1', 'G194')",
-				"INSERT INTO MISC_VOUCHER_TRACE VALUES ('MV1', 'VOUCH', 'VO1', 120, 'TDS1', DATE '2026-12-01', 'S', 'SUP1', NULL), "
+				"INSERT INTO TAX (TAX_CODE, TAX_GROUP) VALUES ('TDS1', 'G194')",
+				"INSERT INTO MISC_VOUCHER_TRACE (TRAN_ID, REF_SER, TRAN_ID__REF, AMOUNT, TAX_CODE, TRAN_DATE, SUNDRY_TYPE, SUNDRY_CODE, TRAN_ID__SER) VALUES ('MV1', 'VOUCH', 'VO1', 120, 'TDS1', DATE '2026-12-01', 'S', 'SUP1', NULL), "
 						+ "('MV1', 'M-VOUC', 'MV2', 80, 'TDS1', DATE '2026-12-02', 'S', 'SUP2', NULL), ('MV1', 'M-VOUC', 'MV3', 50, 'TDS1', DATE '2026-12-03', 'S', 'SUP3', NULL), "
 						+ "('MV1', 'VOUCH', 'VO7', 10, 'TDS1', DATE '2026-12-03', 'S', 'SUP4', 'OLD1')",
-				"INSERT INTO FINPARM VALUES ('999999', 'TDSPRN', '2')",
+				"INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'TDSPRN', '2')",
 				"INSERT INTO TRANSETUP (TRAN_WINDOW, KEY_STRING) VALUES ('w_misc_voucher_trace', 'T,site_code')");
 	}
 
@@ -43,7 +43,7 @@ class MiscVouchTdsPrcTest {
 	@Test
 	void refusesOtherVoucherTypesAndAMissingTdsprn() throws Throwable {
 		traces();
-		TestDb.exec("INSERT INTO MISC_VOUCHER_TRACE VALUES ('MV2', 'X', 'VO1', 5, 'TDS1', DATE '2026-12-01', 'S', 'SUP1', NULL)");
+		TestDb.exec("INSERT INTO MISC_VOUCHER_TRACE (TRAN_ID, REF_SER, TRAN_ID__REF, AMOUNT, TAX_CODE, TRAN_DATE, SUNDRY_TYPE, SUNDRY_CODE, TRAN_ID__SER) VALUES ('MV2', 'X', 'VO1', 5, 'TDS1', DATE '2026-12-01', 'S', 'SUP1', NULL)");
 		assertTrue(TestDb.run("MiscVouchTdsPrc", "getData", "<Root><tran_id>MV2</tran_id></Root>", "<Root/>", "w", XTRA).contains("id=\"VTVOUCH3\""));
 		TestDb.exec("DELETE FROM FINPARM", "UPDATE MISC_VOUCHER_TRACE SET REF_SER = 'X'");
 		assertTrue(TestDb.run("MiscVouchTdsPrc", "process", "<Root/>", "<Root>" + detail("VO1", "SUP1") + "</Root>", "w", XTRA).contains("id=\"TDSPRN\""));

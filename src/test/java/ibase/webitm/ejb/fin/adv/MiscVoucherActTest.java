@@ -16,7 +16,7 @@ class MiscVoucherActTest {
 	private static void vouchers() throws Exception {
 		TestDb.fresh("INSERT INTO SITE (SITE_CODE, FIN_ENTITY) VALUES ('S01', 'FE1')",
 				"INSERT INTO BANK (BANK_CODE, ACCT_CODE__BAL, CCTR_CODE__BAL) VALUES ('B01', '1200', 'CC0')",
-				"INSERT INTO PERIOD VALUES ('202612', '2026', DATE '2026-01-01', DATE '2030-12-31')",
+				"INSERT INTO PERIOD (CODE, ACCT_PRD, FR_DATE, TO_DATE) VALUES ('202612', '2026', DATE '2026-01-01', DATE '2030-12-31')",
 				"INSERT INTO MISC_VOUCHER (TRAN_ID, SITE_CODE, BANK_CODE, PAY_MODE, CONFIRMED) VALUES ('MV1', 'S01', 'B01', 'Q', 'Y'), ('MV2', 'S01', 'B01', 'Q', 'N')",
 				"INSERT INTO MISC_PAYABLES (TRAN_SER, REF_NO, SUNDRY_TYPE, SUNDRY_CODE, ACCT_CODE, CCTR_CODE, CURR_CODE, EXCH_RATE, TOT_AMT, ADJ_AMT, HOLD_AMT) VALUES "
 						+ "('M-VOUC', 'MV1', 'S', 'SUP1', '2100', 'CC1', 'INR', 1, 1000, 200, 50), ('M-VOUC', 'MV2', 'S', 'SUP1', '2100', 'CC1', 'INR', 1, 500, 0, 0)");
@@ -43,7 +43,7 @@ class MiscVoucherActTest {
 		vouchers();
 		TestDb.exec("UPDATE MISC_VOUCHER SET CONFIRMED = 'Y' WHERE TRAN_ID = 'MV2'", "DELETE FROM PERIOD");
 		assertTrue(TestDb.run("MiscVoucherAct", "actionHandler", "MV2", XTRA).contains("id=\"VMPRD1\""));
-		TestDb.exec("INSERT INTO PERIOD VALUES ('202612', '2026', DATE '2026-01-01', DATE '2030-12-31')");
+		TestDb.exec("INSERT INTO PERIOD (CODE, ACCT_PRD, FR_DATE, TO_DATE) VALUES ('202612', '2026', DATE '2026-01-01', DATE '2030-12-31')");
 		try (Connection conn = ConnDriver.open()) {
 			String xml = new VouchPayAct().actionPay("MV2", XTRA, "M-VOUC", true, conn);
 			assertTrue(xml.contains("<net_amt><![CDATA[500"), xml);
@@ -56,7 +56,7 @@ class MiscVoucherActTest {
 	@Test
 	void defaultRowsComeFromTheTemplateAndTheGrade() throws Throwable {
 		TestDb.fresh("INSERT INTO EMPLOYEE (EMP_CODE, CCTR_CODE__SAL, GRADE) VALUES ('E1', NULL, 'G1'), ('E2', 'CC-SAL', 'G1')",
-				"INSERT INTO GRADE VALUES ('G1', '6100', 'CC-EXP')", "INSERT INTO SALES_PERS (SALES_PERS, EMP_CODE) VALUES ('SP1', 'E2')");
+				"INSERT INTO GRADE (GRADE_CODE, ACCT_CODE__EXP, CCTR_CODE__EXP) VALUES ('G1', '6100', 'CC-EXP')", "INSERT INTO SALES_PERS (SALES_PERS, EMP_CODE) VALUES ('SP1', 'E2')");
 		String emp = TestDb.run("MiscVoucherAct", "actionHandler", "Default",
 				"<Root><Detail1><sundry_type>E</sundry_type><sundry_code>E1</sundry_code><bill_no>B&amp;7</bill_no></Detail1></Root>", "0", "detCnt=0");
 		assertTrue(emp.contains("<line_no isSrvCallOnChg='0'><![CDATA[1]]>") && emp.contains("<acct_code isSrvCallOnChg='0'><![CDATA[6100]]>")

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class PayAprvActivityStatusTest {
 	@Test
 	void checksRolesAndBothApprovalsAndEscalatesThePendingSign() throws Throwable {
-		TestDb.fresh("INSERT INTO USERS VALUES ('USR9', 'E9')",
+		TestDb.fresh("INSERT INTO USERS (CODE, EMP_CODE) VALUES ('USR9', 'E9')",
 				"INSERT INTO OBJ_SIGN_TRANS (REF_SER, REF_ID, LINE_NO, ROLE_CODE__SIGN, SIGN_STATUS, SIGN_DATE) VALUES ('M-PAY', 'P1', 1, 'RLCDJ2F', 'S', TIMESTAMP '2026-12-01 10:00:00'), "
 						+ "('M-PAY', 'P1', 2, 'RLCDJ2S', 'S', TIMESTAMP '2026-12-02 10:00:00'), ('M-PAY', 'P2', 1, 'RLCDJ2L1F', 'U', NULL), "
 						+ "('M-PAY', 'P2', 2, 'ESCHOD', 'U', NULL), ('M-PAY', 'P2', 3, 'ESCHOD', 'U', NULL)",

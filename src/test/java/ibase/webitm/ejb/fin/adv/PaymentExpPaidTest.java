@@ -14,7 +14,7 @@ class PaymentExpPaidTest {
 		assertEquals("", TestDb.run("PaymentExpPaid", "actionHandler", "E1", XTRA));
 		assertEquals("N", TestDb.value("SELECT COALESCE(CONFIRMED, 'N') FROM PAYMENT_EXP WHERE TRAN_ID = 'E1'"));
 
-		TestDb.exec("INSERT INTO FINPARM VALUES ('999999', 'DIRECT_PAY_PAID', 'Y')");
+		TestDb.exec("INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'DIRECT_PAY_PAID', 'Y')");
 		assertTrue(TestDb.run("PaymentExpPaid", "actionHandler", "E1", XTRA).contains("id=\"VTPAYMRK\""));
 		assertEquals("P 750", TestDb.value("SELECT CONFIRMED || ' ' || CAST(NET_AMT__PAID AS INT) FROM PAYMENT_EXP WHERE TRAN_ID = 'E1'"));
 		assertTrue(TestDb.run("PaymentExpPaid", "actionHandler", "E1", XTRA).contains("id=\"VTPAID2\""));

@@ -12,9 +12,9 @@ class PaymentExpenseConfTest {
 
 	private static void payments() throws Exception {
 		TestDb.fresh("INSERT INTO BANK (BANK_CODE, ACCT_CODE__BAL, CR_LIMIT) VALUES ('B01', '1200', 50000)",
-				"INSERT INTO PERIOD VALUES ('202612', '2026', DATE '2026-12-01', DATE '2026-12-31')",
+				"INSERT INTO PERIOD (CODE, ACCT_PRD, FR_DATE, TO_DATE) VALUES ('202612', '2026', DATE '2026-12-01', DATE '2026-12-31')",
 				"INSERT INTO ACCOUNTS (ACCT_CODE) VALUES ('1200'), ('6100'), ('6200')",
-				"INSERT INTO FINPARM VALUES ('999999', 'POST_ON_LINE', 'Y')",
+				"INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'POST_ON_LINE', 'Y')",
 				HDR + "('E1', DATE '2026-12-10', DATE '2026-12-10', 'E', 'S', 'SUP1', 'S01', 'FE1', 'Q', DATE '2026-12-10', 'B01', 'INR', 1270, '1200', 'CC0', 'N', 'dec', 1, 0), "
 						+ "('E2', DATE '2026-12-11', DATE '2026-12-11', 'E', 'O', ' ', 'S01', 'FE1', 'Q', DATE '2026-12-11', 'B01', 'INR', 500, '1200', 'CC0', 'N', 'gap', 1, 0)",
 				"INSERT INTO PAYDET_EXP (TRAN_ID, LINE_NO, ACCT_CODE, CCTR_CODE, AMOUNT, REMARKS, TAX_AMT, NET_AMT) VALUES ('E1', 1, '6100', 'CC1', 1000, 'taxi', 180, 1180), "
@@ -40,7 +40,7 @@ class PaymentExpenseConfTest {
 		assertTrue(TestDb.run("PaymentExpenseConf", "confirm", "E2", XTRA).contains("id=\"VTPOST2\""));
 		assertTrue(TestDb.run("PaymentExpenseConf", "confirm", "E9", XTRA).contains("id=\"VTMCONF20\""));
 		assertTrue(TestDb.run("PaymentExpenseConf", "confirm", "E1", "loginCode=ADMIN~~loginSiteCode=S01").contains("id=\"EMPAPRV\""));
-		TestDb.exec("INSERT INTO FINPARM VALUES ('999999', 'DIRECT_PAY_PAID', 'Y')");
+		TestDb.exec("INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'DIRECT_PAY_PAID', 'Y')");
 		assertTrue(TestDb.run("PaymentExpenseConf", "confirm", "E1", XTRA).contains("id=\"VTPAID1\""));
 		TestDb.exec("UPDATE PAYMENT_EXP SET CONFIRMED = 'P', NET_AMT__PAID = 1000 WHERE TRAN_ID = 'E1'");
 		assertTrue(TestDb.run("PaymentExpenseConf", "confirm", "E1", XTRA).contains("id=\"VTPAYDIFF\""));
