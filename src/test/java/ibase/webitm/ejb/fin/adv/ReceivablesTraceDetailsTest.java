@@ -1,7 +1,6 @@
 package ibase.webitm.ejb.fin.adv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -38,6 +37,7 @@ class ReceivablesTraceDetailsTest {
 		assertEquals("S-INV|INV1|01/12/2026|07/12/2026|R-DIS|D1|-200|500|700|1000|Main site\n"
 				+ "S-INV|INV2|01/12/2026|07/12/2026|R-DIS|D1|-400|0|400|400|Main site\n", trace("R-DIS", "D1"));
 		assertEquals("", trace("S-INV", "NOSUCH"));
-		assertTrue(TestDb.rows("SELECT * FROM RECEIVABLES_TRACE").isEmpty(), "the trace is read, not kept");
+		// the trace rows are kept (closing commits); tracing again rebuilds them instead of adding more
+		assertEquals(3, trace("S-INV", "INV1").split("\n").length);
 	}
 }
