@@ -46,7 +46,7 @@ CREATE TABLE IF NOT EXISTS ASSET_INSTALLDET (TRAN_ID VARCHAR2(60), LINE_NO NUMBE
 CREATE TABLE IF NOT EXISTS ASSET_REGISTER (ASSET_CODE VARCHAR2(60), ITEM_SER VARCHAR2(20), ITEM_CODE VARCHAR2(40), SITE_CODE VARCHAR2(40), ALOC_CODE VARCHAR2(40), ASSET_TYPE VARCHAR2(20), DESCR VARCHAR2(200), RCP_DATE DATE, BILL_NO VARCHAR2(60), INST_DATE DATE, SUPP_CODE VARCHAR2(40), CURR_CODE VARCHAR2(20), EXCH_RATE NUMBER(18,6), ORGINAL_VALUE NUMBER(18,4), OTHER_CHGS NUMBER(18,4), TAX_AMT NUMBER(18,4), TAX_RECO_AMT NUMBER(18,4), DIFF_AMT__EXCH NUMBER(18,4), REVALUE_AMT NUMBER(18,4), TOTAL_VALUE NUMBER(18,4), DEPR_TYPE CHAR(1), DEPR_PERC_1 NUMBER(18,4), DEPR_METHOD_1 VARCHAR2(20), DEPR_AMT_1 NUMBER(18,4), WDV_AMT_1 NUMBER(18,4), DEPR_PERC_2 NUMBER(18,4), DEPR_METHOD_2 VARCHAR2(20), DEPR_AMT_2 NUMBER(18,4), WDV_AMT_2 NUMBER(18,4), REMARKS VARCHAR2(4000), STATUS CHAR(1), CHG_DATE DATE, CHG_USER VARCHAR2(40), CHG_TERM VARCHAR2(40), GRP_CODE VARCHAR2(40), REM_VALUE NUMBER(18,4), USE_DATE DATE, EXCISE_AMT NUMBER(18,4), COMM_CHGS NUMBER(18,4), INSTALL_CHGS NUMBER(18,4), OCTROI_CHGS NUMBER(18,4), INSUR_CHGS NUMBER(18,4), PROFIT_LOSS NUMBER(18,4), SUPP_NAME VARCHAR2(200), TOT_VALUE__BC NUMBER(18,4), TRAN_ID__CREATE VARCHAR2(60), TRAN_SER__CREATE VARCHAR2(20), CCTR_CODE VARCHAR2(40), ASSET_CODE__PAR VARCHAR2(60), ASSET_SALE_TYPE VARCHAR2(20), ACCT_CODE__EMP VARCHAR2(40), CCTR_CODE__EMP VARCHAR2(40), EMP_CODE VARCHAR2(40), PROC_DATE_1 DATE, PROC_DATE_2 DATE, ASSET_NO VARCHAR2(40), USEFUL_LIFE NUMBER(18,4), RESIDUAL_VAL NUMBER(18,4), TRAN_ID__ASSETINST VARCHAR2(60), BILL_DATE DATE, EXCRECO_AMT NUMBER(18,4), ASSET_CLASS VARCHAR2(20), DEPR_AMT_OP_CO NUMBER(18,4));
 CREATE TABLE IF NOT EXISTS ASSET_TAX (ASSET_CODE VARCHAR2(60), TAX_CODE VARCHAR2(40), TAX_AMT NUMBER(18,4));
 CREATE TABLE IF NOT EXISTS ASSET_TRANSFER_DET (TRAN_ID VARCHAR2(60), ASSET_CODE__FROM VARCHAR2(60));
-MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSUCC', 'Process completed successfully', 'The codes are copied to the target account.', 'M');
+MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSUCC', 'Process completed successfully', 'The process completed successfully.', 'M');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTNCOPY', 'Nothing copied', 'No code was found that the target account does not already have.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTEDCCONF4', 'Confirmed successfully', 'The transaction is confirmed.', 'M');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTMCONF20', 'Transaction not found', 'No transaction exists with this id.', 'E');
@@ -56,7 +56,7 @@ MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTFINPARM1', 'Finance parameter invali
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('DS000100', 'Transaction not found', 'The header of the transaction does not exist.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTASTCLSNL', 'Asset class missing', 'The asset class of the installation is blank.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTFINENT1', 'Financial entity not found', 'The site has no financial entity, or the transaction could not be updated.', 'E');
-MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSEQ', 'Numbering not set up', 'No key string is defined in TRANSETUP for W_ASSET_REGISTER.', 'E');
+MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSEQ', 'Numbering not set up', 'No key string is defined in TRANSETUP for the transaction window.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTASSETCD', 'Asset code not generated', 'A new asset code could not be generated.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTPORCPQTY', 'Quantity exceeds receipt', 'Registered plus installed quantity exceeds the purchase receipt quantity.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTDEPRMTD1', 'Depreciation method missing', 'The finance parameter FA_METHOD_IT is not defined.', 'E');
@@ -64,7 +64,7 @@ MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTDEPRMTD2', 'Depreciation method miss
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTACCTCD1', 'Account not determined', 'No account is determined for the fixed asset.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTOPENCUR', 'No detail rows', 'The installation has no detail rows.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTENVAR1', 'Finance parameter missing or invalid', 'The finance parameter POST_ON_LINE must be Y or N.', 'E');
-MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSTK', 'Insufficient stock', 'The stock at the location is less than the quantity installed.', 'E');
+MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSTK', 'Insufficient stock', 'The stock at the site and location is less than the quantity to issue.', 'E');
 -- issue 4: post-dated cheques
 CREATE TABLE IF NOT EXISTS PDC_GIVEN (TRAN_ID VARCHAR2(20), STATUS CHAR(1), STATUS_DATE DATE, EMP_CODE__APRV VARCHAR2(20), ADV_AMT NUMBER(18,4), AMOUNT NUMBER(18,4));
 CREATE TABLE IF NOT EXISTS PDC_GIVENDET (TRAN_ID VARCHAR2(20), LINE_NO NUMBER(6), REF_SER VARCHAR2(20), REF_NO VARCHAR2(40), DUE_DATE DATE, CURR_CODE VARCHAR2(20), EXCH_RATE NUMBER(18,6), AMOUNT NUMBER(18,4), AMOUNT__BC NUMBER(18,4), ACCT_CODE VARCHAR2(20), CCTR_CODE VARCHAR2(20));
@@ -73,7 +73,6 @@ CREATE TABLE IF NOT EXISTS PDC_RECDET (TRAN_ID VARCHAR2(20), LINE_NO NUMBER(6), 
 CREATE TABLE IF NOT EXISTS CURRENCY (CURR_CODE VARCHAR2(20), DESCR VARCHAR2(120));
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('NORECFOUND', 'No records found', 'No open entries match the selection.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTLCKERR', 'Record not found or locked', 'The transaction or a referenced entry does not exist or is locked by another user.', 'E');
-MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTMCONF20', 'No valid entry exists', 'No valid transaction exists for the given id.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTMCONF1', 'Already confirmed', 'The transaction is already confirmed.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTPROC', 'Already processed', 'The transaction is already processed.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTCANC02', 'Transaction cancelled', 'The transaction is cancelled and cannot be confirmed.', 'E');
@@ -117,10 +116,8 @@ MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTNOREC2', 'No records found', 'No unr
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTRECON1', 'Already reconciled', 'A selected bank transaction is already reconciled.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTRECOSUCC', 'Reconciled successfully', 'The selected bank transactions are reconciled.', 'M');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTPRC1', 'Process completed successfully', 'The selected bank transactions are reconciled.', 'M');
-MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTTRANID', 'Transaction id not generated', 'The bank statement transaction id could not be generated.', 'E');
-MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSEQ', 'Transaction setup not found', 'No TRANSETUP row for window w_bank_statement.', 'E');
+MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTTRANID', 'Transaction id not generated', 'The next transaction id of the series could not be generated.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTBINSF', 'Bank statement not inserted', 'Inserting the bank statement row failed.', 'E');
-MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSUCC', 'Unreconciled successfully', 'The bank transaction reconciliation is undone.', 'M');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSUCC1', 'No reconciliation links to undo', 'The bank transaction has no reconciliation trace rows; nothing is changed.', 'M');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTBCONF', 'Unreconciliation not possible', 'The bank transaction has no reconciled amount.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTDELF', 'Deleting reconciliation links failed', 'Deleting rows from BANKRECO_TRACE failed.', 'E');
@@ -172,7 +169,6 @@ CREATE ALIAS IF NOT EXISTS FN_REMARK FOR "ibase.webitm.ejb.fin.SqlFunctions.fnRe
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTGLDRCR', 'Debit and credit differ', 'The debit and credit totals of the transaction posted to the ledger are not equal.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTGLACCT', 'Account code missing', 'A ledger entry with an amount has no account code.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VMPRD1', 'Period not defined', 'No accounting period covers the transaction date.', 'E');
-MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTTRANID', 'Transaction id not generated', 'The next transaction id of the series could not be generated.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VMBANK0', 'Bank not defined', 'The bank code is not in the bank master.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTBKLMIT', 'Bank balance short', 'The payment takes the bank balance below its credit limit.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VMLOAN1', 'Loan not defined', 'The loan number is not in the loan master.', 'E');
@@ -180,7 +176,6 @@ MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VMACCT1', 'Account not defined', 'The 
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VMACCT2', 'Account inactive', 'The account code is marked inactive.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VMCCTR1', 'Cost centre not defined', 'The cost centre is not in the cost centre master.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VMCCTR2', 'Cost centre not allowed', 'The cost centre is not one of those listed for the account.', 'E');
-MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTSTK', 'Stock not enough', 'The stock at the site and location is less than the quantity to issue.', 'E');
 
 -- issue 8: supplier bank and approvals
 CREATE TABLE IF NOT EXISTS SUPPLIER_BANK (TRAN_ID VARCHAR2(60), SUPP_CODE VARCHAR2(20), BANK_CODE__BEN VARCHAR2(20), EFF_FROM DATE, VALID_UPTO DATE, CONFIRMED CHAR(1), ACTIVE_YN CHAR(1), WF_STATUS CHAR(1), CONF_DATE DATE, EMP_CODE__APRV VARCHAR2(20), STATUS_DATE DATE);
