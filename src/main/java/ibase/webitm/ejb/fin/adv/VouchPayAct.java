@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import javax.ejb.Stateless;
@@ -144,9 +145,9 @@ public class VouchPayAct extends ActionHandlerEJB {
 			}
 			closeRsPstmt(rs, pstmt);
 			Timestamp today = new Timestamp(System.currentTimeMillis());
-			Timestamp tranDate = Timestamp.valueOf(new java.text.SimpleDateFormat("yyyy-MM-dd").format(today) + " 00:00:00");
+			Timestamp tranDate = Timestamp.valueOf(new SimpleDateFormat("yyyy-MM-dd").format(today) + " 00:00:00");
 			String xmlValues = "<?xml version=\"1.0\"?><Root><Detail1><site_code>" + siteCode + "</site_code><tran_date>"
-					+ new java.text.SimpleDateFormat(genericUtility.getApplDateFormat()).format(today) + "</tran_date></Detail1></Root>";
+					+ new SimpleDateFormat(genericUtility.getApplDateFormat()).format(today) + "</tran_date></Detail1></Root>";
 			payTranId = new TransIDGenerator(xmlValues, userId, "").generateTranSeqID("M-PAY", "tran_id", keyString, conn);
 			if(payTranId == null || payTranId.indexOf("ERROR") > -1)
 			{
