@@ -799,9 +799,8 @@ public class PostSuppPay {
 				ldsHdrSuppPay = ( HashMap ) itr.next( );
 				BaseLogger.log("3", null, null, "Printing detail["+ldsHdrSuppPay+"]");
 				ls_tran_ser =	(String)ldsHdrSuppPay.get("tran_ser");
-				// The voucher number is read from the key ls_vouch_no as it stands.
-				ls_vouch_no =	(String)ldsHdrSuppPay.get("ls_vouch_no");
-				ldt_vouch_date	=	(String)ldsHdrSuppPay.get("vouch_date");//2
+				ls_vouch_no =	(String)ldsHdrSuppPay.get("vouch_no");
+				ldt_vouch_date	=	new SimpleDateFormat(genericUtility.getApplDateFormat()).format(ldsHdrSuppPay.get("vouch_date"));//2
 				// The voucher date is converted from the application format to the DB format, then
 				// midnight is appended. Timestamp.valueOf parses this only when the DB format
 				// yields yyyy-mm-dd.
@@ -811,8 +810,8 @@ public class PostSuppPay {
 				lc_pay_amt	=	Double.parseDouble(ldsHdrSuppPay.get("pay_amt").toString());//5
 				ls_curr_code	=	(String)ldsHdrSuppPay.get("curr_code");
 				lc_diff_amt__exch	=	Double.parseDouble(ldsHdrSuppPay.get("diff_amt__exch").toString());//7
-				lc_exch_rate__vouch	=	(String)ldsHdrSuppPay.get("exch_rate__vouch");
-				lc_net_pay_amt	=	(String)ldsHdrSuppPay.get("net_pay_amt");
+				lc_exch_rate__vouch	=	String.valueOf(ldsHdrSuppPay.get("exch_rate__vouch"));
+				lc_net_pay_amt	=	String.valueOf(ldsHdrSuppPay.get("net_pay_amt"));
 				lc_tax_amt	=	Double.parseDouble(ldsHdrSuppPay.get("tax_amt").toString());//10
 				ls_acct_code__ap	=	(String)ldsHdrSuppPay.get("acct_code__ap");
 				ls_cctr_code__ap	=	(String)ldsHdrSuppPay.get("cctr_code__ap");
@@ -840,7 +839,7 @@ public class PostSuppPay {
 				pstmt.setString( 12, ls_acct_code__ap );//12th
 				pstmt.setString( 13, ls_cctr_code__ap );
 				// The copied line always gets tax_amt 0. exch_rate__vouch and net_pay_amt are
-				// bound as strings, exactly as held in the map.
+				// bound as the text of the map's numbers.
 				pstmt.setDouble(14,0);
 				pstmt.setString( 15, ls_sundry_type );
 				pstmt.setString( 16, ls_sundry_code );
