@@ -4,7 +4,8 @@
  * setting itm.db.url (system property) or ITM_DB_URL (environment) names; by default the file
  * database ./data/itm. Auto-commit is off and the schema is applied once per JVM and database.
  * The connection handed out rewrites Oracle (+) outer joins to ANSI LEFT JOINs (JSQLParser)
- * before H2 sees the statement.
+ * before H2 sees the statement, and quotes the alias CASE that Oracle takes after a CASE
+ * expression's END (H2 reads the word as a keyword).
  */
 package ibase.system.config;
 
@@ -23,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Parenthesis;
@@ -40,6 +42,7 @@ import org.h2.tools.RunScript;
 
 public class ConnDriver {
 	private static final Set<String> APPLIED = new HashSet<String>();
+	private static final Pattern CASE_ALIAS = Pattern.compile("(?i)\\bend\\s+case(?=\\s*(,|from\\b))");
 
 	public static String url() {
 		String url = System.getProperty("itm.db.url", System.getenv("ITM_DB_URL"));
@@ -74,7 +77,7 @@ public class ConnDriver {
 	private static <T> T wrap(Object target, Class<T> type) {
 		return (T) Proxy.newProxyInstance(ConnDriver.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			if (args != null && args.length > 0 && args[0] instanceof String) {
-				args[0] = oracleJoins((String) args[0]);
+				args[0] = CASE_ALIAS.matcher(oracleJoins((String) args[0])).replaceAll("END \"CASE\"");
 			}
 			try {
 				Object result = method.invoke(target, args);

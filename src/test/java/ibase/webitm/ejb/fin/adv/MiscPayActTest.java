@@ -66,4 +66,16 @@ class MiscPayActTest {
 		xml = TestDb.run("MiscPayAct", "actionHandlerTransform", "Voucher", "<Root/>", hdr, "0", XTRA, "<Root><Detail><tran_id>P2</tran_id><pay_amt>60000</pay_amt></Detail></Root>");
 		assertTrue(xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[300.0]]>"), xml);
 	}
+
+	@Test
+	void transformDerivesTaxWhenTheHeaderHasNone() throws Throwable {
+		data();
+		TestDb.exec("UPDATE SUPPLIER SET TAX_CLASS = 'TXS' WHERE SUPP_CODE = 'SUP2'", "INSERT INTO ITEMSER (ITEM_SER, TAX_CHAP) VALUES ('M-PAY', 'TCPAY')",
+				"INSERT INTO TAXENV_DETR (STAN_CODE__FR, TAX_ENV) VALUES ('ST2', 'ENV-ST2')", "INSERT INTO TAXENV_DETR (STAN_CODE__FR, TAX_ENV) VALUES (NULL, 'ENV-ANY')");
+		String hdr = "<Root><Detail1><exch_rate>1</exch_rate><pay_mode>Q</pay_mode><bank_code>B01</bank_code><tran_date>01/12/2026</tran_date><sundry_code>SUP2</sundry_code></Detail1></Root>";
+		String xml = TestDb.run("MiscPayAct", "actionHandlerTransform", "Voucher", "<Root/>", hdr, "0", XTRA, "<Root><Detail><tran_id>P2</tran_id><stan_code>ST2</stan_code></Detail></Root>");
+		assertTrue(xml.contains("<tax_chap isSrvCallOnChg='0'><![CDATA[TCPAY]]>") && xml.contains("<tax_class isSrvCallOnChg='0'><![CDATA[TXS]]>"), xml);
+		assertTrue(xml.contains("<tax_env isSrvCallOnChg='0'><![CDATA[ENV-ST2]]>"));
+		assertTrue(xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[0.0]]>"));
+	}
 }

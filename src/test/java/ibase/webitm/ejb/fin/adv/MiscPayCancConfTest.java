@@ -1,12 +1,43 @@
 package ibase.webitm.ejb.fin.adv;
 
+import static ibase.webitm.ejb.fin.adv.MiscPayConfTest.assertNum;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class MiscPayCancConfTest {
 	private static final String XTRA = MiscPayData.XTRA;
+
+	@Test
+	void cancellingAConfirmedPaymentReversesEveryPosting() throws Throwable {
+		TestDb.fresh(MiscPayData.rows());
+		assertTrue(TestDb.run("MiscPayConf", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+		assertTrue(TestDb.run("MiscPayCancConf", "confirm", "MPC01", XTRA, "").contains("id=\"VTCICONF3\""));
+
+		Object[] canc = TestDb.rows("SELECT CONFIRMED, EMP_CODE__APRV FROM MISC_PAYMENT_CANC WHERE TRAN_ID = 'MPC01'").get(0);
+		assertEquals("Y", canc[0]);
+		assertEquals("E001", canc[1]);
+		assertEquals(2L, TestDb.value("SELECT COUNT(*) FROM MISC_PAYMENT_CANCDET WHERE TRAN_ID = 'MPC01'"));
+		assertEquals(4L, TestDb.value("SELECT COUNT(*) FROM GLTRACE WHERE REF_SER = 'MPCANC' AND REF_ID = 'MPC01'"));
+		// every account, party balance and payable is back where it was
+		for (Object[] acct : TestDb.rows("SELECT ACCT_CODE, SUM(DR_AMT) - SUM(CR_AMT) FROM GLTRACE GROUP BY ACCT_CODE")) {
+			assertNum(0, acct[1]);
+		}
+		for (Object[] bal : TestDb.rows("SELECT DR_AMT, CR_AMT FROM SUNDRYBAL")) {
+			assertNum(((Number) bal[0]).doubleValue(), bal[1]);
+		}
+		List<Object[]> log = TestDb.rows("SELECT TRAN_TYPE, TRAN_SER, AMOUNT FROM BANKTRAN_LOG ORDER BY TRAN_ID");
+		assertEquals(List.of("P", "R"), List.of(log.get(0)[0], log.get(1)[0]));
+		assertEquals("MPCANC", log.get(1)[1]);
+		assertNum(1018, log.get(1)[2]);
+		List<Object[]> payables = TestDb.rows("SELECT ADJ_AMT, STATUS FROM MISC_PAYABLES ORDER BY TRAN_ID");
+		assertNum(250, payables.get(0)[0]);
+		assertNum(0, payables.get(1)[0]);
+		assertEquals("D", payables.get(1)[1]);
+	}
 
 	@Test
 	void refusesUnknownIdMissingApproverAndAVoucherCancelledElsewhere() throws Throwable {

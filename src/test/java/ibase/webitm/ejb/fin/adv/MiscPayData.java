@@ -20,7 +20,7 @@ final class MiscPayData {
 				"INSERT INTO PERIOD (CODE, FR_DATE, TO_DATE, ACCT_PRD) VALUES ('202612', DATE '2026-12-01', DATE '2026-12-31', '2026')",
 				"INSERT INTO TRANSETUP (TRAN_WINDOW, LEDG_POST_CONF, EDI_OPTION, KEY_STRING, TRAN_ID_COL, REF_SER) VALUES ('w_misc_pay', 'N', 0, 'MP,site_code', 'tran_id', 'M-PAY')",
 				"INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'POST_ON_LINE', 'Y')",
-				"INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'ADM_FIN_LINK', 'N')",
+				"INSERT INTO ADMPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'ADM_FIN_LINK', 'N')",
 				payable("MP0001", "MV0001", 1000, 250), payable("MP0002", "MV0002", 600, 0),
 				"INSERT INTO MISC_PAYMENT (TRAN_ID, TRAN_TYPE, TRAN_DATE, SUNDRY_TYPE, SUNDRY_CODE, SITE_CODE, FIN_ENTITY, PAY_TYPE, PAY_MODE, BANK_CODE, REF_NO, REF_DATE, NET_AMT, CURR_CODE, EXCH_RATE, ACCT_CODE__BAL, CCTR_CODE__BAL, BANK_CHARGES, CURR_CODE__BC, EXCH_RATE__BC, DIFF_AMT__EXCH, REMARKS, CONFIRMED, TAX_DATE)"
 						+ " VALUES ('MPAY01', 'PAY', DATE '2026-12-01', 'S', 'SUP01', 'S01', 'FE1', 'S', 'Q', 'B01', 'CHQ101', DATE '2026-12-01', 1018, 'INR', 1, 'BK01', 'CC01', 0, 'INR', 1, 0, 'Payment', 'N', DATE '2026-12-01')",
@@ -31,8 +31,8 @@ final class MiscPayData {
 	}
 
 	static String payable(String id, String ref, int tot, int adj) {
-		return "INSERT INTO MISC_PAYABLES (TRAN_ID, TRAN_SER, REF_NO, SITE_CODE, SUNDRY_TYPE, SUNDRY_CODE, CURR_CODE, TOT_AMT, ADJ_AMT, HOLD_AMT) VALUES ('"
-				+ id + "', 'M-VOUC', '" + ref + "', 'S01', 'S', 'SUP01', 'INR', " + tot + ", " + adj + ", 0)";
+		return "INSERT INTO MISC_PAYABLES (TRAN_ID, TRAN_SER, REF_NO, BILL_NO, SITE_CODE, SUNDRY_TYPE, SUNDRY_CODE, CURR_CODE, TOT_AMT, ADJ_AMT, HOLD_AMT) VALUES ('"
+				+ id + "', 'M-VOUC', '" + ref + "', 'B-" + ref + "', 'S01', 'S', 'SUP01', 'INR', " + tot + ", " + adj + ", 0)";
 	}
 
 	static String detail(int line, String vouch, int pay, int tax) {
