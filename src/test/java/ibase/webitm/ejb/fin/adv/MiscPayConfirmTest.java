@@ -27,6 +27,24 @@ class MiscPayConfirmTest {
 	}
 
 	@Test
+	void payingALoanVoucherStartsTheLoansRecovery() throws Throwable {
+		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("UPDATE ADMPARM SET VAR_VALUE = 'Y' WHERE VAR_NAME = 'ADM_FIN_LINK'",
+				"INSERT INTO PAYR_VOUCHER (TRAN_ID, TRAN_TYPE, REF_NO) VALUES ('PV001', 'LN', 'LN01')",
+				"INSERT INTO LOANS (LOAN_NO, LOAN_AMT, NO_INST, INST_AMT, START_RECO, START_DEDN) VALUES ('LN01', 3000, 3, 1000, DATE '2026-11-01', 'N')",
+				"INSERT INTO MISC_PAYABLES (TRAN_ID, TRAN_SER, REF_NO, SITE_CODE, SUNDRY_TYPE, SUNDRY_CODE, CURR_CODE, TOT_AMT, ADJ_AMT) VALUES ('MP0010', 'P-VOUC', 'PV001', 'S01', 'E', 'E100', 'INR', 3000, 0)",
+				"DELETE FROM MISC_PAYDET", "DELETE FROM TAXTRAN",
+				"INSERT INTO MISC_PAYDET (TRAN_ID, LINE_NO, TRAN_SER, VOUCH_NO, VOUCH_DATE, PAY_AMT, CURR_CODE, EXCH_RATE__VOUCH, ACCT_CODE__AP, SUNDRY_TYPE, SUNDRY_CODE, STAN_CODE) VALUES ('MPAY01', 1, 'P-VOUC', 'PV001', DATE '2026-11-20', 3000, 'INR', 1, 'LA01', 'E', 'E100', 'ST1')");
+		assertTrue(TestDb.run("MiscPayConfirm", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+
+		Object[] loan = TestDb.rows("SELECT START_RECO, DATE__INTEREST, START_DEDN FROM LOANS WHERE LOAN_NO = 'LN01'").get(0);
+		assertEquals("2026-12-01", String.valueOf(loan[0]).substring(0, 10));
+		assertEquals("2026-12-01", String.valueOf(loan[1]).substring(0, 10));
+		assertEquals("Y", loan[2]);
+		assertEquals(3L, TestDb.value("SELECT COUNT(*) FROM LOAN_INST WHERE LOAN_NO = 'LN01'"));
+	}
+
+	@Test
 	void refusesUnknownPaymentAWindowWithoutSetupAndAMissingFinanceLink() throws Throwable {
 		TestDb.fresh(MiscPayData.rows());
 		assertTrue(TestDb.run("MiscPayConfirm", "confirm", "NOSUCH", XTRA, "").contains("id=\"VTMCONF1\""));
