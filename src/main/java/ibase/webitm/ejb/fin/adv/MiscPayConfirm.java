@@ -2318,13 +2318,13 @@ private String gbfPostMiscPaydet(String tranId,HashMap mPayHdrMap,ArrayList<Hash
 							// The reco account paired with each reversal account comes from a
 							// database function. An empty result stops the call with VTACCTREVR.
 							sql = "select fn_get_reco_acct(?) as ls_acct_revr from dual";
-							pstmt = conn.prepareStatement(sql);
-							pstmt.setString(1, acctCodeRevr);
-							rs = pstmt.executeQuery();
-							if (rs.next()) {
-									lsAcctRevr = rs.getString("ls_acct_revr");
+							pstmt1 = conn.prepareStatement(sql);
+							pstmt1.setString(1, acctCodeRevr);
+							rs1 = pstmt1.executeQuery();
+							if (rs1.next()) {
+									lsAcctRevr = rs1.getString("ls_acct_revr");
 							}
-							closeRsPstmt(rs, pstmt);
+							closeRsPstmt(rs1, pstmt1);
 							BaseLogger.log("3", getUserInfo(),null,"@2071 lsAcctRevr["+lsAcctRevr+"]");
 														
 							if (lsAcctRevr == null || lsAcctRevr.trim().length() == 0) {

@@ -12,8 +12,11 @@ class MiscPayConfirmTest {
 	private static final String XTRA = MiscPayData.XTRA;
 
 	@Test
-	void confirmPostsWithThePayablesBillAsPartyReference() throws Throwable {
+	void confirmPostsWithThePayablesBillAsPartyReferenceAndReversesTypeTVouchers() throws Throwable {
 		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("INSERT INTO MISC_VOUCHER (TRAN_ID, VOUCH_TYPE) VALUES ('MV0001', 'T')",
+				"INSERT INTO MISC_VOUCHDET (TRAN_ID, LINE_NO, AMOUNT, ACCT_CODE__REVR, CCTR_CODE__REVR) VALUES ('MV0001', 1, 150, 'RV01', 'CC01')",
+				"INSERT INTO ACCOUNTS (ACCT_CODE, ACCT_CODE__RECO) VALUES ('RV01', 'RC01')");
 		assertTrue(TestDb.run("MiscPayConfirm", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
 
 		assertEquals("Y", TestDb.value("SELECT CONFIRMED FROM MISC_PAYMENT WHERE TRAN_ID = 'MPAY01'"));
@@ -24,6 +27,8 @@ class MiscPayConfirmTest {
 		assertNum(1018, TestDb.value("SELECT AMOUNT FROM BANKTRAN_LOG WHERE TRAN_NO = 'MPAY01'"));
 		assertNum(1000, TestDb.value("SELECT DR_AMT FROM SUNDRYBAL WHERE PRD_CODE = 'zzzzzz' AND SUNDRY_CODE = 'SUP01'"));
 		assertNum(650, TestDb.value("SELECT ADJ_AMT FROM MISC_PAYABLES WHERE TRAN_ID = 'MP0001'"));
+		assertNum(150, TestDb.value("SELECT DR_AMT FROM GLTRACE WHERE ACCT_CODE = 'RV01'"));
+		assertNum(150, TestDb.value("SELECT CR_AMT FROM GLTRACE WHERE ACCT_CODE = 'RC01'"));
 	}
 
 	@Test
