@@ -213,7 +213,7 @@ public class PostSuppPay {
 			if ( ldsHdrSuppPay.get( "diff_amt__exch" ) != null ) {
 				diff_amt__exch = Double.parseDouble( ldsHdrSuppPay.get( "diff_amt__exch" ).toString( ) );
 			}
-			// A missing or zero exchange difference skips both the trace and the sundry update. A
+			// A missing or zero exchange difference skips the trace. A
 			// positive difference is credited. A negative one is debited as its absolute value, so
 			// -12.5 becomes dr_amt 12.5. The entry always posts at exch_rate 1 in curr_code.
 			if ( diff_amt__exch != 0 ) {
@@ -252,7 +252,7 @@ public class PostSuppPay {
 				if ( errString.trim( ).length( ) > 0 ) {
 					return errString;
 				}
-
+			}
 				//Update Sundry
 				lstrsundrybal.put( "tran_date", ldsHdrSuppPay.get( "tran_date" ) );
 				lstrsundrybal.put( "eff_date", ldsHdrSuppPay.get( "ref_date" ) );
@@ -281,7 +281,6 @@ public class PostSuppPay {
 				if ( errString.trim( ).length( ) > 0 ) {
 					return errString;
 				}
-			}
 
 			//Bank Traan Log Update
 			lstrbanktranlog.put( "tran_date", ldsHdrSuppPay.get( "tran_date" ) );

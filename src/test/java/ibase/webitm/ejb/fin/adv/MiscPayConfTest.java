@@ -67,6 +67,8 @@ class MiscPayConfTest {
 		// lines go to the inter-site account net of tax; the payables stay for the billing site
 		assertNum(1000, TestDb.value("SELECT SUM(DR_AMT) FROM GLTRACE WHERE ACCT_CODE = 'IB01'"));
 		assertNum(1018, TestDb.value("SELECT SUM(CR_AMT) FROM GLTRACE WHERE ACCT_CODE = 'BK01'"));
+		assertNum(1018, TestDb.value("SELECT AMOUNT FROM BANKTRAN_LOG WHERE TRAN_NO = 'MPAY01'"));
+		assertNum(1018, TestDb.value("SELECT CR_AMT FROM SUNDRYBAL WHERE PRD_CODE = 'zzzzzz' AND SUNDRY_TYPE = 'B'"));
 		assertNum(250, TestDb.value("SELECT ADJ_AMT FROM MISC_PAYABLES WHERE TRAN_ID = 'MP0001'"));
 		Object[] copy = TestDb.rows("SELECT p.TRAN_ID, p.SITE_CODE, p.BANK_CODE, p.ACCT_CODE__BAL, p.FIN_ENTITY, p.CONFIRMED FROM MISC_PAYMENT p, MISC_PAYMENT o WHERE o.TRAN_ID = 'MPAY01' AND p.TRAN_ID = o.PARENT__TRAN_ID").get(0);
 		assertEquals("MPS0100001", copy[0]);
