@@ -1481,7 +1481,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
 
     /**
      * For each trace row linking a payable to this receipt, posts the payable adjustment. Only
-     * rows whose confirmed flag is "Y" are passed on, and the first non-empty result ends the
+     * rows not yet confirmed ("N") are passed on, and the first non-empty result ends the
      * loop.
      */
     public String gbfPostRcpPayDet(String tranId, Connection conn) throws ITMException, SQLException {
@@ -1522,7 +1522,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                 refNo = checkNull( rs.getString("ref_no__pay"));
                 confirm = checkNull( rs.getString("confirmed"));
                 
-                if ("Y".equalsIgnoreCase(confirm)){
+                if ("N".equalsIgnoreCase(confirm)){
                     retString = gbfRetrieveMiscPayRcp(tranSer, refNo, tranId, conn);
                     if (retString != null && retString.trim().length() >0){
                         return retString;

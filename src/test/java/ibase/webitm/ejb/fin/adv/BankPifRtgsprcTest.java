@@ -1,0 +1,21 @@
+package ibase.webitm.ejb.fin.adv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class BankPifRtgsprcTest {
+	@Test
+	void matchesStatementRowsInStatusM() throws Throwable {
+		// stat_no holds the customer; R2 is confirmed already, CHQ999 has no receipt
+		BankPiFprcTest.load("('M1', 'S01', '123', DATE '2026-12-01', NULL, 'C01', 2500, 'M'), ('M2', 'S01', 'CHQ777', DATE '2026-12-01', NULL, 'C01', 900, 'M'), "
+				+ "('M3', 'S01', 'CHQ999', DATE '2026-12-01', NULL, 'C01', 10, 'M'), ('M4', 'S01', '123', DATE '2026-12-01', NULL, NULL, 2500, 'M')");
+		String xtra = BankPiFprcTest.XTRA.replace("loginEmpCode=E01", "");
+		assertTrue(TestDb.run("BankPifRtgsprc", "actionHandler", "0", xtra).contains("id=\"VTBPRC1\""));
+		assertEquals("M|Rcp No-R1::Approver missing", TestDb.value("SELECT STATUS || '|' || REMARKS FROM BANK_STATEMENT WHERE TRAN_ID = 'M1'"));
+		assertEquals("M|No Data Found", TestDb.value("SELECT STATUS || '|' || REMARKS FROM BANK_STATEMENT WHERE TRAN_ID = 'M3'"));
+		assertEquals("M4", TestDb.value("SELECT LISTAGG(TRAN_ID) FROM BANK_STATEMENT WHERE TRAN_ID IN ('M2', 'M4') AND REMARKS IS NULL"));
+		assertTrue(TestDb.run("BankPifRtgsprc", "actionHandler", "0", xtra.replace("S01", "S77")).contains("id=\"NORECFND\""));
+	}
+}
