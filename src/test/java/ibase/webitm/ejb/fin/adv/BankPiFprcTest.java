@@ -9,7 +9,7 @@ class BankPiFprcTest {
 	static final String XTRA = "loginCode=ADMIN~~loginSite=S01~~loginEmpCode=E01~~termId=T1";
 
 	static void load(String lines) throws Exception {
-		TestDb.fresh("INSERT INTO SITE VALUES ('S01', 'Head office', 'FE1'), ('S02', 'Branch', 'FE1'), ('S09', 'Other', 'FE2')",
+		TestDb.fresh("INSERT INTO SITE (SITE_CODE, DESCR, FIN_ENTITY) VALUES ('S01', 'Head office', 'FE1'), ('S02', 'Branch', 'FE1'), ('S09', 'Other', 'FE2')",
 				"INSERT INTO RECEIPT (TRAN_ID, SITE_CODE, CUST_CODE, REF_NO, REF_DATE, CHQ_AMT, ENTRY_BATCH_NO, CONFIRMED) VALUES "
 						+ "('R1', 'S02', 'C01', '000123', DATE '2026-12-01', 2500, 'EB1', 'N'), ('R2', 'S01', 'C01', 'CHQ777', DATE '2026-12-01', 900, 'EB1', 'Y')",
 				"INSERT INTO BANK_STATEMENT (TRAN_ID, SITE_CODE, REF_NO, REF_DATE, EDI_REF, STAT_NO, AMOUNT, STATUS) VALUES " + lines);

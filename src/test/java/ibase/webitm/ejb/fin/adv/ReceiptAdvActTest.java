@@ -12,7 +12,7 @@ class ReceiptAdvActTest {
 			+ "<exch_rate>1</exch_rate><chq_amt>1000</chq_amt></Detail1></Root>";
 
 	static void load() throws Exception {
-		TestDb.fresh("INSERT INTO ACCOUNTS VALUES ('AR01', 'Debtors')", "INSERT INTO CURRENCY VALUES ('INR', 'Rupee')",
+		TestDb.fresh("INSERT INTO ACCOUNTS (ACCT_CODE, DESCR) VALUES ('AR01', 'Debtors')", "INSERT INTO CURRENCY (CURR_CODE, DESCR) VALUES ('INR', 'Rupee')",
 				"INSERT INTO RECEIVABLES (TRAN_SER, REF_NO, TRAN_DATE, REF_DATE, DUE_DATE, SITE_CODE, CUST_CODE, CURR_CODE, EXCH_RATE, REF_TYPE, ACCT_CODE, CCTR_CODE, TOT_AMT, ADJ_AMT) VALUES "
 						+ "('S-INV', 'INV2', DATE '2026-11-02', DATE '2026-11-02', DATE '2026-12-02', 'S01', 'C01', 'INR', 1, 'F', 'AR01', 'CC1', 700, 0), "
 						+ "('S-INV', 'INV1', DATE '2026-11-01', DATE '2026-12-01', DATE '2026-12-01', 'S01', 'C01', 'INR', 1, 'F', 'AR01', 'CC1', 800, 200), "
