@@ -40,6 +40,32 @@ class ReceiptAdvActTest {
 				TestDb.run("ReceiptAdvAct", "actionHandler", "default", HDR.replace(">1000<", ">0<"), "2", XTRA));
 	}
 
+	static final String GP_HDR = "<Root><Detail1 objName=\"rcp_adv\"><site_code>S01</site_code><cust_code>C01</cust_code><curr_code>INR</curr_code>"
+			+ "<exch_rate>1</exch_rate><tran_date>05/12/2026</tran_date></Detail1></Root>";
+
+	static void loadGroup() throws Exception {
+		load();
+		TestDb.exec("INSERT INTO CUSTOMER (CUST_CODE, CUST_NAME, GROUP_CODE) VALUES ('C01', 'Asha', 'G1'), ('C02', 'Asha Exports', 'G1'), ('C03', 'Other', 'G2')",
+				"UPDATE RECEIVABLES SET ALLOC_AMT = 100, REMARKS = 'first bill', GP_NO = 'GP7' WHERE REF_NO = 'INV1'",
+				"INSERT INTO RECEIVABLES (TRAN_SER, REF_NO, REF_DATE, DUE_DATE, SITE_CODE, CUST_CODE, CURR_CODE, EXCH_RATE, ACCT_CODE, TOT_AMT, ADJ_AMT) VALUES "
+						+ "('S-INV', 'INV5', DATE '2026-11-05', DATE '2026-12-05', 'S01', 'C02', 'INR', 1.1, 'AR01', 250, 0), "
+						+ "('S-INV', 'INV6', DATE '2026-11-06', DATE '2026-12-06', 'S01', 'C03', 'INR', 1, 'AR01', 999, 0), "
+						+ "('S-INV', 'INV7', DATE '2026-11-07', DATE '2026-12-07', 'S01', 'C01', 'INR', 1, 'AR01', 50, 50)");
+	}
+
+	@Test
+	void listsTheOpenReceivablesOfTheCustomersGroup() throws Throwable {
+		loadGroup();
+		String xml = TestDb.run("ReceiptAdvAct", "actionHandler", "GPList", "<Root/>", GP_HDR, "2", XTRA);
+		// the group's open rows of either sign; another group's and settled rows are left out
+		assertTrue(xml.contains("INV1") && xml.contains("INV5") && xml.contains("ADV1") && !xml.contains("INV6") && !xml.contains("INV7"), xml);
+		assertTrue(xml.contains("<rcp_amt><![CDATA[500.0]]>") && xml.contains("<remark><![CDATA[first bill]]>") && xml.contains("<dsp_gpno><![CDATA[GP7]]>"), xml);
+		assertTrue(xml.contains("<diff_amt__exch><![CDATA[25.0"), xml); // 250 x 1.1 - 250 x 1
+		// one series only
+		xml = TestDb.run("ReceiptAdvAct", "actionHandler", "GPList", "<Root><ref_ser>R-ADV</ref_ser></Root>", GP_HDR, "2", XTRA);
+		assertTrue(xml.contains("ADV1") && !xml.contains("INV1"), xml);
+	}
+
 	@Test
 	void transformCopiesTheSelectedRows() throws Throwable {
 		TestDb.fresh();

@@ -18,4 +18,11 @@ class RecvRefundActTest {
 		xml = TestDb.run("RecvRefundAct", "actionHandlerTransform", "GPList", "<Root/>", hdr, "2", ReceiptAdvActTest.XTRA, sel);
 		assertTrue(xml.contains("ADV1") && xml.contains("-200"), xml);
 	}
+
+	@Test
+	void listsOnlyTheGroupsCreditBalances() throws Throwable {
+		ReceiptAdvActTest.loadGroup();
+		String xml = TestDb.run("RecvRefundAct", "actionHandler", "GPList", "<Root/>", ReceiptAdvActTest.GP_HDR, "2", ReceiptAdvActTest.XTRA);
+		assertTrue(xml.contains("ADV1") && xml.contains("<rcp_amt><![CDATA[-200.0]]>") && !xml.contains("INV"), xml);
+	}
 }
