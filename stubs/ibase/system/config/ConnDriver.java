@@ -111,7 +111,7 @@ public class ConnDriver {
 			for (Expression e : conjuncts) {
 				if (e instanceof OldOracleJoinBinaryExpression && ((OldOracleJoinBinaryExpression) e).getOldOracleJoinSyntax() != 0) {
 					OldOracleJoinBinaryExpression b = (OldOracleJoinBinaryExpression) e;
-					Expression marked = b.getOldOracleJoinSyntax() == OldOracleJoinBinaryExpression.ORACLE_JOIN_RIGHT ? b.getRightExpression() : b.getLeftExpression();
+					Expression marked = b.getOldOracleJoinSyntax() == OldOracleJoinBinaryExpression.ORACLE_JOIN_RIGHT ? b.getLeftExpression() : b.getRightExpression();
 					b.setOldOracleJoinSyntax(0);
 					String table = ((Column) marked).getTable().getName().toUpperCase();
 					outer.computeIfAbsent(table, t -> new ArrayList<Expression>()).add(e);
