@@ -15,12 +15,12 @@ class RcpDishnrPushDataTest {
 		HttpServer server = RcpDishnrService.start(0);
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort();
-			TestDb.fresh("INSERT INTO FINPARM VALUES ('999999', 'RCPDISHNR_PUSH_URL1', '" + url + "/auth'), ('999999', 'RCPDISHNR_PUSH_URL2', '" + url + "/push')",
+			TestDb.fresh("INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'RCPDISHNR_PUSH_URL1', '" + url + "/auth'), ('999999', 'RCPDISHNR_PUSH_URL2', '" + url + "/push')",
 					"INSERT INTO RECEIPT (TRAN_ID, CHQ_AMT, REMARKS) VALUES ('R1', 1500, 'PAY1,ACC9'), ('R2', 700, 'PAY1')",
 					"INSERT INTO RCPDISHNR (TRAN_ID, RECEIPT_NO, REMARKS, REAS_CODE, CONFIRMED, SYNC_STATUS) VALUES "
 							+ "('D1', 'R1', 'Insufficient funds', 'R1', 'Y', 'N'), ('D2', 'R1', 'Stopped', 'STOP', 'Y', 'N'), ('D3', 'R2', 'Again', 'R1', 'Y', 'N')");
 			assertTrue(TestDb.run("RcpDishnrPushData", "confirm", "D1", XTRA).contains("id=\"VTNOTDEF\""));
-			TestDb.exec("INSERT INTO FINPARM VALUES ('999999', 'RCDISHNR_NOSYNC_REAS', 'STOP,TECH')");
+			TestDb.exec("INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'RCDISHNR_NOSYNC_REAS', 'STOP,TECH')");
 
 			String ret = TestDb.run("RcpDishnrPushData", "confirm", "D1", XTRA);
 			assertTrue(ret.contains("id=\"VTSUCCESS\"") && ret.contains("Dishonour of payment PAY1 for 1500.0 recorded on account ACC9"), ret);
