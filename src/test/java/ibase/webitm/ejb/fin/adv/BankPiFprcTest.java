@@ -15,6 +15,32 @@ class BankPiFprcTest {
 				"INSERT INTO BANK_STATEMENT (TRAN_ID, SITE_CODE, REF_NO, REF_DATE, EDI_REF, STAT_NO, AMOUNT, STATUS) VALUES " + lines);
 	}
 
+	/** R1 (2500) settles INV1 (2000) and leaves 500 with the customer as an advance. */
+	static void loadPostable(String lines) throws Exception {
+		load(lines);
+		TestDb.exec("INSERT INTO BANK (BANK_CODE, BANK_NAME) VALUES ('B01', 'City Bank')", "INSERT INTO CUSTOMER (CUST_CODE, CUST_NAME) VALUES ('C01', 'Asha')",
+				"INSERT INTO PERIOD (CODE, ACCT_PRD, FR_DATE, TO_DATE) VALUES ('202612', '2026', DATE '2026-12-01', DATE '2026-12-31')",
+				"INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'POST_ON_LINE', 'Y')",
+				"UPDATE RECEIPT SET TRAN_DATE = DATE '2026-12-05', FIN_ENTITY = 'FE1', BANK_CODE = 'B01', CURR_CODE = 'INR', EXCH_RATE = 1, ACCT_CODE__BAL = 'BK01', "
+						+ "CCTR_CODE__BAL = 'CC1', ACCT_CODE__AR = 'AR01', CCTR_CODE__AR = 'CC1' WHERE TRAN_ID = 'R1'",
+				"INSERT INTO RCPDET (TRAN_ID, LINE_NO, REF_SER, REF_NO, LINE_NO__REF, RCP_AMT, ACCT_CODE__AR, CCTR_CODE__AR) VALUES ('R1', 1, 'S-INV', 'INV1', '1', 2000, 'AR01', 'CC1')",
+				"INSERT INTO RECEIVABLES (TRAN_SER, REF_NO, LINE_NO__REF, CUST_CODE, TOT_AMT, ADJ_AMT) VALUES ('S-INV', 'INV1', '1', 'C01', 2000, 0)");
+	}
+
+	@Test
+	void confirmsTheMatchingReceipt() throws Throwable {
+		loadPostable("('L1', 'S01', '123', NULL, 'EB1', NULL, 2500, 'E'), ('L1B', 'S01', '123', NULL, 'EB1', NULL, 2500, 'E')");
+		assertTrue(TestDb.run("BankPiFprc", "actionHandler", "0", XTRA).contains("id=\"VTBPRC1\""));
+		// the duplicate line is gone, the other is done
+		assertEquals("Z|Receipt No - R1:confirm Successfully", TestDb.value("SELECT LISTAGG(STATUS || '|' || REMARKS) FROM BANK_STATEMENT"));
+		assertEquals("Y:E01", TestDb.value("SELECT CONFIRMED || ':' || EMP_CODE__APRV FROM RECEIPT WHERE TRAN_ID = 'R1'"));
+		assertEquals("A:2000.0", TestDb.value("SELECT STATUS || ':' || ADJ_AMT FROM RECEIVABLES WHERE REF_NO = 'INV1'"));
+		assertEquals("AR01:0.0:500.0 AR01:0.0:2000.0 BK01:2500.0:0.0",
+				TestDb.value("SELECT LISTAGG(ACCT_CODE || ':' || DR_AMT || ':' || CR_AMT, ' ') WITHIN GROUP (ORDER BY ACCT_CODE, CR_AMT) FROM GLTRACE WHERE REF_SER = 'RCP' AND REF_ID = 'R1'"));
+		assertEquals("2500.0:500.0", TestDb.value("SELECT CR_AMT || ':' || ADV_AMT FROM SUNDRYBAL WHERE SUNDRY_TYPE = 'C' AND PRD_CODE = '202612'"));
+		assertEquals("R:2500.0", TestDb.value("SELECT TRAN_TYPE || ':' || AMOUNT FROM BANKTRAN_LOG WHERE TRAN_SER = 'RCP' AND TRAN_NO = 'R1'"));
+	}
+
 	@Test
 	void recordsEachLinesOutcome() throws Throwable {
 		// unknown reference: stays E with a remark; receipt already confirmed: the line goes

@@ -18,4 +18,18 @@ class BankPifRtgsprcTest {
 		assertEquals("M4", TestDb.value("SELECT LISTAGG(TRAN_ID) FROM BANK_STATEMENT WHERE TRAN_ID IN ('M2', 'M4') AND REMARKS IS NULL"));
 		assertTrue(TestDb.run("BankPifRtgsprc", "actionHandler", "0", xtra.replace("S01", "S77")).contains("id=\"NORECFND\""));
 	}
+
+	@Test
+	void aFailedConfirmationLeavesNoPostingsBehind() throws Throwable {
+		BankPiFprcTest.loadPostable("('M1', 'S01', '123', DATE '2026-12-01', NULL, 'C01', 2500, 'M')");
+		TestDb.exec("UPDATE RECEIVABLES SET ADJ_AMT = 600");
+		TestDb.run("BankPifRtgsprc", "actionHandler", "0", BankPiFprcTest.XTRA);
+		assertEquals("M|Rcp No-R1::Amount exceeds balance", TestDb.value("SELECT STATUS || '|' || REMARKS FROM BANK_STATEMENT"));
+		assertEquals("N:0:0", TestDb.value("SELECT CONFIRMED || ':' || (SELECT COUNT(*) FROM GLTRACE) || ':' || (SELECT COUNT(*) FROM BANKTRAN_LOG) FROM RECEIPT WHERE TRAN_ID = 'R1'"));
+
+		TestDb.exec("UPDATE RECEIVABLES SET ADJ_AMT = 0");
+		TestDb.run("BankPifRtgsprc", "actionHandler", "0", BankPiFprcTest.XTRA);
+		assertEquals("Z|Receipt No - R1:confirm Successfully", TestDb.value("SELECT STATUS || '|' || REMARKS FROM BANK_STATEMENT"));
+		assertEquals("Y:3", TestDb.value("SELECT CONFIRMED || ':' || (SELECT COUNT(*) FROM GLTRACE) FROM RECEIPT WHERE TRAN_ID = 'R1'"));
+	}
 }
