@@ -42,7 +42,8 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 
 	/**
 	 * Entry point. It opens its own connection, runs the push, commits the sync status it recorded
-	 * and closes the connection once the push has returned. Any exception is rethrown wrapped in ITMException.
+	 * and closes the connection once the push has returned. Any exception is rethrown wrapped in
+	 * ITMException.
 	 */
 	public String confirm(String tranId, String xtraParams, String forcedFlag)
 			throws ITMException {
