@@ -14,7 +14,7 @@ import ibase.webitm.utility.ITMException;
 
 public class CreateRCPXML {
 	/** The table behind each object (screen) that the jobs export. */
-	private static final Map<String, String> TABLES = Map.of("w_misc_pay", "MISC_PAYMENT", "w_misc_pay_canc", "MISC_PAYMENT",
+	private static final Map<String, String> TABLES = Map.of("w_misc_pay", "MISC_PAYMENT", "w_misc_pay_canc", "MISC_PAYMENT_CANC",
 			"w_fundtransfer", "FUNDTRANSFER", "w_payment_exp", "PAYMENT_EXP", "w_supplier_bank", "SUPPLIER_BANK");
 	private final String objName;
 	private final String keyCol;

@@ -1337,9 +1337,8 @@ public class MiscPayCancConf extends ActionHandlerEJB
 					Document ediDataDom = genericUtility.parseString(dataStr);
 
 					E12CreateBatchLoadEjb e12CreateBatchLoad = new E12CreateBatchLoadEjb();
-					// Whatever createBatchLoad returns, "SUCCESS" included, becomes this method's
-					// result. gbfPostMpayCanc stops before setting confirmed on any non-empty
-					// result.
+					// Whatever createBatchLoad returns, but SUCCESS, becomes this method's result.
+					// gbfPostMpayCanc stops before setting confirmed on any non-empty result.
 					errString = e12CreateBatchLoad.createBatchLoad(ediDataDom, "w_misc_pay_canc", "0", xtraParams, conn);
 					createRCPXML = null;
 					e12CreateBatchLoad = null;
@@ -1347,6 +1346,7 @@ public class MiscPayCancConf extends ActionHandlerEJB
 					if (errString != null && "SUCCESS".equals(errString))
 					{
 						BaseLogger.log("3", null, null, "1123@ retString from batchload [" + errString + "]");
+						errString = "";
 					}
 				}
 				else
@@ -1365,6 +1365,7 @@ public class MiscPayCancConf extends ActionHandlerEJB
 					if (errString != null && "SUCCESS".equals(errString))
 					{
 						BaseLogger.log("3", null, null, "1140@ retString from batchload [" + errString + "]");
+						errString = "";
 					}
 					else
 					{

@@ -2041,9 +2041,9 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 			}
 			closeRsPstmt(rs, pstmt);
 			BaseLogger.log("3", getUserInfo(), null, "@V@ lsEdiOption :-["+lsEdiOption+"]");
-			// edi_option 0, or no transetup row, skips export. Option 2 returns the batch load
-			// result whatever it is. Other positive options return early only on SUCCESS and
-			// otherwise still return the batch load result at the end.
+			// edi_option 0, or no transetup row, skips export. A SUCCESS from the batch load
+			// clears the result; option 2 returns it at once, other positive options return early
+			// only on SUCCESS and otherwise still return the batch load result at the end.
 			if (lsEdiOption > 0)
 			{ 
 				if (lsEdiOption == 2)
@@ -2059,6 +2059,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 					if(errString	!=null && ("SUCCESS").equals(errString) )
 					{       
 						BaseLogger.log("3", getUserInfo(), null, "retString from batchload = [" + errString + "]");
+						errString = "";
 					}
 					return errString;
 				} 
@@ -2075,6 +2076,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 					if (errString	!=null && "SUCCESS".equals(errString))
 					{       
 						BaseLogger.log("3", getUserInfo(), null, "retString from batchload = ["+ errString + "]");
+						errString = "";
 						return errString;
 					}
 					else

@@ -53,4 +53,16 @@ class MiscPayCancConfTest {
 		assertEquals(0L, TestDb.value("SELECT COUNT(*) FROM MISC_PAYMENT_CANCDET WHERE TRAN_ID = 'MPC01'"));
 		assertEquals("N", TestDb.value("SELECT CONFIRMED FROM MISC_PAYMENT_CANC WHERE TRAN_ID = 'MPC01'"));
 	}
+
+	@Test
+	void withEdiOnThePaymentAndItsCancellationAreExported() throws Throwable {
+		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("UPDATE TRANSETUP SET EDI_OPTION = 2 WHERE TRAN_WINDOW = 'w_misc_pay'",
+				"INSERT INTO TRANSETUP (TRAN_WINDOW, EDI_OPTION) VALUES ('w_misc_pay_canc', 1)");
+		assertTrue(TestDb.run("MiscPayConf", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+		assertTrue(TestDb.run("MiscPayCancConf", "confirm", "MPC01", XTRA, "").contains("id=\"VTCICONF3\""));
+		List<Object[]> loads = TestDb.rows("SELECT OBJ_NAME, CAST(DATA_XML AS VARCHAR) FROM EDI_BATCH_LOAD ORDER BY OBJ_NAME");
+		assertEquals(List.of("w_misc_pay", "w_misc_pay_canc"), List.of(loads.get(0)[0], loads.get(1)[0]));
+		assertTrue(((String) loads.get(0)[1]).contains("MPAY01") && ((String) loads.get(1)[1]).contains("MPC01"));
+	}
 }
