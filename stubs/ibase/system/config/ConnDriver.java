@@ -2,8 +2,8 @@
  * Stand-in for the host platform's connection driver. Every logical database name (DriverITM,
  * the transaction database of a user, ...) opens the one H2 database in MODE=Oracle that the
  * setting itm.db.url (system property) or ITM_DB_URL (environment) names; by default the file
- * database ./data/itm. Auto-commit is off, closing commits (as Oracle's driver does) and the
- * schema is applied once per JVM and database.
+ * database ./data/itm. Auto-commit is off (work a job does not commit is rolled back when it closes
+ * the connection) and the schema is applied once per JVM and database.
  * The connection handed out rewrites Oracle (+) outer joins to ANSI LEFT JOINs (JSQLParser)
  * before H2 sees the statement, and quotes the alias CASE that Oracle takes after a CASE
  * expression's END (H2 reads the word as a keyword).
@@ -79,10 +79,6 @@ public class ConnDriver {
 		return (T) Proxy.newProxyInstance(ConnDriver.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			if (args != null && args.length > 0 && args[0] instanceof String) {
 				args[0] = CASE_ALIAS.matcher(oracleJoins((String) args[0])).replaceAll("END \"CASE\"");
-			}
-			// As Oracle's driver does, closing a connection commits its open work.
-			if (method.getName().equals("close") && target instanceof Connection && !((Connection) target).isClosed()) {
-				((Connection) target).commit();
 			}
 			try {
 				Object result = method.invoke(target, args);

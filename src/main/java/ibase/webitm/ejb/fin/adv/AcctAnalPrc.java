@@ -146,6 +146,7 @@ public class AcctAnalPrc extends ProcessEJB implements AcctAnalPrcLocal,
 			if (insertCount > 0){
 				BaseLogger.log ("3", getUserInfo(), null, "Process Completed Successfully......");
 				errCode = "VTSUCC";
+				conn.commit();
 			} else if (insertCount == 0){
 				BaseLogger.log ("3", getUserInfo(), null, "No Record Inserted....");
 				errCode = "VTNCOPY";

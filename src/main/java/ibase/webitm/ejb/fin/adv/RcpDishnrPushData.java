@@ -41,8 +41,9 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 	
 
 	/**
-	 * Entry point. It opens its own connection, runs the push, and closes the connection once the
-	 * push has returned. Any exception is rethrown wrapped in ITMException.
+	 * Entry point. It opens its own connection, runs the push, commits the sync status it recorded
+	 * and closes the connection once the push has returned. Any exception is rethrown wrapped in
+	 * ITMException.
 	 */
 	public String confirm(String tranId, String xtraParams, String forcedFlag)
 			throws ITMException {
@@ -54,6 +55,7 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 			BaseLogger.log("3", getUserInfo(), null, "tranId [" + tranId + "] \n xtraParams ["+ xtraParams + "] \n forcedFlag[" + forcedFlag + "]");
 			conn = getConnection();			
 			retString = this.rcpDishnrPush(tranId, xtraParams, forcedFlag, conn);
+			conn.commit();
 
 		} catch (Exception exception) {
 			exception.printStackTrace();

@@ -37,7 +37,7 @@ class ReceivablesTraceDetailsTest {
 		assertEquals("S-INV|INV1|01/12/2026|07/12/2026|R-DIS|D1|-200|500|700|1000|Main site\n"
 				+ "S-INV|INV2|01/12/2026|07/12/2026|R-DIS|D1|-400|0|400|400|Main site\n", trace("R-DIS", "D1"));
 		assertEquals("", trace("S-INV", "NOSUCH"));
-		// the trace rows are kept (closing commits); tracing again rebuilds them instead of adding more
+		// tracing again rebuilds the reference's rows instead of adding to them
 		assertEquals(3, trace("S-INV", "INV1").split("\n").length);
 	}
 }
