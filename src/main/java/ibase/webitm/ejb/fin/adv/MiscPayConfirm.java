@@ -1718,8 +1718,8 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 				mPayHdrMap.put("emp_code__aprv", loginEmpCode);
 
 				// Option 2 and any other positive option both end up returning the batch load
-				// result, cleared on SUCCESS. In the other branch a non-SUCCESS result reaches the
-				// final return unchanged.
+				// result. In the other branch a non-SUCCESS result reaches the final return
+				// unchanged.
 				if (lsEdiOption == 2) {
 					CreateRCPXML createRCPXML = new CreateRCPXML("w_misc_pay", "tran_id");
 					dataStr = createRCPXML.getTranXML(tranId, conn);
@@ -1733,7 +1733,6 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 					e12CreateBatchLoad = null;
 					if (errString != null && "SUCCESS".equals(errString)) {
 						BaseLogger.log("3", getUserInfo(), null, "retString from batchload = [" + errString + "]");
-						errString = "";
 					}
 					return errString;
 				} else {
@@ -1749,7 +1748,6 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 					e12CreateBatchLoad = null;
 					if (errString != null && "SUCCESS".equals(errString)) {
 						BaseLogger.log("3", getUserInfo(), null, "retString from batchload = [" + errString + "]");
-						errString = "";
 						return errString;
 					}
 

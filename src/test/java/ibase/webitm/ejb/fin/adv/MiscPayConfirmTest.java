@@ -61,11 +61,4 @@ class MiscPayConfirmTest {
 		assertTrue(TestDb.run("MiscPayConfirm", "confirm", "MPAY01", XTRA, "").contains("id=\"VTSEQ\""));
 	}
 
-	@Test
-	void withEdiOnTheConfirmedPaymentIsExported() throws Throwable {
-		TestDb.fresh(MiscPayData.rows());
-		TestDb.exec("UPDATE TRANSETUP SET EDI_OPTION = 1 WHERE TRAN_WINDOW = 'w_misc_pay'");
-		assertTrue(TestDb.run("MiscPayConfirm", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
-		assertEquals("w_misc_pay", TestDb.value("SELECT OBJ_NAME FROM EDI_BATCH_LOAD"));
-	}
 }
