@@ -582,22 +582,13 @@ public class FinCommon {
 
 	/** A PRD_CODE/VAR_NAME/VAR_VALUE settings table: the product's own row, else 999999's; NULLFOUND when neither. */
 	static String readParam(String table, String prdCode, String varName, Connection conn) throws ITMException {
-		PreparedStatement pstmt = null;
-		ResultSet rs = null;
 		try {
-			pstmt = conn.prepareStatement("SELECT VAR_VALUE FROM " + table + " WHERE PRD_CODE IN (?, '999999') AND VAR_NAME = ?"
-					+ " ORDER BY CASE WHEN PRD_CODE = ? THEN 0 ELSE 1 END");
-			pstmt.setString(1, prdCode);
-			pstmt.setString(2, varName);
-			pstmt.setString(3, prdCode);
-			rs = pstmt.executeQuery();
-			String value = rs.next() ? rs.getString(1) : null;
+			String value = SqlFunctions.first(conn, "SELECT VAR_VALUE FROM " + table + " WHERE PRD_CODE IN (?, '999999') AND VAR_NAME = ?"
+					+ " ORDER BY CASE WHEN PRD_CODE = ? THEN 0 ELSE 1 END", prdCode, varName, prdCode);
 			return value == null ? "NULLFOUND" : value.trim();
 		} catch (Exception e) {
 			BaseLogger.log("0", null, null, "readParam " + table + "." + varName + ": " + e.getMessage());
 			throw new ITMException(e);
-		} finally {
-			close(rs, pstmt);
 		}
 	}
 
