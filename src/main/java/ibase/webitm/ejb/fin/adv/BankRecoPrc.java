@@ -151,6 +151,7 @@ public class BankRecoPrc extends ProcessEJB implements BankRecoPrcLocal, BankRec
 					}
 					refDate1 = rs.getTimestamp("REF_DATE");
 					tranDate = rs.getTimestamp("TRAN_DATE");
+					refDateStr = "";
 					if (refDate1 != null) {
 						refDateStr = sdf.format(refDate1);
 						BaseLogger.log("3",getUserInfo(),null,"REF_DATE is [" + refDate1 + "] \t refDateStr is [" + refDateStr + "]");
@@ -817,6 +818,7 @@ ITMDBAccessEJB itmDBAccessEJB = new ITMDBAccessEJB();
 						}
 						BaseLogger.log("3",getUserInfo(),null,"effDate1 :"+effDate1);
 						BaseLogger.log("3",getUserInfo(),null,"refDate :"+(new Date(System.currentTimeMillis())));
+						refDate2 = null;
 						if(refDate != null && refDate.trim().length() > 0){
 							refDate2 = Date.valueOf(genericUtility.getValidDateString(refDate, genericUtility.getApplDateFormat(), genericUtility.getDBDateFormat()));
 						}

@@ -103,7 +103,7 @@ public class BankUnRecoUndo extends ActionHandlerEJB implements BankUnRecoUndoLo
 	 */
 	private String actionUndo(String tranID, String xtraParams) throws RemoteException, ITMException
 	{
-		double amtAdj = 0.0, amt = 0.0, baseAmount = 0.0;
+		double amtAdj = 0.0, amt = 0.0, baseAmount = 0.0, stmtAmtAdj = 0.0;
 		int rowsDelete = 0, rowsUpdate = 0, rows = 0;
 		String sql = "", sql1 = "", sql2 = "", tranIdStat = "",errCode="", autoEntry = "", stat = "", errString = "";
 		PreparedStatement pstmt = null, pstmt1 = null;
@@ -175,7 +175,7 @@ public class BankUnRecoUndo extends ActionHandlerEJB implements BankUnRecoUndoLo
 						stmt1.close();
 						stmt1 = null;
 						
-						sql1 = "SELECT AMOUNT, AUTO_ENTRY FROM BANK_STATEMENT WHERE TRAN_ID = ?"; //Select
+						sql1 = "SELECT AMOUNT, AUTO_ENTRY, AMT_ADJ FROM BANK_STATEMENT WHERE TRAN_ID = ?"; //Select
 						BaseLogger.log("3", getUserInfo(),null,"The sql of Select Query:"+ sql1);
 						stmt1 = conn.prepareStatement(sql1);
 						stmt1.setString(1, tranIdStat);
@@ -189,6 +189,7 @@ public class BankUnRecoUndo extends ActionHandlerEJB implements BankUnRecoUndoLo
 							
 						baseAmount = rs1.getDouble(1);//Bank Statement Amount 
 						autoEntry = rs1.getString(2);//Bank Statement Automatic entry  
+						stmtAmtAdj = rs1.getDouble(3);//Bank Statement Amount Adjusted
 						stmt1.close();
 						stmt1 = null;
 						
@@ -201,13 +202,13 @@ public class BankUnRecoUndo extends ActionHandlerEJB implements BankUnRecoUndoLo
 						}
 						BaseLogger.log("3", getUserInfo(),null,"autoEntry :" + autoEntry);
 						// Manual line: only AMT_ADJ is reduced. Status is E when the trace amount
-						// exactly equals the statement amount, otherwise P. For example, amount
-						// 500 and trace 200 reduce AMT_ADJ by 200 and set status P.
+						// equals the statement amount or AMT_ADJ comes back to 0, otherwise P. For
+						// example, amount 500, AMT_ADJ 500 and trace 200 leave AMT_ADJ 300, status P.
 						if (autoEntry.equalsIgnoreCase("N"))
 						{
 							BaseLogger.log("3", getUserInfo(),null,"baseAmount :" + baseAmount);
 							BaseLogger.log("3", getUserInfo(),null,"amt :" + amt);
-							if(baseAmount == amt)
+							if(baseAmount == amt || stmtAmtAdj == amt)
 								stat = "E";
 							else
 								stat = "P";

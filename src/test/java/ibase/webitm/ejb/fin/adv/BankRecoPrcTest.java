@@ -88,4 +88,14 @@ class BankRecoPrcTest {
 		assertTrue(TestDb.run("BankRecoPrc", "getData", HDR.replace("17/12/2026</eff", "</eff"), "", "w_bank_reco_manual", XTRA).contains("id=\"VTEMPSTS04\""));
 		assertTrue(TestDb.run("BankRecoPrc", "getData", HDR.replace("B01", "B09"), "", "w_bank_reco_manual", XTRA).contains("id=\"VTNOREC2\""));
 	}
+
+	@Test
+	void rowWithoutRefDateKeepsNoRefDate() throws Throwable {
+		load();
+		TestDb.exec("UPDATE BANKTRAN_LOG SET REF_DATE = DATE '2026-10-04' WHERE TRAN_ID = 'BL1'");
+		String out = TestDb.run("BankRecoPrc", "getData", HDR, "", "w_bank_reco_manual", XTRA);
+		assertEquals("04/10/2026,", Pattern.compile("<ref_date><!\\[CDATA\\[([^\\]]*)").matcher(out).results().map(m -> m.group(1)).collect(Collectors.joining(",")));
+		assertTrue(TestDb.run("BankRecoPrc", "process", HDR, out, "w_bank_reco_manual", XTRA).contains("id=\"VTPRC1\""));
+		assertEquals("04/10/2026,-", TestDb.value("SELECT LISTAGG(NVL(TO_CHAR(REF_DATE, 'DD/MM/YYYY'), '-'), ',') WITHIN GROUP (ORDER BY TRAN_ID) FROM BANK_STATEMENT"));
+	}
 }

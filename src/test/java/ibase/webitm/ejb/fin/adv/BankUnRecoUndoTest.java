@@ -47,4 +47,17 @@ class BankUnRecoUndoTest {
 		assertEquals(1L, TestDb.value("SELECT COUNT(*) FROM BANK_STATEMENT"));
 		assertEquals("R", TestDb.value("SELECT STATUS FROM BANKTRAN_LOG"));
 	}
+
+	@Test
+	void manualLineBackToNoAdjustedAmountIsOpenAgain() throws Throwable {
+		// M9 (900) has one link of 300; M10 (1000) has links of 400 (BL1) and 600 (BL2)
+		TestDb.fresh("INSERT INTO BANKTRAN_LOG (TRAN_ID, BANK_CODE, AMOUNT, AMT_ADJ, STATUS) VALUES ('BL1', 'B01', 700, 700, 'R'), ('BL2', 'B01', 600, 600, 'R')",
+				"INSERT INTO BANK_STATEMENT (TRAN_ID, BANK_CODE, AMOUNT, AMT_ADJ, STATUS, AUTO_ENTRY) VALUES ('M9', 'B01', 900, 300, 'P', 'N'), ('M10', 'B01', 1000, 1000, 'R', 'N')",
+				"INSERT INTO BANKRECO_TRACE (TRAN_ID__STAT, TRAN_ID__LOG, AMOUNT) VALUES ('M9', 'BL1', 300), ('M10', 'BL1', 400), ('M10', 'BL2', 600)");
+		String sql = "SELECT LISTAGG(TRAN_ID || ' ' || CAST(AMT_ADJ AS INT) || ' ' || STATUS, '|') WITHIN GROUP (ORDER BY TRAN_ID) FROM BANK_STATEMENT";
+		assertTrue(TestDb.run("BankUnRecoUndo", "actionHandler", "BL1", XTRA, "N").contains("id=\"VTSUCC\""));
+		assertEquals("M10 600 P|M9 0 E", TestDb.value(sql));
+		assertTrue(TestDb.run("BankUnRecoUndo", "actionHandler", "BL2", XTRA, "N").contains("id=\"VTSUCC\""));
+		assertEquals("M10 0 E|M9 0 E", TestDb.value(sql));
+	}
 }
