@@ -657,6 +657,7 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 			 for(int ctr = 0; ctr < noOfDetails; ctr ++)
 			 {
 				 currDetail = detailList.item(ctr);
+				 taxChap = "";	taxClass = "";	taxEnv = "";
 				 tranId = genericUtility.getColumnValueFromNode("tran_id", currDetail);
 				 BaseLogger.log("3", getUserInfo(), null, "tranId :"+tranId);
 
@@ -763,7 +764,7 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 			    String itemCode = "";
 			    String itemSer = "M-PAY";
 			    String code = "";
-			    String siteCode = "";
+			    String siteCode = genericUtility.getColumnValue("site_code", dom1);
 			    String stationFr = "";
 			    String stationTo = "";
 			    code = genericUtility.getColumnValue("sundry_code", dom1);
@@ -1197,11 +1198,11 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 
 			 BaseLogger.log("3",getUserInfo(),null,"bankCharges :"+bankCharges);
 
-			 // A slab that is not cumulative (CUMULATIVE null, blank or N) is thrown away. The
-			 // charge is then rebuilt from the cumulative slabs. A slab marked Y keeps the
-			 // single-slab amount worked out above. When the first query finds no slab, cumulative
-			 // stays empty, so this path decides the charge.
-			 if (cumulative == null || cumulative.trim().length() == 0 || cumulative.equals("N")) {
+			 // A slab that is not cumulative (CUMULATIVE null, blank or N) keeps the single-slab
+			 // amount worked out above. For a slab marked Y that amount is thrown away and the
+			 // charge is rebuilt from the cumulative slabs. When the first query finds no slab,
+			 // cumulative stays empty and the charge is 0.
+			 if (cumulative != null && cumulative.equals("Y")) {
 				 bankCharges = 0;
 				 // Both MIN_AMT tests need MIN_AMT below payAmt, so every cumulative slab that
 				 // starts below the amount is taken. They are processed in ascending MIN_AMT

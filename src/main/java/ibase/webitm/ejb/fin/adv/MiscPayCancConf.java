@@ -603,7 +603,7 @@ public class MiscPayCancConf extends ActionHandlerEJB
 									+ "taxAmt[" + taxAmt + "]" + "DetList[" + DetList + "]");
 
 							lcTotdiscountAmt = lcTotdiscountAmt + discountAmt;
-							lcTotpay = lcTotpay + payAmt;
+							lcTotpay = lcTotpay + payAmt + taxAmt;
 							lcTotdiff = lcTotdiff + diffAmtExch;
 							lcTotTax = lcTotTax + taxAmt;
 
@@ -631,10 +631,10 @@ public class MiscPayCancConf extends ActionHandlerEJB
 								+ "discountAmt[" + discountAmt + "]" + "payAmt[" + payAmt + "]" + "diffAmtExch[" + diffAmtExch + "]" + "taxAmt[" + taxAmt + "]" + "tranId["
 								+ tranId + "]" + "lcTotdiff[" + lcTotdiff + "]" + "lcTotTax[" + lcTotTax + "]");
 						// Only a header whose net_amt is still 0 gets totals from the copied
-						// lines. Example: two lines paying 400 and 600 at exch_rate 1.5 give
-						// net_amt 1000 and net_amt__bc 1500. The map is refreshed so the posting
-						// below uses the new totals, but its diff_amt__exch and tax_amt stay as
-						// first loaded.
+						// lines. Example: two lines paying 400 with tax 18 and 600 at exch_rate 1.5
+						// give net_amt 1018 and net_amt__bc 1527. The map is refreshed so the
+						// posting below uses the new totals and exchange difference; its tax_amt
+						// stays as first loaded.
 						if (Double.parseDouble(HdrMap.get("net_amt").toString()) == 0)
 						{
 							sql = "update misc_payment_canc set net_amt = ?, "
@@ -652,6 +652,7 @@ public class MiscPayCancConf extends ActionHandlerEJB
 							HdrMap.put("discount_amt", lcTotdiscountAmt);
 							HdrMap.put("net_amt", lcTotpay);
 							HdrMap.put("net_amt__bc", lcTotpayBc);
+							HdrMap.put("diff_amt__exch", lcTotdiff);
 						}
 					}
 				}

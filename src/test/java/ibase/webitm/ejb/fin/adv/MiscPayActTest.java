@@ -58,13 +58,13 @@ class MiscPayActTest {
 		String xml = TestDb.run("MiscPayAct", "actionHandlerTransform", "Voucher", "<Root/>", hdr, "0", XTRA, "<Root><Detail><tran_id>P2</tran_id></Detail></Root>");
 		assertTrue(xml.contains("<pay_amt isSrvCallOnChg='0'><![CDATA[20000]]>"));
 		assertTrue(xml.contains("<diff_amt__exch isSrvCallOnChg='0'><![CDATA[1000.0"), xml);
-		assertTrue(xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[100.0]]>"));
+		assertTrue(xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[150.0]]>"), xml);
 		assertTrue(xml.contains("<drawn_at isSrvCallOnChg='0'><![CDATA[CITY, R1]]>") && xml.contains("<stan_code isSrvCallOnChg='0'><![CDATA[ST2]]>"));
 		assertTrue(xml.contains("<tax_env isSrvCallOnChg='0'><![CDATA[TE1]]>"));
 
-		// pay_amt in the selection feeds the charges; its slab is not cumulative, so the cumulative slabs below it count: 10000 * 1% + 40000 * 0.5%
+		// pay_amt in the selection feeds the charges; its slab is not cumulative, so it alone counts: 60000 * 1%
 		xml = TestDb.run("MiscPayAct", "actionHandlerTransform", "Voucher", "<Root/>", hdr, "0", XTRA, "<Root><Detail><tran_id>P2</tran_id><pay_amt>60000</pay_amt></Detail></Root>");
-		assertTrue(xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[300.0]]>"), xml);
+		assertTrue(xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[600.0]]>"), xml);
 	}
 
 	@Test
@@ -77,5 +77,20 @@ class MiscPayActTest {
 		assertTrue(xml.contains("<tax_chap isSrvCallOnChg='0'><![CDATA[TCPAY]]>") && xml.contains("<tax_class isSrvCallOnChg='0'><![CDATA[TXS]]>"), xml);
 		assertTrue(xml.contains("<tax_env isSrvCallOnChg='0'><![CDATA[ENV-ST2]]>"));
 		assertTrue(xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[0.0]]>"));
+	}
+
+	@Test
+	void transformGivesEachPayableItsOwnTaxFromTheHeaderSitesStation() throws Throwable {
+		data();
+		TestDb.exec("INSERT INTO SITE (SITE_CODE, STAN_CODE) VALUES ('S01', 'STR')", "UPDATE SUPPLIER SET TAX_CLASS = 'TXS' WHERE SUPP_CODE = 'SUP1'",
+				"INSERT INTO ITEMSER (ITEM_SER, TAX_CHAP) VALUES ('M-PAY', 'TCPAY')", "INSERT INTO TAXENV_DETR (STAN_CODE__TO, TAX_ENV) VALUES ('STR', 'TE-INTO-STR')",
+				"INSERT INTO TAXENV_DETR (STAN_CODE__TO, TAX_ENV) VALUES (NULL, 'TE-OTHER')");
+		String hdr = "<Root><Detail1><exch_rate>1</exch_rate><pay_mode>Q</pay_mode><bank_code>B01</bank_code><tran_date>01/12/2026</tran_date><site_code>S01</site_code><sundry_code>SUP1</sundry_code></Detail1></Root>";
+		String xml = TestDb.run("MiscPayAct", "actionHandlerTransform", "Voucher", "<Root/>", hdr, "0", XTRA,
+				"<Root><Detail><tran_id>P1</tran_id><tax_chap>SC1</tax_chap><tax_class>SX1</tax_class></Detail><Detail><tran_id>P2</tran_id></Detail></Root>");
+		// the second payable gets its chapter, class and environment as the first does; the header site's station STR picks the environment
+		assertEquals(2, xml.split("TCPAY").length - 1, xml);
+		assertEquals(2, xml.split("TXS").length - 1);
+		assertEquals(2, xml.split("TE-INTO-STR").length - 1, xml);
 	}
 }

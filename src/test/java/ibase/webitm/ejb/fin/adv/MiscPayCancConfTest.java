@@ -40,6 +40,30 @@ class MiscPayCancConfTest {
 	}
 
 	@Test
+	void aCancellationWithoutTotalsTakesTheCopiedLinesTaxAndExchangeDifference() throws Throwable {
+		// the payment's lines pay 400 + tax 18 and 600; the bank gives back 1018
+		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("UPDATE MISC_PAYMENT_CANC SET NET_AMT = 0");
+		assertTrue(TestDb.run("MiscPayConf", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+		String ret = TestDb.run("MiscPayCancConf", "confirm", "MPC01", XTRA, "");
+		assertTrue(ret.contains("id=\"VTCICONF3\""), ret);
+		Object[] canc = TestDb.rows("SELECT NET_AMT, NET_AMT__BC FROM MISC_PAYMENT_CANC WHERE TRAN_ID = 'MPC01'").get(0);
+		assertNum(1018, canc[0]);
+		assertNum(1018, canc[1]);
+		assertNum(1018, TestDb.value("SELECT AMOUNT FROM BANKTRAN_LOG WHERE TRAN_SER = 'MPCANC'"));
+
+		// 300 USD at 82 and 200 USD at 81 paid at 80: the bank's 40000 and the difference 600 + 200 balance the lines' 40800
+		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("DELETE FROM TAXTRAN", "UPDATE MISC_PAYDET SET PAY_AMT = 300, TAX_AMT = 0, EXCH_RATE__VOUCH = 82, DIFF_AMT__EXCH = 600 WHERE LINE_NO = 1",
+				"UPDATE MISC_PAYDET SET PAY_AMT = 200, EXCH_RATE__VOUCH = 81, DIFF_AMT__EXCH = 200 WHERE LINE_NO = 2",
+				"UPDATE MISC_PAYMENT_CANC SET NET_AMT = 0, CURR_CODE = 'USD', EXCH_RATE = 80, ACCT_CODE__CF = 'FX01'");
+		ret = TestDb.run("MiscPayCancConf", "confirm", "MPC01", XTRA, "");
+		assertTrue(ret.contains("id=\"VTCICONF3\""), ret);
+		assertNum(800, TestDb.value("SELECT DR_AMT FROM GLTRACE WHERE ACCT_CODE = 'FX01'"));
+		assertNum(40800, TestDb.value("SELECT SUM(DR_AMT__BASE) FROM GLTRACE WHERE REF_SER = 'MPCANC'"));
+	}
+
+	@Test
 	void refusesUnknownIdMissingApproverAndAVoucherCancelledElsewhere() throws Throwable {
 		TestDb.fresh(MiscPayData.rows());
 		TestDb.exec("INSERT INTO MISC_PAYMENT_CANC (TRAN_ID, PAYMENT_NO, SITE_CODE, CONFIRMED) VALUES ('MPC00', 'MPAY01', 'S01', 'Y')",
