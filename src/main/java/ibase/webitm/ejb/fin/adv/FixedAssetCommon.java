@@ -309,19 +309,27 @@ public class FixedAssetCommon
 				pstmt = null;
 			}
 			
-			totTotalValue = 0;
+			totTotalValue = installChgs * exchRateInst / exchRate;
 			octroiVarValue = "" ;
 			octroiVarValue = checkNull(finCommon.getFinparams("999999", "ASSET_REGISTER_OCTROI_TAXCODE", conn));
-			if (octroiVarValue.trim().length() > 0 && octroiVarValue.equalsIgnoreCase("NULLFOUND"))
+			if (octroiVarValue.trim().length() > 0 && !octroiVarValue.equalsIgnoreCase("NULLFOUND"))
 			{
 				octroiVarValue = gfgetSqlInString(octroiVarValue, conn);
 				BaseLogger.log("3", null, null,"ASSET_REGISTER_OCTROI_TAXCODE :: [" + octroiVarValue+ "]");
 			}
+			else
+			{
+				octroiVarValue = "";
+			}
 			commVarValue = checkNull(finCommon.getFinparams("999999", "ASSET_REGISTER_COMM_TAXCODE", conn));
-			if (commVarValue.trim().length() > 0 && commVarValue.equalsIgnoreCase("NULLFOUND"))
+			if (commVarValue.trim().length() > 0 && !commVarValue.equalsIgnoreCase("NULLFOUND"))
 			{
 				commVarValue = gfgetSqlInString(commVarValue, conn);
 				BaseLogger.log("3", null, null,"ASSET_REGISTER_COMM_TAXCODE :: [" + commVarValue+ "]");
+			}
+			else
+			{
+				commVarValue = "";
 			}
 			
 			
@@ -505,15 +513,16 @@ public class FixedAssetCommon
 					
 					// registered plus installed quantity must not exceed the receipt quantity
 					totalQty =0;
-					// registerQuantity comes from the first matching row only and keeps its
-					// previous value when no row matches. For example, 3 already registered plus 4
+					registerQuantity =0;
+					// registerQuantity is the sum over the earlier registered installations of this
+					// receipt line, 0 when there are none. For example, 3 already registered plus 4
 					// being installed is 7, which against a receipt quantity of 6 fails with
 					// VTPORCPQTY.
 					if((!tranType.equalsIgnoreCase("W")) && (tranIdRcp != null && tranIdRcp.trim().length() > 0))
 					{
 						lineNoRcp = utilMethods.right("   " + lineNoRcp.trim(), 3);
 						BaseLogger.log("3", null, null,"lineNoRcp [" + lineNoRcp + "]");
-						sql = "select b.quantity as reg_quantity" 
+						sql = "select sum(b.quantity) as reg_quantity" 
 								+ " from asset_install a, asset_installdet b, asset_register c"
 								+ " where a.tran_id  = b.tran_id"
 								+ " and c.asset_code = a.asset_code"
@@ -558,11 +567,12 @@ public class FixedAssetCommon
 					totalValue = (originalValueDet * exchRate) + (installChgs * exchRateInst) ;
 					originalValue = (quantity * rate * exchRate);
 					taxAmt = taxAmt * exchRate;				
-					// totTotalValue stays in transaction currency and adds the header installation
-					// charges once per detail row. Rows of 1000 and 500 with charges of 200 give
-					// 1000 + 200 + 500 + 200 = 1900. It becomes the amount of the fixed-asset GL
-					// entry.
-					totTotalValue = totTotalValue + (originalValueDet + installChgs);
+					// totTotalValue is in transaction currency. It starts from the header
+					// installation charges, taken once and converted as they are credited (at
+					// exch_rate__inst), and adds each detail row. Rows of 1000 and 500 with charges
+					// of 200 at equal rates give 200 + 1000 + 500 = 1700. It becomes the amount of
+					// the fixed-asset GL entry.
+					totTotalValue = totTotalValue + originalValueDet;
 					BaseLogger.log("3", null, null,"taxRecoAmt [" + taxRecoAmt + "] \n excrecoAmtDet ["
 							+ excrecoAmtDet + "] \n "
 							+ "totalValue [" + totalValue + "] \n originalValue ["
@@ -1100,85 +1110,6 @@ public class FixedAssetCommon
 				{
 					pstmtCopy.close();
 					pstmtCopy = null;
-				}
-			}
-			
-			// Set tax code and tax amount of RCP of any tax of purchase window of (work order other than)
-			if (!tranType.equalsIgnoreCase("W") && (tranIdRcp != null && tranIdRcp.trim().length() > 0))
-			{
-				excTaxCode = disCommon.getDisparams("999999","EXC_TAX_CODE", conn);
-				if (!(excTaxCode == null) && !(excTaxCode.trim().length() == 0) && !excTaxCode.equalsIgnoreCase("NULLFOUND"))
-				{
-					excTaxCode = gfgetSqlInString(excTaxCode, conn);
-					BaseLogger.log("3", null, null,"EXC_TAX_CODE :: [" + excTaxCode + "]");
-				}
-				assetInstallTax = disCommon.getDisparams("999999","ASSET_REGISTER_INSTALL_TAXCODE", conn);
-				if (!(assetInstallTax == null) && !(assetInstallTax.trim().length() == 0) && !assetInstallTax.equalsIgnoreCase("NULLFOUND"))
-				{
-					assetInstallTax = gfgetSqlInString(assetInstallTax, conn);
-					BaseLogger.log("3", null, null,"ASSET_REGISTER_INSTALL_TAXCODE :: [" + assetInstallTax + "]");
-				}
-					
-				lineNoRcp = utilMethods.right("   " + lineNoRcp.trim(), 3);
-				BaseLogger.log("3", null, null,"lineNoRcp [" + lineNoRcp + "]"+"tranIdRcp["+tranIdRcp+"]");
-
-				sql   = "select tax_code, (case when tax_amt is null then 0 else tax_amt end) -  "
-						+ " (case when reco_amount is null then 0 else reco_amount end) ";
-				sql = sql + "as tax_amt from taxtran where  tran_code = 'P-RCP' ";
-	
-				sql = sql + " and tran_id = ? ";
-				sql = sql + " and line_no = ? ";
-				sql = sql + "and (case when tax_amt is null then 0 else tax_amt end) <> 0 ";
-	
-				if (excTaxCode != null && excTaxCode.trim().length() > 0)
-				{
-					sql = sql + " and tax_code not in (" + excTaxCode + ") ";
-				}
-	
-				if (assetInstallTax != null && assetInstallTax.trim().length() > 0)
-				{
-					sql = sql + " and tax_code not in (" + assetInstallTax + ") ";
-				}
-	
-				if (octroiVarValue != null && octroiVarValue.trim().length() > 0)
-				{
-					sql = sql + " and tax_code not in (" + octroiVarValue + ") ";
-				}
-	
-				if (commVarValue != null && commVarValue.trim().length() > 0)
-				{
-					sql = sql + " and tax_code not in (" + commVarValue + ") ";
-				}
-				pstmtCopy = conn.prepareStatement(sql);
-				pstmtCopy.setString(1, tranIdRcp);
-				pstmtCopy.setString(2, lineNoRcp);
-				rsCopy = pstmtCopy.executeQuery();
-				
-				while (rsCopy.next()) 
-				{
-					String taxCodeTran = "";
-					double taxAmtTran = 0;
-					
-					taxCodeTran = checkNull(rsCopy.getString("tax_code"));
-		          
-					taxAmtTran = rsCopy.getDouble("tax_amt");
-					// tranIdRcp, lineNoRcp, quantity and quantityPoRcp still hold the values of
-					// the last detail row read in the loop. The tax rows therefore come from that
-					// row's receipt line only and are prorated by that row's quantity.
-					taxAmtTran =  ((taxAmtTran/quantityPoRcp)*quantity) * exchRate;
-		        
-					sql = "insert into asset_tax (asset_code,tax_code,tax_amt) values (?,?,?)";
-					pstmtIn = conn.prepareStatement(sql);
-					pstmtIn.setString(1, assetCode );
-					pstmtIn.setString(2, taxCodeTran );
-					pstmtIn.setDouble(3, taxAmtTran);
-					updCnt = pstmtIn.executeUpdate();
-					
-					if (pstmtIn != null) 
-					{
-						pstmtIn.close();
-						pstmtIn = null;
-					}
 				}
 			}
 		}

@@ -88,6 +88,48 @@ class AssetInstallConfTest {
 	}
 
 	@Test
+	void eachLinesTaxIsWrittenOnceAndTheChargesAreDebitedOnceAsTheyAreCredited() throws Throwable {
+		load(HDR + "('AI10', DATE '2026-12-11', 'P', 'FA10', 'N', 'S02', 'Conveyor', 'Conveyor', 'INR', 'CONVEYOR', 1, 1, 80, DATE '2026-12-11', 'CC1', '4500', 'MACH', 'PM', 'P')",
+				DET + "('AI10', 1, 'FA10', 'MOTOR', 'STORE', 'L1', 'S1', 1, 300, 1, 0, 0, 300, 'PR2', '1'), ('AI10', 2, 'FA10', 'FRAME', 'STORE', 'L1', 'S1', 1, 300, 1, 0, 0, 300, 'PR2', '2')",
+				"INSERT INTO TAXTRAN (TRAN_CODE, TRAN_ID, LINE_NO, TAX_CODE, TAX_AMT, RECO_AMOUNT) VALUES ('P-RCP', 'PR2', '  1', 'IGST', 216, 0), ('P-RCP', 'PR2', '  2', 'IGST', 234, 0)",
+				lathe("AI11", "FA11"), latheLine("AI11", "'FA11'", 1), "UPDATE ASSET_INSTALL SET CURR_CODE = 'USD', EXCH_RATE = 2 WHERE TRAN_ID = 'AI11'");
+
+		assertEquals("VTEDCCONF4", run("AI10"));
+		assertEquals("2 450.0", TestDb.value("SELECT COUNT(*) || ' ' || CAST(SUM(TAX_AMT) AS DOUBLE) FROM ASSET_TAX WHERE ASSET_CODE = 'FA10'"));
+		assertEquals("1500/CC1 680.0/0.0 2100/CC1 0.0/300.0 2100/CC1 0.0/300.0 4500/CC1 0.0/80.0", gl("AI10"));
+		// 1180 USD at 2 and charges of 100 INR at 1: the debit is 1230 USD, 2460 as in the register
+		assertEquals("VTEDCCONF4", run("AI11"));
+		assertEquals("1500/CC1 1230.0/0.0 2100/CC1 0.0/1180.0 4500/CC1 0.0/100.0", gl("AI11"));
+		assertEquals(2460.0, num("SELECT TOTAL_VALUE FROM ASSET_REGISTER WHERE ASSET_CODE = 'FA11'"));
+	}
+
+	@Test
+	void octroiAndCommissionTaxCodesAreLeftOutOfTheAssetTax() throws Throwable {
+		load(lathe("AI12", "FA12"), latheLine("AI12", "'FA12'", 2),
+				"INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'ASSET_REGISTER_OCTROI_TAXCODE', 'OCT'), ('999999', 'ASSET_REGISTER_COMM_TAXCODE', 'COM1,COM2')",
+				"INSERT INTO TAXTRAN (TRAN_CODE, TRAN_ID, LINE_NO, TAX_CODE, TAX_AMT, RECO_AMOUNT) VALUES ('P-RCP', 'PR1', '  1', 'OCT', 20, 0), ('P-RCP', 'PR1', '  1', 'COM2', 12, 0)");
+
+		assertEquals("VTEDCCONF4", run("AI12"));
+		assertEquals("GST 180.0", TestDb.value("SELECT LISTAGG(TAX_CODE || ' ' || CAST(TAX_AMT AS DOUBLE)) FROM ASSET_TAX"));
+	}
+
+	@Test
+	void installedQuantityIsCheckedAgainstAllEarlierInstallationsOfEachReceiptLine() throws Throwable {
+		load("INSERT INTO PORCPDET (TRAN_ID, LINE_NO, QUANTITY, ACCT_CODE__DR, CCTR_CODE__DR, DISCOUNT) VALUES ('PR3', '  1', 5, '2100', 'CC1', 0)",
+				"INSERT INTO ASSET_INSTALL (TRAN_ID, ASSET_CODE, CONFIRMED) VALUES ('OLD1', 'FB1', 'Y'), ('OLD2', 'FB2', 'Y')",
+				"INSERT INTO ASSET_INSTALLDET (TRAN_ID, LINE_NO, QUANTITY, TRAN_ID__RCP, LINE_NO__RCP) VALUES ('OLD1', 1, 2, 'PR3', '  1'), ('OLD2', 1, 2, 'PR3', '  1')",
+				"INSERT INTO ASSET_REGISTER (ASSET_CODE, SITE_CODE) VALUES ('FB1', 'S02'), ('FB2', 'S02')",
+				lathe("AI13", "FA13"), DET + "('AI13', 1, 'FA13', 'LATHE', 'STORE', 'L1', 'S1', 2, 100, 1, 0, 0, 200, 'PR3', '1')",
+				HDR + "('AI14', DATE '2026-12-11', 'P', 'FA14', 'N', 'S02', 'Conveyor', 'Conveyor', 'INR', 'CONVEYOR', 1, 1, 0, DATE '2026-12-11', 'CC1', '4500', 'MACH', 'PM', 'P')",
+				DET + "('AI14', 1, 'FA14', 'MOTOR', 'STORE', 'L1', 'S1', 1, 500, 1, 0, 0, 500, 'PR3', '1'), ('AI14', 2, 'FA14', 'FRAME', 'STORE', 'L1', 'S1', 1, 700, 1, 0, 0, 700, 'PR2', '2')");
+
+		// 2 + 2 registered and 2 more from the receipt line of 5
+		assertEquals("VTPORCPQTY", run("AI13"));
+		// 4 + 1 of the receipt line of 5; the second line's receipt line has nothing registered
+		assertEquals("VTEDCCONF4", run("AI14"));
+	}
+
+	@Test
 	void transferredAssetCreditsItsWrittenDownValueAndTheRestToTheAssetAccount() throws Throwable {
 		load(HDR + "('AI3', DATE '2026-12-12', 'W', 'FA3', 'N', 'S02', 'Conveyor', 'From S01', 'INR', 'CONVEYOR', 1, 1, 0, DATE '2026-12-12', 'CC1', '4500', 'MACH', 'PM', 'T')",
 				DET + "('AI3', 1, 'FA3', 'CONVEYOR', 'STORE', 'L1', 'S1', 1, 1000, 1, 0, 0, 1000, 'AT1', '1')",
