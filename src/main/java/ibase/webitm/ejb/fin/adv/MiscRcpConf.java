@@ -816,8 +816,8 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                 bankTranLog.put("site_code", tranHdrMap.get( "site_code" ));
                 bankTranLog.put("acct_code", tranHdrMap.get("acct_code__bal"));
                 bankTranLog.put("cctr_code", tranHdrMap.get("cctr_code__bal" ));
-                bankTranLog.put("sundry_type", tranDetMap.get("sundry_type"));
-                bankTranLog.put("sundry_code", tranDetMap.get("sundry_code"));
+                bankTranLog.put("sundry_type", ((HashMap) tranDetMap.get(1)).get("sundry_type"));
+                bankTranLog.put("sundry_code", ((HashMap) tranDetMap.get(1)).get("sundry_code"));
                 bankTranLog.put("remarks", tranHdrMap.get( "remarks" ));
                 bankTranLog.put("due_date", tranHdrMap.get( "tran_date"));
                 bankTranLog.put("exch_rate", tranHdrMap.get( "exch_rate" ));
@@ -898,7 +898,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                     sundryBal.put("site_code", tranHdrMap.get("site_code" ));
                     sundryBal.put("sundry_type", tranHdrMap.get("sundry_type__for"));
                     sundryBal.put("sundry_code", tranHdrMap.get("sundry_code__for"));
-                    sundryBal.put("acct_code", tranHdrMap.get( "acct_code" ));
+                    sundryBal.put("acct_code", tranHdrMap.get( "acct_code__ar" ));
                     sundryBal.put("curr_code", tranHdrMap.get("curr_code" ));
                     sundryBal.put("exch_rate", tranHdrMap.get("exch_rate" ));
                     sundryBal.put("dr_amt", tranHdrMap.get("net_amt" ));
@@ -929,7 +929,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                     glTrace.put("cr_amt",  tranHdrMap.get("net_amt" ));
                     glTrace.put("ref_type", "F" );
                     glTrace.put("ref_ser", "M-RCP" );
-                    glTrace.put("ref_id",  tranHdrMap.get( "ref_id" ));
+                    glTrace.put("ref_id",  tranHdrMap.get( "tran_id" ));
                     glTrace.put("remarks",  tranHdrMap.get( "remarks" ));
 
                     retString = finCommon.glTraceUpdate(glTrace, conn);
@@ -1040,7 +1040,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
             
             // A NULL exch_rate is read as 1 and a NULL adj_amt as 0, so a trace row without these
             // values still yields numbers.
-            sql = "select (case when exch_rate is null then 1 else exch_rate end ),(case when adj_amt is null then 0 else adj_amt end) from misc_pay_rcp_trace"
+            sql = "select (case when exch_rate is null then 1 else exch_rate end ) as exch_rate,(case when adj_amt is null then 0 else adj_amt end) as adj_amt from misc_pay_rcp_trace"
                     +"\n\twhere tran_id__rcp = ?";
             pstmt = conn.prepareStatement( sql );
             BaseLogger.log("3", getUserInfo(), null, "detailMap--["+detailMap+"]detailMap length ----["+ detailMap.size()+"]" );
@@ -1068,7 +1068,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                 if( rs.next() && amount > 0 ){
                     BaseLogger.log("3", getUserInfo(), null, "Inside rs.next() condition" );
 
-                    while (rs.next()){
+                    do {
                         exchRate = rs.getDouble("exch_rate");
                         adjAmt = rs.getDouble("adj_amt");
                         
@@ -1076,7 +1076,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                         // detail line: a positive line amount credits adjAmt, otherwise adjAmt is
                         // debited. Example: adjAmt 300 on a positive line gives dr 0, cr 300.
                         if (adjAmt > 0.00){
-                            glTrace.put("exchRate", exchRate);
+                            glTrace.put("exch_rate", exchRate);
                             if ((Double) detailRow.get("amount") > 0) {
                                 glTrace.put("dr_amt", 0.0);
                                 glTrace.put("cr_amt", adjAmt );
@@ -1116,6 +1116,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                                 break;
                             }
                         }
+                    } while (rs.next());
 
                         // Posts the part of the header amount not covered by adjustments. A
                         // positive remainder is credited and a negative one is debited by its
@@ -1161,7 +1162,6 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                                 break;
                             }
                         }
-                    }
                     pstmt.clearParameters();
                     BaseLogger.log("3", getUserInfo(), null, "End of else" );
                 }else{
@@ -1269,7 +1269,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                 +" cctr_code,"
                 +"CASE WHEN SUM(reco_amount) IS NULL "
                 +" THEN 0"
-                +"   ELSE SUM(reco_amount) END "
+                +"   ELSE SUM(reco_amount) END as reco_amount "
                 +"      FROM taxtran"
                 +" WHERE tran_code = 'M-RCP'"
                 +"AND tran_id     = ?"
@@ -1282,7 +1282,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                 rs1 =  pstmt1.executeQuery();
                 
                 if (rs1.next()){
-                    while (rs1.next()){
+                    do {
                         
                         taxAmt = rs1.getDouble("tax_amt");
                         recoAmt = rs1.getDouble("reco_amount");
@@ -1340,7 +1340,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                             
                             
                         }
-                    }
+                    } while (rs1.next());
                     pstmt1.clearParameters();
                     recoAmt = 0.0;
                     tranType = (String) headerMap.get("tran_type");
@@ -1359,7 +1359,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                     sql2 = "SELECT ACCT_CODE__RECO, "
                     +" CCTR_CODE__RECO,   "
                     +"   CASE WHEN SUM(RECO_AMOUNT) IS NULL "
-                    +"THEN 0 ELSE SUM(RECO_AMOUNT) END "
+                    +"THEN 0 ELSE SUM(RECO_AMOUNT) END AS RECO_AMOUNT "
                     +"     FROM TAXTRAN WHERE TRAN_CODE = 'M-RCP'"
                     +"AND TRAN_ID     = ? "
                     +"AND LINE_NO     = ?  "
@@ -1822,7 +1822,9 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
             }else if (!("M-ADV".equalsIgnoreCase(tranSer.trim())) && 
                     !("P-IBC".equalsIgnoreCase(utilMethods.left(tranSer.trim(),5))&& tot < 0) && 
                     !("M-VOUC".equalsIgnoreCase(tranSer.trim()) && tot < 0) && 
-                    !("P-VOUC".equalsIgnoreCase(tranSer.trim()) && tot < 0) ){
+                    !("P-VOUC".equalsIgnoreCase(tranSer.trim()) && tot < 0) && 
+                    !("P-ADV".equalsIgnoreCase(tranSer.trim()) && tot < 0) && 
+                    !("VOUCH".equalsIgnoreCase(tranSer.trim()) && tot < 0) ){
 
                 adj = adj + adjAmt;
             }else{
@@ -1839,9 +1841,8 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                 status = "P";
             }
 
-            // This condition picks the sign of the stored update. Besides the series tested above,
-            // it also lists P-ADV and VOUCH with a negative total. These conditions must be edited
-            // together with the ones above when a series is added.
+            // This condition picks the sign of the stored update. It lists the same series as the
+            // test above; the two must be edited together when a series is added.
             if (!("M-ADV".equalsIgnoreCase(tranSer.trim())) &&
                     !("P-IBC".equalsIgnoreCase(utilMethods.left(tranSer.trim(),5)) && tot < 0) &&
                     !("M-VOUC".equalsIgnoreCase(tranSer.trim()) && tot < 0) &&
