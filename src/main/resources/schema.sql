@@ -310,3 +310,6 @@ MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTITEMSER1', 'Invalid item series', 'T
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTCNFSUCC', 'Confirmed successfully', 'The transaction is confirmed.', 'M');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTUNCNFIRM', 'Not confirmed', 'The transaction could not be confirmed.', 'E');
 MERGE INTO MESSAGES KEY (MSG_NO) VALUES ('VTCONF8', 'Already confirmed', 'The transaction is already confirmed.', 'E');
+-- issue 16: finance charge of the receipt screens (ReceiptAdvAct, RecvRefundAct)
+ALTER TABLE INVOICE ADD COLUMN IF NOT EXISTS DUE_DATE DATE;
+ALTER TABLE INVOICE ADD COLUMN IF NOT EXISTS CR_TERM VARCHAR2(20);

@@ -346,10 +346,6 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 				   BaseLogger.log("3",getUserInfo(), null,"totAmt :="+totAmt);
 				   BaseLogger.log("3",getUserInfo(), null,"advAmt1 :="+advAmt1);
 				   rcpAmt = totAmt - advAmt1;
-				   if(tranSer.equalsIgnoreCase("R-ADV"))
-				   {
-					   rcpAmt = rcpAmt * -1;
-				   }
 				    if( rcpAmt > balAmt)
 						rcpAmt = balAmt;
 						
@@ -446,6 +442,7 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 					   // Context 3 selects rows with TOT_AMT − ADJ_AMT below zero, so for those
 					   // rows the negation makes adj_amt positive.
 					   rcpAmt = rcpAmt * -1;  
+					   valueXmlString.append("<Detail>\r\n");
 					   valueXmlString.append("<ref_ser isSrvCallOnChg='0'>").append("<![CDATA[").append(rs.getString(1).trim()).append("]]>").append("</ref_ser>\r\n");
 					   valueXmlString.append("<ref_no>").append("<![CDATA[").append(rs.getString(2).trim()).append("]]>").append("</ref_no>\r\n");
 
@@ -458,10 +455,10 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 
 					   valueXmlString.append("<acct_code>").append( "<![CDATA[").append(rs1.getString(4)).append("]]>").append("</acct_code>\r\n");
 					   valueXmlString.append("<cctr_code>").append( "<![CDATA[").append(rs1.getString(5)).append("]]>").append("</cctr_code>\r\n");
-					   // In context 3 the difference is taken on the receivable's ADJ_AMT, not on
-					   // the allocated amount. Example: ADJ_AMT 200, rates 81 and 80 give 200 × 81
-					   // − 200 × 80 = 200.
-					   diffamtexch = advAmt1 * exchRate - advAmt1 * Double.parseDouble(exchRateHeader) ;
+					   // In context 3 the difference is taken on the open amount TOT_AMT − ADJ_AMT, as
+					   // in GPList. Example: TOT_AMT −600, ADJ_AMT −200, rates 93 and 90 give
+					   // −400 × 93 − (−400 × 90) = −1200.
+					   diffamtexch = (totAmt - advAmt1) * exchRate - (totAmt - advAmt1) * Double.parseDouble(exchRateHeader) ;
 			           valueXmlString.append("<diff_amt__exch>").append("<![CDATA[").append(diffamtexch).append("]]>").append("</diff_amt__exch>\r\n");
 					   // This subtracts the amount as it was before the sign flip above.
 					   balAmt = balAmt - ( rcpAmt * -1);
@@ -902,7 +899,8 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 			
 					valueXmlString.append("<ref_ser isSrvCallOnChg='0'>").append("<![CDATA[").append(genericUtility.getColumnValueFromNode("ref_ser", currDetail1)).append("]]>").append("</ref_ser>\r\n");
 					valueXmlString.append("<ref_no isSrvCallOnChg='0'>").append("<![CDATA[").append(genericUtility.getColumnValueFromNode("ref_no", currDetail1)).append("]]>").append("</ref_no>\r\n");
-					valueXmlString.append("<line_no__ref isSrvCallOnChg='0'>").append("<![CDATA[").append(lineNoRef).append("]]>").append("</line_no__ref>\r\n");
+					lineNoRef = genericUtility.getColumnValueFromNode("line_no__ref", currDetail1);
+					valueXmlString.append("<line_no__ref isSrvCallOnChg='0'>").append("<![CDATA[").append(lineNoRef == null || lineNoRef.trim().length() == 0 ? "1" : lineNoRef).append("]]>").append("</line_no__ref>\r\n");
 					valueXmlString.append("<rcp_amt isSrvCallOnChg='0'>").append("<![CDATA[").append(genericUtility.getColumnValueFromNode("rcp_amt", currDetail1)).append("]]>").append("</rcp_amt>\r\n");
 		
 					valueXmlString.append("<curr_code isSrvCallOnChg='0'>").append("<![CDATA[").append(genericUtility.getColumnValueFromNode("curr_code", currDetail1)).append("]]>").append("</curr_code>\r\n");

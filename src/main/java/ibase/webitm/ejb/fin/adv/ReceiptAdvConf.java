@@ -150,6 +150,14 @@ public class ReceiptAdvConf extends ActionHandlerEJB implements ReceiptAdvConfLo
 			if (retString.length() > 0) {
 				return retString;
 			}
+			// The receipt screens read a customer's advances as RECEIVABLES rows of series R-ADV.
+			PreparedStatement pstmt = conn.prepareStatement("insert into receivables (tran_ser, ref_no, line_no__ref, tran_date, ref_date, due_date, site_code,"
+					+ " cust_code, curr_code, exch_rate, acct_code, cctr_code, tot_amt, adj_amt) select 'R-ADV', tran_id, 1, tran_date, tran_date, tran_date,"
+					+ " site_code, cust_code, curr_code, exch_rate, acct_code__ar, cctr_code__ar, ?, 0 from receipt where tran_id = ?");
+			pstmt.setDouble(1, -advAmt);
+			pstmt.setString(2, tranId);
+			pstmt.executeUpdate();
+			pstmt.close();
 		}
 
 		if ("Y".equalsIgnoreCase(checkNull(finCommon.getFinparams("999999", "POST_ON_LINE", conn)))) {

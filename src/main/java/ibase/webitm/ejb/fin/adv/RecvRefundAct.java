@@ -323,11 +323,6 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                              BaseLogger.log("3" , getUserInfo(), null,"advAmt1 :=" + advAmt1);
                              rcpAmt =(totAmt - advAmt1);
                              
-                             if(tranSer.equalsIgnoreCase("R-ADV"))
-                             {
-                            	 rcpAmt = rcpAmt * -1;
-                             }
-                             
                              if(rcpAmt > balAmt)
                              {
                                  rcpAmt = balAmt;
@@ -523,9 +518,9 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                                  .append("<![CDATA[" + rs1.getString(5) + "]]>")
                                  .append("</cctr_code>\r\n");
                                  
-                                 // Unlike context "2", this difference is based on the row's
-                                 // ADJ_AMT, not on rcpAmt.
-                                 diffamtexch = advAmt1 * exchRate - advAmt1 * Double.parseDouble(exchRateHeader);
+                                 // As in GPList, this difference is based on the row's open
+                                 // amount TOT_AMT - ADJ_AMT.
+                                 diffamtexch = (totAmt - advAmt1) * exchRate - (totAmt - advAmt1) * Double.parseDouble(exchRateHeader);
                                  
                                  valueXmlString.append("<diff_amt__exch>")
                                  .append("<![CDATA[" + diffamtexch + "]]>")
@@ -860,7 +855,7 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                   	// truncated by integer division, and 0 skips the lookup.
                   	if(tranDate.before(dueDate))
                 	{
-                  		days =  (int)((dueDate.getTime()-tranDate.getTime())/361440000);
+                  		days =  (int)((dueDate.getTime()-tranDate.getTime())/(24L*60*60*1000));
                 		if(days > 0)
                 		{
                 			// This picks the crtermfc band where min_day <= days <= max_day for
@@ -937,7 +932,7 @@ public String actionHandlerTransform(String actionType, String xmlString, String
           }
      /**
       * Echoes each selected Detail of selDataDom back with isSrvCallOnChg='0', so client changes
-      * do not trigger server calls. line_no__ref is forced to 1 and tax_amt to 0.00. A null
+      * do not trigger server calls. line_no__ref defaults to 1 and tax_amt is forced to 0.00. A null
       * selDataDom throws.
       */
      private String gpListTransform(Document dom, Document dom1,String objContext, String xtraParams,Document selDataDom) throws ITMException
@@ -978,8 +973,9 @@ public String actionHandlerTransform(String actionType, String xmlString, String
 							 + genericUtility.getColumnValueFromNode("ref_no", currDetail1)
 							 + "]]>").append("</ref_no>\r\n");
 					 
+					 lineNoRef = genericUtility.getColumnValueFromNode("line_no__ref", currDetail1);
 					 valueXmlString.append("<line_no__ref isSrvCallOnChg='0'>")
-					 .append("<![CDATA["+lineNoRef+"]]>").append("</line_no__ref>\r\n");
+					 .append("<![CDATA["+(lineNoRef == null || lineNoRef.trim().length() == 0 ? "1" : lineNoRef)+"]]>").append("</line_no__ref>\r\n");
 					 
 					 valueXmlString.append("<rcp_amt isSrvCallOnChg='0'>")
 					 .append("<![CDATA["

@@ -39,6 +39,9 @@ class BankPiFprcTest {
 				TestDb.value("SELECT LISTAGG(ACCT_CODE || ':' || DR_AMT || ':' || CR_AMT, ' ') WITHIN GROUP (ORDER BY ACCT_CODE, CR_AMT) FROM GLTRACE WHERE REF_SER = 'RCP' AND REF_ID = 'R1'"));
 		assertEquals("2500.0:500.0", TestDb.value("SELECT CR_AMT || ':' || ADV_AMT FROM SUNDRYBAL WHERE SUNDRY_TYPE = 'C' AND PRD_CODE = '202612'"));
 		assertEquals("R:2500.0", TestDb.value("SELECT TRAN_TYPE || ':' || AMOUNT FROM BANKTRAN_LOG WHERE TRAN_SER = 'RCP' AND TRAN_NO = 'R1'"));
+		// the advance reaches the receipt screens as the customer's R-ADV receivable
+		String credit = TestDb.run("ReceiptAdvAct", "actionHandler", "default", ReceiptAdvActTest.HDR.replace("S01", "S02"), "3", XTRA);
+		assertTrue(credit.contains("<ref_no><![CDATA[R1]]>") && credit.contains("<adj_amt><![CDATA[500.0]]>"), credit);
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import ibase.utility.E12GenericUtility;
+
 class ReceiptAdvActTest {
 	static final String XTRA = "loginCode=ADMIN~~loginSiteCode=S01";
 	static final String HDR = "<Root><Detail1><site_code>S01</site_code><cust_code>C01</cust_code><curr_code>INR</curr_code>"
@@ -40,6 +42,39 @@ class ReceiptAdvActTest {
 				TestDb.run("ReceiptAdvAct", "actionHandler", "default", HDR.replace(">1000<", ">0<"), "2", XTRA));
 	}
 
+	/** Credits at rates 93 (RW41, -600 of which -200 settled) and 87 (RW42, -250); the header rate is 90. */
+	static String loadCredits() throws Exception {
+		load();
+		TestDb.exec("INSERT INTO RECEIVABLES (TRAN_SER, REF_NO, REF_DATE, DUE_DATE, SITE_CODE, CUST_CODE, CURR_CODE, EXCH_RATE, ACCT_CODE, TOT_AMT, ADJ_AMT) VALUES "
+				+ "('R-ADV', 'RW41', DATE '2026-11-01', DATE '2026-11-01', 'S01', 'C01', 'INR', 93, 'AR01', -600, -200), "
+				+ "('CRNRCP', 'RW42', DATE '2026-11-02', DATE '2026-11-02', 'S01', 'C01', 'INR', 87, 'AR01', -250, 0)");
+		return HDR.replace("<exch_rate>1<", "<exch_rate>90<");
+	}
+
+	@Test
+	void contextThreeRowsAreWellFormedWithTheDifferenceOnTheOpenAmount() throws Throwable {
+		String xml = TestDb.run("ReceiptAdvAct", "actionHandler", "default", loadCredits(), "3", XTRA);
+		assertEquals(3, new E12GenericUtility().parseString(xml).getElementsByTagName("Detail").getLength(), xml);
+		// (TOT_AMT - ADJ_AMT) x (row rate - header rate): -400 x 3 and -250 x -3
+		assertTrue(xml.contains("<diff_amt__exch><![CDATA[-1200.0]]>") && xml.contains("<diff_amt__exch><![CDATA[750.0]]>"), xml);
+	}
+
+	/** A sale order's advance (-200, due first) and invoices of 600 and 300. */
+	static String loadOrder() throws Exception {
+		load();
+		TestDb.exec("INSERT INTO RECEIVABLES (TRAN_SER, REF_NO, REF_DATE, DUE_DATE, SITE_CODE, CUST_CODE, CURR_CODE, EXCH_RATE, REF_TYPE, ACCT_CODE, SALE_ORDER, TOT_AMT, ADJ_AMT) VALUES "
+				+ "('R-ADV', 'RA9', DATE '2026-09-01', DATE '2026-09-01', 'S01', 'C01', 'INR', 1, 'A', 'AR01', 'SO9', -200, 0), "
+				+ "('S-INV', 'INV91', DATE '2026-09-02', DATE '2026-09-02', 'S01', 'C01', 'INR', 1, 'F', 'AR01', 'SO9', 600, 0), "
+				+ "('S-INV', 'INV92', DATE '2026-09-03', DATE '2026-09-03', 'S01', 'C01', 'INR', 1, 'F', 'AR01', 'SO9', 300, 0)");
+		return HDR.replace(">1000<", ">700<").replace("</Detail1>", "<sale_order>SO9</sale_order></Detail1>");
+	}
+
+	@Test
+	void anAdvanceOfTheOrderLeavesTheChequeForTheInvoices() throws Throwable {
+		String xml = TestDb.run("ReceiptAdvAct", "actionHandler", "ord_receivable", loadOrder(), "2", XTRA);
+		assertTrue(xml.contains("<rcp_amt><![CDATA[-200.0]]>") && xml.contains("<rcp_amt><![CDATA[600.0]]>") && xml.contains("<rcp_amt><![CDATA[300.0]]>"), xml);
+	}
+
 	static final String GP_HDR = "<Root><Detail1 objName=\"rcp_adv\"><site_code>S01</site_code><cust_code>C01</cust_code><curr_code>INR</curr_code>"
 			+ "<exch_rate>1</exch_rate><tran_date>05/12/2026</tran_date></Detail1></Root>";
 
@@ -66,13 +101,30 @@ class ReceiptAdvActTest {
 		assertTrue(xml.contains("ADV1") && !xml.contains("INV1"), xml);
 	}
 
+	/** RCP_AUTO_FINCHG on; the invoice inv is due in 40 days on credit term CT30 (flat 5 up to 30 days, 50 from 31). */
+	static void loadFinanceCharge(String inv) throws Exception {
+		loadGroup();
+		TestDb.exec("INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'RCP_AUTO_FINCHG', 'Y')",
+				"INSERT INTO INVOICE (INVOICE_ID, DUE_DATE, CR_TERM) VALUES ('" + inv + "', DATEADD('DAY', 40, CURRENT_DATE), 'CT30')",
+				"INSERT INTO CRTERMFC (CR_TERM, MIN_DAY, MAX_DAY, FCHG_TYPE, FIN_CHG) VALUES ('CT30', 1, 30, 'F', 5), ('CT30', 31, 60, 'F', 50)");
+	}
+
+	@Test
+	void financeChargeFromTheInvoicesDueDateAndCreditTerm() throws Throwable {
+		loadFinanceCharge("INV1");
+		String xml = TestDb.run("ReceiptAdvAct", "actionHandler", "GPList", "<Root/>", GP_HDR, "2", XTRA);
+		assertTrue(xml.contains("<fin_chg><![CDATA[-50.0]]>"), xml);
+	}
+
 	@Test
 	void transformCopiesTheSelectedRows() throws Throwable {
 		TestDb.fresh();
 		String sel = "<Root><Detail><ref_ser>S-INV</ref_ser><ref_no>INV1</ref_no><rcp_amt>600</rcp_amt></Detail>"
-				+ "<Detail><ref_ser>S-INV</ref_ser><ref_no>INV2</ref_no><rcp_amt>400</rcp_amt></Detail></Root>";
+				+ "<Detail><ref_ser>S-INV</ref_ser><ref_no>INV2</ref_no><line_no__ref>2</line_no__ref><rcp_amt>400</rcp_amt></Detail></Root>";
 		String xml = TestDb.run("ReceiptAdvAct", "actionHandlerTransform", "GPList", "<Root/>", HDR, "2", XTRA, sel);
 		assertEquals(2, xml.split("<Detail>").length - 1, xml);
 		assertTrue(xml.contains("<ref_no isSrvCallOnChg='0'><![CDATA[INV2]]></ref_no>") && xml.contains("<rcp_amt isSrvCallOnChg='0'><![CDATA[400]]>"), xml);
+		// the selected row's line, 1 when it names none
+		assertTrue(xml.contains("<line_no__ref isSrvCallOnChg='0'><![CDATA[1]]>") && xml.contains("<line_no__ref isSrvCallOnChg='0'><![CDATA[2]]>"), xml);
 	}
 }

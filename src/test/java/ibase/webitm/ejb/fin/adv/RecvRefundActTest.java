@@ -14,9 +14,21 @@ class RecvRefundActTest {
 		assertTrue(xml.contains("INV2") && !xml.contains("INV1") && xml.contains("<rcp_amt><![CDATA[700.0]]>"), xml);
 		xml = TestDb.run("RecvRefundAct", "actionHandler", "ord_receivable", hdr, "2", ReceiptAdvActTest.XTRA);
 		assertTrue(xml.contains("INV2") && !xml.contains("INV1"), xml);
-		String sel = "<Root><Detail><ref_ser>R-ADV</ref_ser><ref_no>ADV1</ref_no><rcp_amt>-200</rcp_amt></Detail></Root>";
+		String sel = "<Root><Detail><ref_ser>R-ADV</ref_ser><ref_no>ADV1</ref_no><line_no__ref>3</line_no__ref><rcp_amt>-200</rcp_amt></Detail></Root>";
 		xml = TestDb.run("RecvRefundAct", "actionHandlerTransform", "GPList", "<Root/>", hdr, "2", ReceiptAdvActTest.XTRA, sel);
-		assertTrue(xml.contains("ADV1") && xml.contains("-200"), xml);
+		assertTrue(xml.contains("ADV1") && xml.contains("-200") && xml.contains("<line_no__ref isSrvCallOnChg='0'><![CDATA[3]]>"), xml);
+	}
+
+	@Test
+	void contextThreeTakesTheDifferenceOnTheOpenAmount() throws Throwable {
+		String xml = TestDb.run("RecvRefundAct", "actionHandler", "default", ReceiptAdvActTest.loadCredits(), "3", ReceiptAdvActTest.XTRA);
+		assertTrue(xml.contains("<diff_amt__exch><![CDATA[-1200.0]]>") && xml.contains("<diff_amt__exch><![CDATA[750.0]]>"), xml);
+	}
+
+	@Test
+	void anAdvanceOfTheOrderLeavesTheChequeForTheInvoices() throws Throwable {
+		String xml = TestDb.run("RecvRefundAct", "actionHandler", "ord_receivable", ReceiptAdvActTest.loadOrder(), "2", ReceiptAdvActTest.XTRA);
+		assertTrue(xml.contains("<rcp_amt><![CDATA[-200.0]]>") && xml.contains("<rcp_amt><![CDATA[600.0]]>") && xml.contains("<rcp_amt><![CDATA[300.0]]>"), xml);
 	}
 
 	@Test
@@ -24,5 +36,14 @@ class RecvRefundActTest {
 		ReceiptAdvActTest.loadGroup();
 		String xml = TestDb.run("RecvRefundAct", "actionHandler", "GPList", "<Root/>", ReceiptAdvActTest.GP_HDR, "2", ReceiptAdvActTest.XTRA);
 		assertTrue(xml.contains("ADV1") && xml.contains("<rcp_amt><![CDATA[-200.0]]>") && !xml.contains("INV"), xml);
+	}
+
+	@Test
+	void financeChargeCountsTheDaysToTheDueDate() throws Throwable {
+		ReceiptAdvActTest.loadFinanceCharge("INV8");
+		TestDb.exec("INSERT INTO RECEIVABLES (TRAN_SER, REF_NO, REF_DATE, DUE_DATE, SITE_CODE, CUST_CODE, CURR_CODE, EXCH_RATE, ACCT_CODE, TOT_AMT, ADJ_AMT) VALUES "
+				+ "('S-INV', 'INV8', DATE '2026-11-08', DATE '2026-12-08', 'S01', 'C01', 'INR', 1, 'AR01', 500, 900)");
+		String xml = TestDb.run("RecvRefundAct", "actionHandler", "GPList", "<Root/>", ReceiptAdvActTest.GP_HDR, "2", ReceiptAdvActTest.XTRA);
+		assertTrue(xml.contains("<fin_chg><![CDATA[-50.0]]>"), xml); // 39 or 40 days: the band from 31
 	}
 }
