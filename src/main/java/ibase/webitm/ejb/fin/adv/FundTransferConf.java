@@ -931,20 +931,25 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 					// the aggregate columns have no alias, so they are read by position
 					taxamount = rs.getDouble(3);
 					recoAmount = rs.getDouble(4);
-					if (recoAmount != 0)
+					if (taxamount != 0)
 					{
-						if (taxacctCode != null && taxacctCode.trim().length() > 0)
+						if (taxacctCode == null || taxacctCode.trim().length() == 0)
 						{
 							errString = itmDBAccessEJB.getErrorString("", "VTACTAX", "BASE", "", conn);
 						}
 						glTraceMap.put("tran_date", new Timestamp(tranDate.getTime()));
 						glTraceMap.put("eff_date", new Timestamp(effDate.getTime()));
-						glTraceMap.put("fin_entity", fundtranferHdrMap.get("fin_entity"));
-						glTraceMap.put("site_code", fundtranferHdrMap.get("site_code"));
+						glTraceMap.put("fin_entity", fundtranferHdrMap.get("fin_entity__from"));
+						glTraceMap.put("site_code", fundtranferHdrMap.get("site_code__from"));
 						glTraceMap.put("sundry_type", "O");
 						glTraceMap.put("sundry_code", "");
 						glTraceMap.put("acct_code", taxacctCode);
 						glTraceMap.put("cctr_code", taxcctrCode);
+						glTraceMap.put("curr_code", currCode);
+						glTraceMap.put("exch_rate", exchRate);
+						glTraceMap.put("ref_type", "F");
+						glTraceMap.put("ref_ser", "F-XFR");
+						glTraceMap.put("ref_id", tranId);
 						if (taxamount > 0)
 						{
 							glTraceMap.put("dr_amt", Math.abs(taxamount) - Math.abs(recoAmount));
@@ -989,7 +994,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 					taxRecoAcct = ary[0].toString();
 					taxRecoCctr = ary[1].toString();
 				}
-				sql = "select acct_code__reco,cctr_code__reco,case when sum(reco_amount) is null then 0 else sum(reco_amount) end from taxtran where tran_code='F-XFR' and tran_id=? and effect <> 'N' group by acct_code__reco, cctr_code__reco";
+				sql = "select acct_code__reco,cctr_code__reco,case when sum(reco_amount) is null then 0 else sum(reco_amount) end from taxtran where tran_code='F-XFR' and tran_id=? and effect <> 'N' and (case when reco_amount is null then 0 else reco_amount end) <> 0 group by acct_code__reco, cctr_code__reco";
 				pstmt = conn.prepareStatement(sql);
 				pstmt.setString(1, tranId);
 				rs = pstmt.executeQuery();
@@ -1191,18 +1196,23 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 						// the aggregate columns have no alias, so they are read by position
 						taxamount = rs.getDouble(3);
 						recoAmount = rs.getDouble(4);
-						if(taxacctCode != null  && taxacctCode.trim().length() > 0)
+						if(taxacctCode == null  || taxacctCode.trim().length() == 0)
 						{
 							errString = itmDBAccessEJB.getErrorString("","VTACTAX","BASE","",conn);
 						}
 						glTraceMap.put("tran_date", new Timestamp(tranDate.getTime()));
 						glTraceMap.put("eff_date", new Timestamp(effDate.getTime()));
-						glTraceMap.put("fin_entity", fundtranferHdrMap.get("fin_entity")); 
-						glTraceMap.put("site_code", fundtranferHdrMap.get("site_code"));
+						glTraceMap.put("fin_entity", fundtranferHdrMap.get("fin_entity__from")); 
+						glTraceMap.put("site_code", fundtranferHdrMap.get("site_code__from"));
 						glTraceMap.put("sundry_type", "O");
 						glTraceMap.put("sundry_code", "");
 						glTraceMap.put("acct_code", taxacctCode);
 						glTraceMap.put("cctr_code", taxcctrCode);
+						glTraceMap.put("curr_code", currCode);
+						glTraceMap.put("exch_rate", exchRate);
+						glTraceMap.put("ref_type", "F");
+						glTraceMap.put("ref_ser", "F-XFR");
+						glTraceMap.put("ref_id", tranId);
 						if(taxamount > 0)
 						{
 							glTraceMap.put("dr_amt", Math.abs(taxamount)-Math.abs(recoAmount));
@@ -1249,7 +1259,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 						taxRecoAcct = ary[0].toString();
 						taxRecoCctr = ary[1].toString();
 					}
-					sql = "select acct_code__reco,cctr_code__reco,case when sum(reco_amount) is null then 0 else sum(reco_amount) end from taxtran where tran_code='F-XFR' and tran_id=? and effect <> 'N' group by acct_code__reco, cctr_code__reco";
+					sql = "select acct_code__reco,cctr_code__reco,case when sum(reco_amount) is null then 0 else sum(reco_amount) end from taxtran where tran_code='F-XFR' and tran_id=? and effect <> 'N' and (case when reco_amount is null then 0 else reco_amount end) <> 0 group by acct_code__reco, cctr_code__reco";
 					pstmt = conn.prepareStatement(sql);
 					pstmt.setString(1, tranId);
 					rs = pstmt.executeQuery(); 
@@ -1692,7 +1702,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 					pstmt.setString(18, acctCodeTo);
 					pstmt.setString(19, cctrCodeFrom);
 					pstmt.setString(20, cctrCodeTo);
-					pstmt.setDouble(21, bankCharges);
+					pstmt.setDouble(21, 0);
 					pstmt.setString(22, acctCodeBc);
 					pstmt.setString(23, cctrCodeBc);
 					pstmt.setString(24, currCodeBc);
@@ -1761,6 +1771,15 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 						{
 							return errString;
 						}
+						sql = "update fundtransfer set status = ?, status_date = ?, emp_code__aprv = ? where tran_id = ?";
+						pstmt = conn.prepareStatement(sql);
+						pstmt.setString(1, "C");
+						pstmt.setTimestamp(2, today);
+						pstmt.setString(3, loginEmpCode);
+						pstmt.setString(4, newtranId);
+						pstmt.executeUpdate();
+						pstmt.close();
+						pstmt = null;
 					}
 				}
 			}

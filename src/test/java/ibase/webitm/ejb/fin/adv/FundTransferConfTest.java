@@ -41,6 +41,32 @@ class FundTransferConfTest {
 	}
 
 	@Test
+	void anAutoConfirmedContraCarriesTheNetAmountAndIsClosed() throws Throwable {
+		transfers("0");
+		TestDb.exec("UPDATE FUNDTRANSFER SET AMOUNT = 15000, BANK_CHARGES = 200, ACCT_CODE__BC = '7100' WHERE TRAN_ID = 'F2'",
+				"INSERT INTO FUNDTRANSFER_CTRL VALUES ('S01', 'S02', 'FE1', 'FE1', 'P', 'Y')");
+		assertTrue(TestDb.run("FundTransferConf", "confirm", "F2", XTRA).contains("id=\"VTCICONF3\""));
+		assertEquals("S01 1200 0 15000|S01 1510 14800 0|S01 7100 200 0", gl("F2"));
+		assertEquals("S02 1210 14800 0|S02 1500 0 14800", gl("XS0200001"));
+		assertEquals("C E001 14800 0", TestDb.value("SELECT STATUS || ' ' || EMP_CODE__APRV || ' ' || CAST(AMOUNT AS INT) || ' ' || CAST(BANK_CHARGES AS INT) FROM FUNDTRANSFER WHERE TRAN_ID = 'XS0200001'"));
+		assertTrue(TestDb.run("FundTransferConf", "confirm", "XS0200001", XTRA).contains("id=\"VTMCONF1\""));
+	}
+
+	@Test
+	void aTransferWithTaxConfirmsBalanced() throws Throwable {
+		transfers("0");
+		String tax = "INSERT INTO TAXTRAN (TRAN_CODE, TRAN_ID, TAX_AMT, ACCT_CODE, RECO_AMOUNT, EFFECT, ACCT_CODE__RECO) VALUES ";
+		TestDb.exec("UPDATE FUNDTRANSFER SET TAX_AMT = CASE TRAN_ID WHEN 'F1' THEN 126 ELSE 180 END WHERE TRAN_ID IN ('F1', 'F2')",
+				tax + "('F-XFR', 'F1', 90, '1700', 0, '+', NULL), ('F-XFR', 'F1', 36, '1710', 36, '+', '1590'), "
+						+ "('F-XFR', 'F2', 144, '1700', 0, '+', NULL), ('F-XFR', 'F2', 36, '1710', 36, '+', '1590')");
+		assertTrue(TestDb.run("FundTransferConf", "confirm", "F1", XTRA).contains("id=\"VTCICONF3\""));
+		assertEquals("S01 1200 0 5126|S01 1210 5000 0|S01 1700 90 0|S01 1590 36 0", gl("F1"));
+		assertTrue(TestDb.run("FundTransferConf", "confirm", "F2", XTRA).contains("id=\"VTCICONF3\""));
+		assertEquals("S01 1200 0 3180|S01 1510 3000 0|S01 1700 144 0|S01 1590 36 0", gl("F2"));
+		assertEquals(8L, TestDb.value("SELECT COUNT(*) FROM GLTRACE WHERE FIN_ENTITY = 'FE1' AND CURR_CODE = 'INR' AND REF_TYPE = 'F'"));
+	}
+
+	@Test
 	void refusesConfirmedUnknownAndUnlinkableTransfers() throws Throwable {
 		transfers("0");
 		TestDb.exec("UPDATE FUNDTRANSFER SET STATUS = 'C' WHERE TRAN_ID = 'F1'");
