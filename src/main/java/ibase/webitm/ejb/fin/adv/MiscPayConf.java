@@ -162,7 +162,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 				{
 					sql = "update misc_payment set tran_date = ? where tran_id   =? ";
 					pstmt = conn.prepareStatement(sql);
-					pstmt.setTimestamp(1, ldTranDate);
+					pstmt.setTimestamp(1, toDayTsmp);
 					pstmt.setString(2, tranId);
 					int updCnt = pstmt.executeUpdate();
 					BaseLogger.log("3", getUserInfo(), null, "@V@ updCnt 125 :- ["+updCnt+"]");
@@ -347,9 +347,9 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 								// Available balance is total less adjusted, less held, less what
 								// other submitted but unconfirmed payments already claim. Example:
 								// tot 1000, adj 300, hold 100 and claimed 200 leave 400, so a
-								// lcPayDetamt of 450 returns VTBAL1. Any one matching payables row
+								// line pay_amt of 450 returns VTBAL1. Any one matching payables row
 								// falling short aborts.
-								if(((lcTotAmt - lcAdjAmt - lcHoldAmt)-lcPayAmt) < lcPayDetamt)
+								if(((lcTotAmt - lcAdjAmt - lcHoldAmt)-lcPayAmt) < (Double) mPayDetMap.get("pay_amt"))
 								{
 									errString = itmDBAccessEJB.getErrorString("","VTBAL1","","",conn);
 									return errString;
@@ -1099,7 +1099,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 				lstrGltrace.put("ref_type", "F");
 				lstrGltrace.put("ref_ser", "M-PAY");
 				lstrGltrace.put("ref_id",  mPayHdrMap.get("tran_id"));
-				remarks = mPayHdrMap.get("tran_id").toString();
+				remarks = mPayHdrMap.get("remarks").toString();
 
 				if("Automatic Payment ".equalsIgnoreCase(remarks))
 				{
@@ -1194,8 +1194,8 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 				lcRecoAmt = 0.0;
 				lsTranType = mPayHdrMap.get("tran_type").toString();
 				lsTaxRecoCctr = finCommon.getAcctDetrTtype("", "", "TAXRECO", lsTranType, conn);
-				// The first whitespace-separated token is used as the default reco account
-				lsTaxRecoAcctList =new ArrayList<String>(Arrays.asList(lsTaxRecoCctr.split("\\s")));
+				// The setting is "acct,cctr": the default reco account and its cost centre
+				lsTaxRecoAcctList =new ArrayList<String>(Arrays.asList(lsTaxRecoCctr.split(",")));
 				sql = "select acct_code__reco,"+
 						 "	 cctr_code__reco, "+
 						 "  case when sum(reco_amount) is null then 0 else sum(reco_amount) end as reco_amount "+
@@ -1216,13 +1216,12 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 					lsCctrReco = rs.getString("cctr_code__reco");
 					lcRecoAmt =  rs.getDouble("reco_amount");
 
-					// With no recovery account on the tax rows, the account is the first token of
-					// the TAXRECO setting and the cost centre is the whole setting: "A1 C1" gives
-					// account "A1" and cost centre "A1 C1". An empty setting yields "" and so
-					// VTACCTRECO.
+					// With no recovery account on the tax rows, the account and the cost centre
+					// come from the TAXRECO setting: "A1,C1" gives account "A1" and cost centre
+					// "C1". A setting without an account gives VTACCTRECO.
 					if(lsAcctReco == null || lsAcctReco.trim().length() == 0)
 					{
-						lsCctrReco = lsTaxRecoCctr;
+						lsCctrReco = lsTaxRecoAcctList.get(1).toString();
 						lsAcctReco = lsTaxRecoAcctList.get(0).toString();
 					}
 
@@ -1371,7 +1370,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 				{
 					sql = "select tran_type, ref_no from payr_voucher where tran_id =?";
 					pstmt = conn.prepareStatement(sql);
-					pstmt.setString(1, mPayHdrMap.get("tran_id").toString());
+					pstmt.setString(1, lsRef);
 					rs = pstmt.executeQuery();
 					if(rs.next())
 					{
@@ -1941,8 +1940,8 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 				lstrGltrace.put("anal_code","");
 				lstrGltrace.put("curr_code",mPayHdrMap.get("curr_code__bc"));
 				lstrGltrace.put("exch_rate",mPayHdrMap.get("exch_rate__bc"));
-				lstrGltrace.put("dr_amt",mPayHdrMap.get("bank_charges"));
-				lstrGltrace.put("cr_amt",0.0);
+				lstrGltrace.put("dr_amt",0.0);
+				lstrGltrace.put("cr_amt",mPayHdrMap.get("bank_charges"));
 				lstrGltrace.put("ref_type", "F");
 				lstrGltrace.put("ref_ser", "M-PAY");
 				lstrGltrace.put("ref_id",  mPayHdrMap.get("tran_id"));

@@ -1713,13 +1713,12 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 				/*
 				 * updating the edi option flag values here
 				 */
-				mPayHdrMap.put("confirmed", "Y");
 				mPayHdrMap.put("conf_date", tranDate);
 				mPayHdrMap.put("emp_code__aprv", loginEmpCode);
 
 				// Option 2 and any other positive option both end up returning the batch load
-				// result. In the other branch a non-SUCCESS result reaches the final return
-				// unchanged.
+				// result, cleared on SUCCESS. In the other branch a non-SUCCESS result reaches the
+				// final return unchanged.
 				if (lsEdiOption == 2) {
 					CreateRCPXML createRCPXML = new CreateRCPXML("w_misc_pay", "tran_id");
 					dataStr = createRCPXML.getTranXML(tranId, conn);
@@ -1733,6 +1732,7 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 					e12CreateBatchLoad = null;
 					if (errString != null && "SUCCESS".equals(errString)) {
 						BaseLogger.log("3", getUserInfo(), null, "retString from batchload = [" + errString + "]");
+						errString = "";
 					}
 					return errString;
 				} else {
@@ -1748,6 +1748,7 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 					e12CreateBatchLoad = null;
 					if (errString != null && "SUCCESS".equals(errString)) {
 						BaseLogger.log("3", getUserInfo(), null, "retString from batchload = [" + errString + "]");
+						errString = "";
 						return errString;
 					}
 

@@ -54,7 +54,7 @@ public class PostSuppPay {
 				return errString;
 			}
 			errString = gbfPostSuppPayhdr( tranId, ldsHdrSuppPay, ldsDetSuppPayList, xtraParams, conn );
-			if ( errString == null || errString.trim( ).length( ) <= 0 ) {
+			if ( errString != null && errString.trim( ).length( ) > 0 && !"SUCCESS".equals( errString ) ) {
 				return errString;
 			}
 
@@ -484,6 +484,7 @@ public class PostSuppPay {
 				pstmt = null;
 				rs.close( );
 				rs = null;
+			}
 
 				// Confirm the payment and push it to the batch load
 				confirmed = ldsHdrSuppPay.get( "confirmed" ).toString( );
@@ -563,7 +564,6 @@ public class PostSuppPay {
 						BaseLogger.log("3", null, null, "retString from batchload = 1157[" + errString + "]"); 
 					}
 				}
-			}
 			
 		} catch( Exception e ) {
 			System.out.println( "Exception: MiscPayIc:: " + e.getMessage( ) + ":" );

@@ -59,10 +59,15 @@ class MiscPayConfTest {
 	@Test
 	void paymentForTheBillingSiteGoesThroughPostSuppPayAndIsCopiedThere() throws Throwable {
 		TestDb.fresh(MiscPayData.rows());
-		TestDb.exec("UPDATE MISC_PAYMENT SET PAY_TYPE = 'P', SITE_CODE__BILL = 'S02' WHERE TRAN_ID = 'MPAY01'",
+		TestDb.exec("UPDATE MISC_PAYMENT SET PAY_TYPE = 'P', SITE_CODE__BILL = 'S02', TRAN_TYPE = 'J' WHERE TRAN_ID = 'MPAY01'",
 				"INSERT INTO IBCA_PAY_CTRL (SITE_CODE__FROM, SITE_CODE__TO, BANK_CODE, FIN_ENTITY__TO, ACCT_CODE__PAY, CCTR_CODE__PAY, LINK_TYPE, AUTO_CONFIRM) VALUES ('S01', 'S02', 'B02', 'FE2', 'IB01', 'CC01', 'P', 'N')",
 				"INSERT INTO COSTCTR (CCTR_CODE) VALUES ('CC02')");
+		// a J payment with an amount is refused before any billing payment is made
+		assertTrue(TestDb.run("MiscPayConf", "confirm", "MPAY01", XTRA, "").contains("id=\"VTPAYJVAMT\""));
+		assertEquals(1L, TestDb.value("SELECT COUNT(*) FROM MISC_PAYMENT WHERE CONFIRMED = 'N' AND PARENT__TRAN_ID IS NULL"));
+		TestDb.exec("UPDATE MISC_PAYMENT SET TRAN_TYPE = 'PAY'");
 		assertTrue(TestDb.run("MiscPayConf", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+		assertEquals(1L, TestDb.value("SELECT COUNT(*) FROM EDI_BATCH_LOAD"));
 
 		// lines go to the inter-site account net of tax; the payables stay for the billing site
 		assertNum(1000, TestDb.value("SELECT SUM(DR_AMT) FROM GLTRACE WHERE ACCT_CODE = 'IB01'"));
@@ -78,5 +83,49 @@ class MiscPayConfTest {
 		assertNum(418, lines.get(0)[2]);
 		assertEquals("MV0002", lines.get(1)[0]);
 		assertEquals(1L, TestDb.value("SELECT COUNT(*) FROM TAXTRAN WHERE TRAN_ID = 'MPS0100001'"));
+	}
+
+	@Test
+	void detailPostingCarriesRemarksAndTheTaxRecoveryDefaultAndPaysALoanVoucher() throws Throwable {
+		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("UPDATE TAXTRAN SET RECO_AMOUNT = 6", "INSERT INTO ACCT_DETR (PURPOSE, TRAN_TYPE, ACCT_CODE, CCTR_CODE) VALUES ('TAXRECO', 'PAY', '1412', 'CC19')",
+				"INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'ADM_FIN_LINK', 'Y')",
+				"UPDATE MISC_PAYABLES SET TRAN_SER = 'P-VOUC' WHERE TRAN_ID = 'MP0002'", "UPDATE MISC_PAYDET SET TRAN_SER = 'P-VOUC' WHERE LINE_NO = 2",
+				"INSERT INTO PAYR_VOUCHER (TRAN_ID, TRAN_TYPE, REF_NO) VALUES ('MV0002', 'LN', 'LN02')",
+				"INSERT INTO LOANS (LOAN_NO, LOAN_AMT, NO_INST, INST_AMT, START_RECO, START_DEDN) VALUES ('LN02', 600, 2, 300, DATE '2026-11-01', 'N')");
+		assertTrue(TestDb.run("MiscPayConf", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+
+		// every entry, the AP, tax and recovery ones too, carries the payment's remarks
+		assertEquals(0L, TestDb.value("SELECT COUNT(*) FROM GLTRACE WHERE REMARKS <> 'Payment'"));
+		assertEquals(List.of("1412", "CC19"), List.of(TestDb.rows("SELECT ACCT_CODE, CCTR_CODE FROM GLTRACE WHERE DR_AMT = 6").get(0)));
+		assertEquals("Y", TestDb.value("SELECT START_DEDN FROM LOANS WHERE LOAN_NO = 'LN02'"));
+		assertEquals(2L, TestDb.value("SELECT COUNT(*) FROM LOAN_INST WHERE LOAN_NO = 'LN02'"));
+	}
+
+	@Test
+	void bankChargesInAnotherCurrencyCreditTheBank() throws Throwable {
+		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("DELETE FROM MISC_PAYDET", "DELETE FROM TAXTRAN", "INSERT INTO ACCOUNTS (ACCT_CODE, DESCR, ACTIVE) VALUES ('BC01', 'Charges', 'Y')",
+				"UPDATE MISC_PAYMENT SET NET_AMT = 200, CURR_CODE = 'USD', EXCH_RATE = 80, BANK_CHARGES = 25, ACCT_CODE__BC = 'BC01', CCTR_CODE__BC = 'CC01'",
+				MiscPayData.detail(1, "MV0001", 200, 0), "UPDATE MISC_PAYDET SET CURR_CODE = 'USD', EXCH_RATE = 80, EXCH_RATE__VOUCH = 80");
+		assertTrue(TestDb.run("MiscPayConf", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+		Object[] sums = TestDb.rows("SELECT SUM(DR_AMT__BASE), SUM(CR_AMT__BASE) FROM GLTRACE").get(0);
+		assertNum(16025, sums[0]);
+		assertNum(16025, sums[1]);
+		assertNum(25, TestDb.value("SELECT CR_AMT FROM GLTRACE WHERE ACCT_CODE = 'BK01' AND CURR_CODE = 'INR'"));
+	}
+
+	@Test
+	void futureDatedPaymentIsRedatedAndListedPayModeChecksEachVoucher() throws Throwable {
+		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("UPDATE TRANSETUP SET LEDG_POST_CONF = 'Y'", "UPDATE PERIOD SET FR_DATE = LEAST(FR_DATE, CURRENT_DATE), TO_DATE = GREATEST(TO_DATE, CURRENT_DATE + 5)",
+				"INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'PAY_MOD_REFVAL', 'W')", "DELETE FROM MISC_PAYABLES", "DELETE FROM MISC_PAYDET", "DELETE FROM TAXTRAN",
+				"UPDATE MISC_PAYMENT SET TRAN_DATE = CURRENT_DATE + 5, PAY_MODE = 'W', REF_NO = NULL, NET_AMT = 1000",
+				MiscPayData.payable("MP0001", "MV0001", 150, 0), MiscPayData.payable("MP0002", "MV0002", 1000, 0), MiscPayData.detail(1, "MV0001", 100, 0), MiscPayData.detail(2, "MV0002", 900, 0));
+		assertTrue(TestDb.run("MiscPayConf", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+		assertEquals(1L, TestDb.value("SELECT COUNT(*) FROM MISC_PAYMENT WHERE TRUNC(TRAN_DATE) = CURRENT_DATE"));
+		List<Object[]> payables = TestDb.rows("SELECT ADJ_AMT FROM MISC_PAYABLES ORDER BY TRAN_ID");
+		assertNum(100, payables.get(0)[0]);
+		assertNum(900, payables.get(1)[0]);
 	}
 }

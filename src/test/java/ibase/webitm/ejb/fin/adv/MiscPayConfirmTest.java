@@ -61,4 +61,15 @@ class MiscPayConfirmTest {
 		assertTrue(TestDb.run("MiscPayConfirm", "confirm", "MPAY01", XTRA, "").contains("id=\"VTSEQ\""));
 	}
 
+	@Test
+	void withEdiOnThePaymentIsConfirmedAndExported() throws Throwable {
+		for (int ediOption = 1; ediOption <= 2; ediOption++) {
+			TestDb.fresh(MiscPayData.rows());
+			TestDb.exec("UPDATE TRANSETUP SET EDI_OPTION = " + ediOption);
+			assertTrue(TestDb.run("MiscPayConfirm", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+			assertEquals(List.of("Y", "E001"), List.of(TestDb.rows("SELECT CONFIRMED, EMP_CODE__APRV FROM MISC_PAYMENT WHERE CONF_DATE IS NOT NULL").get(0)));
+			assertNum(1018, TestDb.value("SELECT SUM(CR_AMT) FROM GLTRACE WHERE ACCT_CODE = 'BK01'"));
+			assertEquals(1L, TestDb.value("SELECT COUNT(*) FROM EDI_BATCH_LOAD"));
+		}
+	}
 }
