@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import ibase.utility.BaseLogger;
+import ibase.webitm.ejb.fin.FinCommon;
 import ibase.webitm.utility.ITMException;
 
 /**
@@ -15,9 +16,7 @@ public class DistCommon {
 
 	/** The DISPARM value of the variable for the product code (or 999999); NULLFOUND when unset. */
 	public String getDisparams(String prdCode, String varName, Connection conn) throws ITMException {
-		String value = first(conn, "SELECT VAR_VALUE FROM DISPARM WHERE PRD_CODE IN (?, '999999') AND VAR_NAME = ?"
-				+ " ORDER BY CASE WHEN PRD_CODE = ? THEN 0 ELSE 1 END", prdCode, varName, prdCode);
-		return value == null ? "NULLFOUND" : value.trim();
+		return FinCommon.readParam("DISPARM", prdCode, varName, conn);
 	}
 
 	/**

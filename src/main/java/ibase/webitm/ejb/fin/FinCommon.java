@@ -581,7 +581,7 @@ public class FinCommon {
 	}
 
 	/** A PRD_CODE/VAR_NAME/VAR_VALUE settings table: the product's own row, else 999999's; NULLFOUND when neither. */
-	static String readParam(String table, String prdCode, String varName, Connection conn) throws ITMException {
+	public static String readParam(String table, String prdCode, String varName, Connection conn) throws ITMException {
 		try {
 			String value = SqlFunctions.first(conn, "SELECT VAR_VALUE FROM " + table + " WHERE PRD_CODE IN (?, '999999') AND VAR_NAME = ?"
 					+ " ORDER BY CASE WHEN PRD_CODE = ? THEN 0 ELSE 1 END", prdCode, varName, prdCode);
