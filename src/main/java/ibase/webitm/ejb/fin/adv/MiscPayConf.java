@@ -82,7 +82,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 		String lsSundryType = "", lsSundryCode = "", lsWfStatus = "", lsWinname = "";
 		String lsLedgPostConf = "", lsPayModRefval = "", lsSupPayMode = "",lsSundryPtypeDet ="",lsStanCode ="" ,lsSundryCodeDet="",lsVouchNo = "";
 		String lsTranSer = "" ,lsStancode = "" ,lsBankAcct = "" ,lsIfsc = "", errString = "";
-		double lcNetAmt = 0.0 ,lcPayDetamt = 0.0 ,lcPayAmt = 0.0 , lcTotAmt = 0.0 ,lcAdjAmt = 0.0 ,lcHoldAmt = 0.0;
+		double lcNetAmt = 0.0 ,lcPayAmt = 0.0 , lcTotAmt = 0.0 ,lcAdjAmt = 0.0 ,lcHoldAmt = 0.0;
 		Timestamp ldTranDate = null, toDayTsmp = null;
 		int llCntSundryBankDet = 0, llCount = 0;
 		boolean isLocalConn = false;
@@ -263,8 +263,8 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 				}
 
 				// Every detail row needs a stan_code, and the first blank one aborts with
-				// VTSTNCDBLK before any balance check. After the loop, lsStanCode and lcPayDetamt
-				// hold the values of the last row read.
+				// VTSTNCDBLK before any balance check. After the loop, lsStanCode holds the value
+				// of the last row read.
 				sql = "select sundry_type,stan_code,sundry_code,vouch_no,tran_ser,pay_amt from misc_paydet where tran_id =?";
 				pstmt = conn.prepareStatement(sql);
 				pstmt.setString(1, tranId);
@@ -275,7 +275,6 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 					lsSundryCodeDet = rs.getString("sundry_code");
 					lsVouchNo = rs.getString("vouch_no");
 					lsTranSer = rs.getString("tran_ser");
-					lcPayDetamt = rs.getDouble("pay_amt");
 
 					if(lsStanCode == null || lsStanCode.trim().length() == 0)
 					{
