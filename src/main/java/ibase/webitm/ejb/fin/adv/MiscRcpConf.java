@@ -899,6 +899,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                     sundryBal.put("sundry_type", tranHdrMap.get("sundry_type__for"));
                     sundryBal.put("sundry_code", tranHdrMap.get("sundry_code__for"));
                     sundryBal.put("acct_code", tranHdrMap.get( "acct_code__ar" ));
+                    sundryBal.put("cctr_code", tranHdrMap.get( "cctr_code__ar" ));
                     sundryBal.put("curr_code", tranHdrMap.get("curr_code" ));
                     sundryBal.put("exch_rate", tranHdrMap.get("exch_rate" ));
                     sundryBal.put("dr_amt", tranHdrMap.get("net_amt" ));

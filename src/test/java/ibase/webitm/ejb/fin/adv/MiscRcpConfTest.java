@@ -85,7 +85,7 @@ class MiscRcpConfTest {
 
 	@Test
 	void receiptForAnotherSitePostsItsArEntriesAndLogsTheFirstLinesSundry() throws Throwable {
-		load(receipt("MR4", 300, "null", 1, "S02"), line("MR4", 1, 200, "E", "E01"), line("MR4", 2, 100, "O", ""));
+		load(receipt("MR4", 300, "null", 1, "S02"), line("MR4", 1, 200, "E", "E01"), line("MR4", 2, 100, "O", ""), "UPDATE MISC_RECEIPT SET CCTR_CODE__AR = 'CC7' WHERE TRAN_ID = 'MR4'");
 
 		assertTrue(TestDb.run("MiscRcpConf", "confirm", "MR4", XTRA).contains("id=\"VMTRANSACN\""));
 		assertEquals("BK01:300.0:0.0 AR01:300.0:0.0 AR01:0.0:300.0 INC01:0.0:200.0 INC01:0.0:100.0", gl("MR4"));
