@@ -96,7 +96,7 @@ public class StockUpdate {
 			pstmt = conn.prepareStatement("UPDATE STOCK SET QUANTITY = QUANTITY + ?, LAST_PHYC_DATE = COALESCE(?, LAST_PHYC_DATE), CHG_DATE = ?, CHG_USER = ?" + where);
 			pstmt.setDouble(1, delta);
 			Object phyc = stockMap.get("last_phyc_date");
-			pstmt.setTimestamp(2, phyc instanceof java.util.Date ? new Timestamp(((java.util.Date) phyc).getTime()) : null);
+			pstmt.setTimestamp(2, phyc == null || phyc.toString().trim().length() == 0 ? null : phyc instanceof java.util.Date ? new Timestamp(((java.util.Date) phyc).getTime()) : Timestamp.valueOf(phyc.toString()));
 			pstmt.setTimestamp(3, now);
 			pstmt.setString(4, user);
 			for (int i = 0; i < key.length; i++) {
