@@ -47,7 +47,7 @@ public class FinCommon {
 			if (drAmt == 0 && crAmt == 0) {
 				return "";
 			}
-			if (acctCode.trim().length() == 0) {
+			if (acctCode == null || acctCode.trim().length() == 0) {
 				return itmDBAccessEJB.getErrorString("acct_code", "VTGLACCT", "", "", conn);
 			}
 			long tranId = 1;
