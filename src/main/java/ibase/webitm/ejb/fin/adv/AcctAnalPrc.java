@@ -108,6 +108,8 @@ public class AcctAnalPrc extends ProcessEJB implements AcctAnalPrcLocal,
 			while(rs.next()){
 				analCode.add(rs.getString(1));				
 			}
+			rs.close();
+			stmt.close();
 			acctCodetgt =  genericUtility.getColumnValue("acct_code__tgt",dom);
 			  chgUser = genericUtility.getValueFromXTRA_PARAMS(xtraParams,"loginCode") ;
 				chgTerm = genericUtility.getValueFromXTRA_PARAMS(xtraParams,"termId") ;
@@ -122,6 +124,7 @@ public class AcctAnalPrc extends ProcessEJB implements AcctAnalPrcLocal,
 			for( cnt = 0; cnt < analCode.size(); cnt ++ ){				
 				pstmt1.setString(1, acctCodetgt);
 				pstmt1.setString(2, analCode.get(cnt).toString());
+				rs.close();
 				rs = pstmt1.executeQuery();
 				// insert only when the target account does not have this analysis code yet
 				if (!rs.next() || (count = rs.getInt (1)) <= 0) {
@@ -165,6 +168,10 @@ public class AcctAnalPrc extends ProcessEJB implements AcctAnalPrcLocal,
 				BaseLogger.log ("3", getUserInfo(), null, "Closing Database Connection......");
 				// Runs on success and on failure so the connection is always released; any error
 				// while closing is ignored.
+				if (rs != null) { try { rs.close(); } catch (Exception ex) {} }
+				if (stmt != null) { try { stmt.close(); } catch (Exception ex) {} }
+				if (pstmt != null) { try { pstmt.close(); } catch (Exception ex) {} }
+				if (pstmt1 != null) { try { pstmt1.close(); } catch (Exception ex) {} }
 				conn.close();conn = null;
 				genericUtility = null;
 			}catch(Exception e){
