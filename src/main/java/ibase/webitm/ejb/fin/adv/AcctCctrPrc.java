@@ -154,6 +154,8 @@ public class AcctCctrPrc extends ProcessEJB implements AcctCctrPrcLocal,
 					}					
 					pstmt.clearParameters();
 				}	
+				rs1.close();
+				rs1 = null;
 			}
 			BaseLogger.log ("3", getUserInfo(), null, "Rows Inserted :: " + insertCount);
 			// Commits only when a row was added and rolls back otherwise; the message lookup below
@@ -180,6 +182,10 @@ public class AcctCctrPrc extends ProcessEJB implements AcctCctrPrcLocal,
 		} finally{			
 			try{
 				BaseLogger.log ("3", getUserInfo(), null, "Closing Database Connection......");
+				if(rs1 != null){ rs1.close(); rs1 = null; }
+				if(stmt != null){ stmt.close(); stmt = null; }
+				if(pstmt != null){ pstmt.close(); pstmt = null; }
+				if(pstmt1 != null){ pstmt1.close(); pstmt1 = null; }
 				// Runs on success and on failure so the connection is always released; any error
 				// while closing is ignored.
 				conn.close();conn = null;
