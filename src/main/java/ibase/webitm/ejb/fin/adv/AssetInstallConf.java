@@ -22,7 +22,7 @@ public class AssetInstallConf extends ActionHandlerEJB implements AssetInstallCo
 
 	/**
 	 * Passes a null connection so the overload below opens, commits or rolls back, and closes its
-	 * own connection. Exceptions are only printed here, and an empty string is returned.
+	 * own connection. Exceptions are printed here and rethrown as ITMException.
 	 */
 	public String confirm(String tranId, String xtraParams,String forcedFlag) throws RemoteException, ITMException {
 		String retString = "";
@@ -36,6 +36,7 @@ public class AssetInstallConf extends ActionHandlerEJB implements AssetInstallCo
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new ITMException(e);
 		}
 
 		return retString;
