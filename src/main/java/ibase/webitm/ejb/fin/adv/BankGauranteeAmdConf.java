@@ -196,9 +196,8 @@ public class BankGauranteeAmdConf extends ActionHandlerEJB implements BankGauran
 								pstmt.close();
 								pstmt=null;
 								// The amendment is marked confirmed only when the voucher update
-								// touched at least one row. With zero rows, errString stays null,
-								// so the finally block neither commits nor rolls back before
-								// closing.
+								// touched at least one row. With zero rows, the VTUNCNFIRM message
+								// is set, so the finally block rolls back before closing.
 								if(updCnt>0)
 								{
 									// conf_date comes from the database clock, not from the
@@ -221,6 +220,10 @@ public class BankGauranteeAmdConf extends ActionHandlerEJB implements BankGauran
 										errString = itmDBAccessLocal.getErrorString("","VTUNCNFIRM","");
 									}
 								}
+								else
+								{
+									errString = itmDBAccessLocal.getErrorString("","VTUNCNFIRM","");
+								}
 						}
 					else
 					{
@@ -237,8 +240,8 @@ public class BankGauranteeAmdConf extends ActionHandlerEJB implements BankGauran
 			
 			try
 			{
-				// The exception is not rethrown. errString stays null, so the finally block skips
-				// its commit check and the method returns null.
+				// errString stays null, so the finally block skips its commit check; the
+				// exception is rethrown after the rollback.
 				conn.rollback();
 			}
 			catch(Exception e1)
@@ -247,6 +250,7 @@ public class BankGauranteeAmdConf extends ActionHandlerEJB implements BankGauran
 				
 				e1.printStackTrace();
 			}
+			throw new RemoteException("BankGauranteeAmdConf..." + e.getMessage(), e);
 		}
 		
 		finally

@@ -29,6 +29,6 @@ class BankGauranteeAmdConfTest {
 
 		assertTrue(confirm("LA2").contains("id=\"VTCONF8\""));
 		assertEquals(30L, ((Number) TestDb.value("SELECT NO_DAYS FROM LC_VOUCHER WHERE TRAN_ID = 'LC2'")).longValue());
-		assertEquals("null", confirm("LA9"));
+		assertTrue(confirm("LA9").contains("id=\"VTUNCNFIRM\""));
 	}
 }
