@@ -261,12 +261,13 @@ public class BankPiFprc extends ActionHandlerEJB implements BankPiFprcLocal,Bank
 				if(cnt > 0)
 				{
 					BaseLogger.log("3",getUserInfo(),null,"@@ Count>0");
-					// Takes the first receipt with this reference and amount; entry_batch_no is
-					// not part of this lookup.
-					sql="select tran_id,confirmed,site_code from receipt  where ref_no = ? and chq_amt=? ";
+					// Takes the first receipt with this reference, amount and entry_batch_no, as
+					// the count does.
+					sql="select tran_id,confirmed,site_code from receipt  where ref_no = ? and chq_amt=? and entry_batch_no = ?";
 					pstmt = conn.prepareStatement(sql);
 					pstmt.setString(1,refNum.trim());
 					pstmt.setString(2,amount.trim());
+					pstmt.setString(3,ediRef.trim());
 			 		rs = pstmt.executeQuery();
 			 		if(rs.next())
 			 		{
@@ -514,6 +515,53 @@ public class BankPiFprc extends ActionHandlerEJB implements BankPiFprcLocal,Bank
 		}
 		finally 
 		{
+			try
+			{
+				if (rs != null)
+				{
+					rs.close();
+					rs = null;
+				}
+				if (pstmt != null)
+				{
+					pstmt.close();
+					pstmt = null;
+				}
+				if (rs1 != null)
+				{
+					rs1.close();
+					rs1 = null;
+				}
+				if (pstmt1 != null)
+				{
+					pstmt1.close();
+					pstmt1 = null;
+				}
+				if (rslogin != null)
+				{
+					rslogin.close();
+					rslogin = null;
+				}
+				if (pstmtlogin != null)
+				{
+					pstmtlogin.close();
+					pstmtlogin = null;
+				}
+				if (rsSite != null)
+				{
+					rsSite.close();
+					rsSite = null;
+				}
+				if (pstmtSite != null)
+				{
+					pstmtSite.close();
+					pstmtSite = null;
+				}
+			}
+			catch (Exception d)
+			{
+				d.printStackTrace();
+			}
 			// Runs on the early returns too, committing whatever has not been rolled back.
 			if (conn != null) 
 			{
