@@ -144,8 +144,8 @@ public class BankPifRtgsprc extends ActionHandlerEJB  {
 		try {
 			conn = getConnection();
 			connDriver = null;
-			// Auto-commit is off, and the finally block commits whatever was done. This includes
-			// the early NORECFND return and the path after a caught exception, so rows handled
+			// Auto-commit is off, and the finally block commits whatever was done, or rolls back
+			// after a caught exception. This includes the early NORECFND return, so rows handled
 			// earlier stay changed.
 			conn.setAutoCommit(false);
 			 loginSite = GenericUtility.getInstance().getValueFromXTRA_PARAMS(xtraParams, "loginSite");
@@ -265,12 +265,14 @@ public class BankPifRtgsprc extends ActionHandlerEJB  {
 			if( cnt > 0)
 			{
 			 	BaseLogger.log("3", getUserInfo(), null,"@@ Count>0");
-				// This lookup ignores date and amount and reads only the first row. The count
-				// above guarantees at least one row with this cust_code and ref_no exists.
-				sql = "select tran_id,confirmed,site_code from receipt  where cust_code = ? and ref_no=?";
+				// This lookup matches date and amount as the count does and reads only the first
+				// row. The count above guarantees at least one such row exists.
+				sql = "select tran_id,confirmed,site_code from receipt  where cust_code = ? and ref_no=? and ref_date = ? and chq_amt =? ";
 				pstmt = conn.prepareStatement(sql);
 				pstmt.setString(1, statNo.trim());
 				pstmt.setString(2, refNum.trim());
+				pstmt.setDate(3, refDate);
+				pstmt.setString(4, amount.trim());
 				rs= pstmt.executeQuery();
 				 BaseLogger.log("3", getUserInfo(), null,"sql@@@@@"+sql);
 				if (rs.next()) {
@@ -534,6 +536,8 @@ public class BankPifRtgsprc extends ActionHandlerEJB  {
 		} catch (Exception e) {
 			BaseLogger.log("3", getUserInfo(), null,"Exception: confirm method ..> " + e.getMessage());
 			e.printStackTrace();
+			isError = true;
+			throw new ITMException(e);
 		} finally {
 			if (conn != null) {
 				try {
