@@ -167,7 +167,7 @@ public class BankRecoPrc extends ProcessEJB implements BankRecoPrcLocal, BankRec
 					retTabSepStrBuff.append("<ref_date>").append("<![CDATA[" + refDateStr + "]]>").append("</ref_date>");
 					retTabSepStrBuff.append("<amount>").append("<![CDATA[" + checkNull(rs.getString("AMOUNT")) + "]]>").append("</amount>");
 					retTabSepStrBuff.append("<curr_code>").append("<![CDATA[" + checkNull(rs.getString("CURR_CODE")) + "]]>").append("</curr_code>");
-					retTabSepStrBuff.append("<amount_curr>").append("<![CDATA[" + utilMethods.getReqDecString((rs.getDouble("AMOUNT"))/(rs.getDouble("EXCH_RATE")),3) + "]]>").append("</amount_curr>");
+					retTabSepStrBuff.append("<amount_curr>").append("<![CDATA[" + (rs.getDouble("EXCH_RATE") == 0 ? "" : utilMethods.getReqDecString((rs.getDouble("AMOUNT"))/(rs.getDouble("EXCH_RATE")),3)) + "]]>").append("</amount_curr>");
 					retTabSepStrBuff.append("<tran_type>").append("<![CDATA[" + checkNull(rs.getString("TRAN_TYPE")) + "]]>").append("</tran_type>");
 					
 					// for fund transfers the counter bank is shown as the sundry
@@ -188,6 +188,8 @@ public class BankRecoPrc extends ProcessEJB implements BankRecoPrcLocal, BankRec
 									ResultSet rsBankTo = null;
 									pstmtBankTo.setString(1,tranNo);
 									rsBankTo=pstmtBankTo.executeQuery();
+									bankCodeTo = "";
+									bankName = "";
 									if(rsBankTo.next()){
 										bankCodeTo = rsBankTo.getString(1);
 										bankName=rsBankTo.getString(2);
@@ -361,14 +363,14 @@ public class BankRecoPrc extends ProcessEJB implements BankRecoPrcLocal, BankRec
 					else if(childNodeName.equals("tran_ser")){
 						if(childNode.getFirstChild() != null){
 							tranSer = childNode.getFirstChild().getNodeValue();
+							BaseLogger.log("3",getUserInfo(),null,"childNodeName ["+childNodeName+"] NodeValue ["+childNode.getFirstChild().getNodeValue()+"]");
 						}
-						BaseLogger.log("3",getUserInfo(),null,"childNodeName ["+childNodeName+"] NodeValue ["+childNode.getFirstChild().getNodeValue()+"]");
 					}
 					else if(childNodeName.equals("tran_no")){
 						if(childNode.getFirstChild() != null){
 							tranNo = childNode.getFirstChild().getNodeValue();
+							BaseLogger.log("3",getUserInfo(),null,"childNodeName ["+childNodeName+"] NodeValue ["+childNode.getFirstChild().getNodeValue()+"]");
 						}
-						BaseLogger.log("3",getUserInfo(),null,"childNodeName ["+childNodeName+"] NodeValue ["+childNode.getFirstChild().getNodeValue()+"]");
 					}
 	        	}
 				pstmt.setString(1, tranId);
@@ -402,14 +404,16 @@ public class BankRecoPrc extends ProcessEJB implements BankRecoPrcLocal, BankRec
 			pstmt.close();
 			pstmt = null;
 			BaseLogger.log("3",getUserInfo(),null," total cnt :" + cnt);
-			if (cnt <= 0) {
-				return "";
-			}
 			if (errCode != null && errCode.trim().length() > 0) {
 				errString = itmDBAccessEJB.getErrorString("", errCode, "", "", conn);
-				conn.close();
-				conn = null;
+				if (isLocalConn) {
+					conn.close();
+					conn = null;
+				}
 				return errString;
+			}
+			if (cnt <= 0) {
+				return "";
 			}
 			errCode = updateTable(cnt, headerDom, detailDom, conn);
 			if(errCode == null && errCode.trim().length() <= 0){
@@ -885,6 +889,8 @@ ITMDBAccessEJB itmDBAccessEJB = new ITMDBAccessEJB();
 						}
 						else{
 							errCode = "VTBINSF";
+							pstmt1.close();
+							pstmt1 = null;
 						}
 					}
 				catch(SQLException d){
@@ -913,6 +919,30 @@ ITMDBAccessEJB itmDBAccessEJB = new ITMDBAccessEJB();
 			}
 		finally{
 			genericUtility = null;
+			try {
+				if (rSet != null) {
+					rSet.close();
+					rSet = null;
+				}
+				if (pstmt != null) {
+					pstmt.close();
+					pstmt = null;
+				}
+				if (pstmt1 != null) {
+					pstmt1.close();
+					pstmt1 = null;
+				}
+				if (pstmt2 != null) {
+					pstmt2.close();
+					pstmt2 = null;
+				}
+				if (pstmt3 != null) {
+					pstmt3.close();
+					pstmt3 = null;
+				}
+			} catch (Exception d) {
+				;
+			}
 		}
 		BaseLogger.log("3",getUserInfo(),null,"errString: "+errCode);		
 		return errCode;
