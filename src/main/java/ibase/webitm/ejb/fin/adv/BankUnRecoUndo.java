@@ -329,6 +329,16 @@ public class BankUnRecoUndo extends ActionHandlerEJB implements BankUnRecoUndoLo
 		}
 		catch(SQLException se)
 		{
+			try
+			{
+				if(conn != null)
+				{
+					conn.rollback();
+				}
+			}
+			catch(SQLException re)
+			{
+			}
 			// SQL failures return the driver message as the result instead of throwing. Other
 			// exceptions are rethrown as ITMException.
 			BaseLogger.log("3", getUserInfo(),null,"SQLException[] :[BankUnRecoUndoEJB][actionUndo()][Delete / Update Query Failed]:: "+ se.getMessage());
