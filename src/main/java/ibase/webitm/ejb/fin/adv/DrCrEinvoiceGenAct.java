@@ -57,10 +57,12 @@ public class DrCrEinvoiceGenAct extends ActionHandlerEJB {
 			rs = null;
 			pstmt.close();
 			pstmt = null;
+			conn.close();
+			conn = null;
 			
 			System.out.println("inside actionEinvoiceGen refSer:::"+refSer);
-			// The connection passed here is non-null, so generateEinvoice neither commits, rolls
-			// back nor closes it.
+			// The connection passed here is null, so generateEinvoice opens, commits or rolls
+			// back, and closes its own.
 			retString = generateEinvoice(tranId, refSer,xtraParams, conn);
 			System.out.println("inside actionEinvoiceGen retString:::"+retString);
 			return retString;
@@ -68,6 +70,15 @@ public class DrCrEinvoiceGenAct extends ActionHandlerEJB {
 			e.printStackTrace();
 			BaseLogger.log("3", this.getUserInfo(), null,"Exception actionEinvoiceGen.actionEinvoiceGen::" + e.getMessage());
 			throw new ITMException(e);
+		} finally {
+			try {
+				if (conn != null && !conn.isClosed()) {
+					conn.close();
+					conn = null;
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -129,13 +140,14 @@ public class DrCrEinvoiceGenAct extends ActionHandlerEJB {
 				System.out.println("inside generateEinvoice refId:::::["
 						+ refId + "]");
 
-				// Matches on ref_id only and handles just the first pending ('N') row. refSer
+				// Matches on ref_id and ref_ser and handles just the first pending ('N') row. refSer
 				// below is then taken from that row. With no pending row, retString stays empty.
 				sql = "select tran_id, ref_id, ref_ser, site_code__ship from e_invoice "
-						+ "where ref_id = ? and proc_stat = 'N' ";
+						+ "where ref_id = ? and ref_ser = ? and proc_stat = 'N' ";
 
 				pstmt = conn.prepareStatement(sql);
 				pstmt.setString(1, refId);
+				pstmt.setString(2, refSer);
 				rs = pstmt.executeQuery();
 				if (rs.next()) {
 					int invoiceUpdtCnt = 0;
