@@ -39,12 +39,39 @@ public class EinvoiceGenAct extends ActionHandlerEJB
 			// close it.
 			retString=generateEinvoice(invoiceId,refSer, xtraParams, conn);
 			System.out.println("inside actionEinvoiceGen retString:::"+retString);
+			conn.commit();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 			BaseLogger.log("3", getUserInfo(), null, "Exception actionEinvoiceGen.actionEinvoiceGen::"+e.getMessage());
+			try
+			{
+				if (conn != null)
+				{
+					conn.rollback();
+				}
+			}
+			catch (SQLException se)
+			{
+				se.printStackTrace();
+			}
 			throw new ITMException(e);
+		}
+		finally
+		{
+			try
+			{
+				if (conn != null && !conn.isClosed())
+				{
+					conn.close();
+					conn = null;
+				}
+			}
+			catch (SQLException se)
+			{
+				se.printStackTrace();
+			}
 		}
 		return retString;
 	}
