@@ -1593,7 +1593,7 @@ public class FixedAssetCommon
 				}
 				glTrace.put("emp_code","");
 				glTrace.put("anal_code", "");
-				glTrace.put("curr_code",currCode);
+				glTrace.put("curr_code",currCodeInst);
 				glTrace.put("exch_rate",exchRateInst);	
 				if (sumOfQty >= 0)
 				{
