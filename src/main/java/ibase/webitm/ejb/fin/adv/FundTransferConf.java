@@ -853,7 +853,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 					else
 					{
 						glTraceMap.put("dr_amt", 0.0);
-						glTraceMap.put("cr_amt", Math.abs(netAmt));
+						glTraceMap.put("cr_amt", Math.abs((amount - bankCharges)));
 					}
 				}
 				glTraceMap.put("ref_type", "F");
@@ -936,6 +936,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 						if (taxacctCode == null || taxacctCode.trim().length() == 0)
 						{
 							errString = itmDBAccessEJB.getErrorString("", "VTACTAX", "BASE", "", conn);
+							return errString;
 						}
 						glTraceMap.put("tran_date", new Timestamp(tranDate.getTime()));
 						glTraceMap.put("eff_date", new Timestamp(effDate.getTime()));
@@ -1199,6 +1200,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 						if(taxacctCode == null  || taxacctCode.trim().length() == 0)
 						{
 							errString = itmDBAccessEJB.getErrorString("","VTACTAX","BASE","",conn);
+							return errString;
 						}
 						glTraceMap.put("tran_date", new Timestamp(tranDate.getTime()));
 						glTraceMap.put("eff_date", new Timestamp(effDate.getTime()));
@@ -1630,6 +1632,10 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 					}
 					else
 					{
+						rs.close();
+						rs = null;
+						pstmt.close();
+						pstmt = null;
 						sql = "select key_string from transetup where upper(tran_window) = 'GENERAL'";
 						pstmt = conn.prepareStatement(sql);
 						rs = pstmt.executeQuery();
@@ -1669,7 +1675,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 					newtranId = tg.generateTranSeqID("F-XFR", "tran_id", keyString, conn);
 		
 					BaseLogger.log("3", getUserInfo(), null, "tranId  new--->:" + newtranId);
-					if ("ERROR".equalsIgnoreCase(tranId)) 
+					if ("ERROR".equalsIgnoreCase(newtranId)) 
 					{
 						errString = itmDBAccessEJB.getErrorString("", "VTTRANID", "","", conn);
 						return errString;
@@ -1724,11 +1730,11 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 					pstmt.setString(40, empCodeAprv);
 					pstmt.setDate(41, new java.sql.Date(new java.util.Date().getTime()));
 					pstmt.setString(42, loginEmpCode);
-					pstmt.setString(43, addTerm);
+					pstmt.setString(43, termId);
 					pstmt.setDate(44, new java.sql.Date(new java.util.Date().getTime()));
 					pstmt.setString(45, chgUser);
 					pstmt.setString(46, chgTerm);
-					pstmt.setString(47, entryBatchNo);
+					pstmt.setString(47, (String)fundtranferHdrMap.get("entry_batch_no"));
 					pstmt.setDouble(48, 0);
 					pstmt.setString(49, consYN);
 					pstmt.setString(50, tranIdRcp);
@@ -1792,11 +1798,19 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 				return errString;
 			}
 			ediOption = rs.getString("edi_option");
+			if (ediOption == null || ediOption.trim().length() == 0)
+			{
+				ediOption = "0";
+			}
 			rs.close();
 			rs = null;
 			pstmt.close();
 			pstmt = null;
-			if(("E".equalsIgnoreCase(linkType.trim())) || Integer.parseInt(ediOption) > 0)
+			if ((newtranId == null || newtranId.trim().length() == 0) && !"R".equalsIgnoreCase(linkType.trim()))
+			{
+				newtranId = tranId;
+			}
+			if(("E".equalsIgnoreCase(linkType.trim())) || Integer.parseInt(ediOption.trim()) > 0)
 			{
 				
 				if("2".equals(ediOption.trim()))
