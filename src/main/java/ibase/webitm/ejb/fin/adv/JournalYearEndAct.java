@@ -113,11 +113,11 @@ public class JournalYearEndAct extends ActionHandlerEJB implements JournalYearEn
 				
 				BaseLogger.log("3", getUserInfo(), null, "siteCode :" + siteCode);
 				
-				if(siteCode != null)
+				if(siteCode != null && new StringTokenizer(siteCode , ",").hasMoreTokens())
 				{
 					// For example, "S1,S2,S3" gives three bind values and "?,?,?" once the
-					// trailing comma is cut. An empty value yields no tokens, and substring(0,-1)
-					// then throws.
+					// trailing comma is cut. A value with no tokens takes the VMNLSITE path
+					// instead.
 					StringTokenizer st = new StringTokenizer(siteCode , ",");
 					ArrayList<String> siteList = new ArrayList<String>();
 					StringBuffer finalStr = new StringBuffer("");
@@ -226,6 +226,14 @@ public class JournalYearEndAct extends ActionHandlerEJB implements JournalYearEn
 			try
 			{
 				BaseLogger.log("3", getUserInfo(), null, "Closing Connection.....");
+				if (rs != null)
+				{
+					rs.close();
+				}
+				if (stmt != null)
+				{
+					stmt.close();
+				}
 				conn.close();
 				conn = null;
 			}
