@@ -60,9 +60,11 @@ public class MiscDrCrEinvoiceGenAct extends ActionHandlerEJB {
  			pstmt.close();
  			pstmt = null;
 
+			conn.close();
+			conn = null;
 			System.out.println("inside actionEinvoiceGen refSer:::" + refSer);
 			
-			// This connection is not null, so generateEinvoice will neither commit nor close it.
+			// This connection is null here, so generateEinvoice opens, commits or rolls back, and closes its own.
 			retString = generateEinvoice(tranId, refSer, xtraParams, conn);
 			System.out.println("inside actionEinvoiceGen retString:::" + retString);
 			
@@ -72,6 +74,21 @@ public class MiscDrCrEinvoiceGenAct extends ActionHandlerEJB {
 			e.printStackTrace();
 			BaseLogger.log("3", this.getUserInfo() , null , "Exception actionEinvoiceGen.actionEinvoiceGen::" + e.getMessage());
 			throw new ITMException(e); 
+		}
+		finally
+		{
+			try
+			{
+				if (conn != null && !conn.isClosed())
+				{
+					conn.close();
+					conn = null;
+				}
+			}
+			catch (SQLException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -134,10 +151,11 @@ public class MiscDrCrEinvoiceGenAct extends ActionHandlerEJB {
  				
 				System.out.println("inside generateEinvoice refId:::::[" + refId + "]");
 				// Only the first pending row (proc_stat 'N') is processed, and this query filters
-				// on ref_id alone. When no row is pending, retString keeps its initial value.
-				sql = "select tran_id, ref_id, ref_ser, site_code__ship from e_invoice where ref_id = ? and proc_stat = 'N' ";
+				// on ref_id and ref_ser. When no row is pending, retString keeps its initial value.
+				sql = "select tran_id, ref_id, ref_ser, site_code__ship from e_invoice where ref_id = ? and ref_ser = ? and proc_stat = 'N' ";
 				pstmt = conn.prepareStatement(sql);
 				pstmt.setString(1, refId);
+				pstmt.setString(2, refSer);
 				rs = pstmt.executeQuery();
 
 				if (rs.next())
