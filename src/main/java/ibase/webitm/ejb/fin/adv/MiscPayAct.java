@@ -673,7 +673,8 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 				 pstmt.setString(1, tranId);
 				 rs = pstmt.executeQuery();
 
-				 if(rs.next())
+				 boolean found = rs.next();
+				 if(found)
 				 {
 					 sundryType = rs.getString(1);
 					 sundryCode = rs.getString(2);
@@ -689,6 +690,10 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 				 }
 				 rs.close();	rs=null;
 				 pstmt.close();	pstmt=null;
+				 if(!found)
+				 {
+					 continue;
+				 }
 
 				 payAmtStr = decimalFormat.format(payAmt);
 				 BaseLogger.log("3", getUserInfo(), null, "Amount Paid In Decimal Format @dev 608 payamt:["+payAmt+"] "+"\n After converting Decimal Fromat:["+payAmtStr+"]");
@@ -735,10 +740,9 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 				 valueXmlString.append("<diff_amt__exch isSrvCallOnChg='0'>").append("<![CDATA[").append(currDiffrence).append("]]>").append("</diff_amt__exch>\r\n");
 
 					payMode = genericUtility.getColumnValue("pay_mode", dom1);
-					// pay_amt is read from the whole selection document, not from the current
-					// detail node. It replaces payAmt only when it is not blank, and it feeds only
-					// the bank charge calculation.
-					String payamt = genericUtility.getColumnValue("pay_amt", selDataDom);
+					// pay_amt is read from the current detail node. It replaces payAmt only when it
+					// is not blank, and it feeds only the bank charge calculation.
+					String payamt = genericUtility.getColumnValueFromNode("pay_amt", currDetail);
 					if(payamt!=null && payamt.trim().length()>0){
 						payAmt = Double.parseDouble(payamt); 
 					}
@@ -825,9 +829,9 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 						 // The tax environment is derived from the station in the selection data
 						 // to the station of the site. It uses the chapter and class from the
 						 // selection data, not the ones derived above.
-						 taxChap = checkNull(genericUtility.getColumnValue("tax_chap", selDataDom));
-						 taxClass = checkNull(genericUtility.getColumnValue("tax_class", selDataDom));
-						 stationFr = genericUtility.getColumnValue("stan_code", selDataDom);
+						 taxChap = checkNull(genericUtility.getColumnValueFromNode("tax_chap", currDetail));
+						 taxClass = checkNull(genericUtility.getColumnValueFromNode("tax_class", currDetail));
+						 stationFr = genericUtility.getColumnValueFromNode("stan_code", currDetail);
 						BaseLogger.log("3", getUserInfo(), null, "stationFr :"+stationFr);
 
 						 sql = "SELECT STAN_CODE FROM SITE WHERE SITE_CODE = ?";
@@ -945,7 +949,7 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 
 			 BaseLogger.log("3",getUserInfo(),null,"sql :"+sql);
 
-			 if (sql != null) {            
+			 if (sql.length() > 0) {            
 				 pstmt = conn.prepareStatement(sql);
 				 pstmt.setString(1, sundryCode);
 				 rs = pstmt.executeQuery();
@@ -960,10 +964,10 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 
 			 BaseLogger.log("3",getUserInfo(),null,"payableAt :"+payableAt);
 
-			 if(payableAt == null || payableAt.trim().length() > 0)
+			 if(payableAt == null || payableAt.trim().length() == 0)
 			 {
-				 // A row in BANK_STAN_SERV for the paying bank and the party's station replaces
-				 // the party's own payable place.
+				 // When the party has no payable place of its own, a row in BANK_STAN_SERV for
+				 // the paying bank and the party's station supplies it.
 				 sql = "SELECT DRAWN_AT, BANK_REF FROM BANK_STAN_SERV WHERE BANK_CODE = ?" + "	AND STAN_CODE = ?";
 
 				 pstmt = conn.prepareStatement(sql);
@@ -1082,7 +1086,7 @@ public class MiscPayAct extends ActionHandlerEJB implements MiscPayActLocal, Mis
 				 break;
 			 }
 
-			 if (sql != null) {            
+			 if (sql.length() > 0) {            
 				 pstmt = conn.prepareStatement(sql);
 				 pstmt.setString(1, sundryCode);
 				 rs = pstmt.executeQuery();
