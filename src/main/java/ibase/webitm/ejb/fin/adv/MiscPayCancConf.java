@@ -692,6 +692,16 @@ public class MiscPayCancConf extends ActionHandlerEJB
 					pstmt.close();
 					pstmt = null;
 				}
+				if (rs2 != null)
+				{
+					rs2.close();
+					rs2 = null;
+				}
+				if (pstmt2 != null)
+				{
+					pstmt2.close();
+					pstmt2 = null;
+				}
 
 			}
 			catch (Exception ex)
@@ -1743,6 +1753,10 @@ public class MiscPayCancConf extends ActionHandlerEJB
 					if (taxamount != 0)
 					{
 						glTraceMap = new HashMap();
+						glTraceMap.put("tran_date", new java.sql.Timestamp(tranDate.getTime()));
+						glTraceMap.put("eff_date", new java.sql.Timestamp(effDate.getTime()));
+						glTraceMap.put("fin_entity", finEntity);
+						glTraceMap.put("site_code", siteCode);
 						glTraceMap.put("sundry_type", "O");
 						glTraceMap.put("sundry_code", " ");
 						glTraceMap.put("acct_code", lsAcctCode);
