@@ -13,6 +13,7 @@ import ibase.webitm.ejb.sys.CreateRCPXML;
 import ibase.webitm.ejb.sys.UtilMethods;
 import ibase.webitm.utility.ITMException;
 
+import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -166,6 +167,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 					pstmt.setString(2, tranId);
 					int updCnt = pstmt.executeUpdate();
 					BaseLogger.log("3", getUserInfo(), null, "@V@ updCnt 125 :- ["+updCnt+"]");
+					pstmt.close();
 				}
 				// Pay modes listed in PAY_MOD_REFVAL get the extra bank and balance validations
 				lsPayModRefval = finCommon.getFinparams("999999", "PAY_MOD_REFVAL", conn);
@@ -847,6 +849,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 					mPayHdrMap.put("add_user", checkNull(rs.getString("add_user")));
 					mPayHdrMap.put("add_term", checkNull(rs.getString("add_term")));
 					mPayHdrMap.put("wf_status", checkNull(rs.getString("wf_status")));
+					mPayHdrMap.put("discount_amt", rs.getDouble("discount_amt"));
 				}
 				closeRsPstmt(rs, pstmt);
 				BaseLogger.log("3", getUserInfo(), null, "@V@ mPayHdrMap.size :- ["+mPayHdrMap.size()+"]");
@@ -929,6 +932,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 					  mPayDetMap.put("bill_no", checkNull(rs.getString("bill_no")));
 					  mPayDetMap.put("bill_date", rs.getTimestamp("bill_date"));
 					  mPayDetMap.put("discount", rs.getDouble("discount"));
+					  mPayDetMap.put("discount_amt", rs.getDouble("discount_amt"));
 					  mPayDetList.add(mPayDetMap);
 					  BaseLogger.log("3", getUserInfo(), null, "@V@ mPayDetList.size() 763:-["+mPayDetList.size()+"]");
 				  }
@@ -1100,7 +1104,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 				lstrGltrace.put("ref_id",  mPayHdrMap.get("tran_id"));
 				remarks = mPayHdrMap.get("remarks").toString();
 
-				if("Automatic Payment ".equalsIgnoreCase(remarks))
+				if("Automatic Payment".equalsIgnoreCase(remarks))
 				{
 					lstrGltrace.put("remarks", "Against voucher no. : "+mPayDetMap.get("vouch_no").toString() +" dated : "+mPayDetMap.get("vouch_date").toString());
 				}
@@ -1115,6 +1119,18 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 				if(errString != null && errString.trim().length() > 0)
 				{
 					return errString;
+				}
+				// The discount netted off above is debited to the payable on its own line, so the
+				// payable is cleared in full against the discount credit posted with the header.
+				if(lcDiscamt > 0.0)
+				{
+					lstrGltrace.put("dr_amt", lcDiscamt);
+					lstrGltrace.put("cr_amt", 0.0);
+					errString = finCommon.glTraceUpdate(lstrGltrace, conn);
+					if(errString != null && errString.trim().length() > 0)
+					{
+						return errString;
+					}
 				}
 
 				// Tax for this detail line is grouped by account and cost centre. Rows with effect
@@ -1220,7 +1236,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 					// "C1". A setting without an account gives VTACCTRECO.
 					if(lsAcctReco == null || lsAcctReco.trim().length() == 0)
 					{
-						lsCctrReco = lsTaxRecoAcctList.get(1).toString();
+						lsCctrReco = lsTaxRecoAcctList.size() > 1 ? lsTaxRecoAcctList.get(1).toString() : "";
 						lsAcctReco = lsTaxRecoAcctList.get(0).toString();
 					}
 
@@ -1332,7 +1348,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 				// Outstanding and payment are compared by absolute value, so negative amounts are
 				// checked by size. tot 1000 with adj 700 leaves 300, and a payment of 350 or -350
 				// returns VTBAL1.
-				if(Math.abs((lcTot - lcAdj)) < Math.abs((lcPayamt))) 
+				if(Math.abs(BigDecimal.valueOf(lcTot).subtract(BigDecimal.valueOf(lcAdj)).doubleValue()) < Math.abs((lcPayamt))) 
 				{
 					errString = itmDBAccessEJB.getErrorString("","VTBAL1","","",conn);
 					return errString;
@@ -1340,7 +1356,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 
 				// Status A means fully adjusted, P partly adjusted. tot 1000, adj 700 and pay 300
 				// give 1000 and A. The test is exact double equality.
-				lcAdj = lcAdj + lcPayamt;
+				lcAdj = BigDecimal.valueOf(lcAdj).add(BigDecimal.valueOf(lcPayamt)).doubleValue();
 				if(lcTot == lcAdj)
 				{
 					lsStatus = "A";
@@ -1411,7 +1427,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 							sql ="select count(*) as cnt from payroll where prd_code = ? and emp_code = ?";
 							pstmt = conn.prepareStatement(sql);
 							pstmt.setString(1, lsPrd);
-							pstmt.setString(2, lstrGltrace.get("sundry_code").toString());
+							pstmt.setString(2, mPayDetMap.get("sundry_code").toString());
 							rs = pstmt.executeQuery();
 							if(rs.next())
 							{
@@ -1532,7 +1548,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 					}
 					else
 					{
-						lstrGltrace.put("cr_amt",lcAmount);
+						lstrGltrace.put("cr_amt",0 - lcAmount);
 						lstrGltrace.put("dr_amt",0.0);
 					}
 
@@ -1554,7 +1570,7 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 						}
 						else
 						{
-							lstrGltrace.put("dr_amt",lcAmount);
+							lstrGltrace.put("dr_amt",0 - lcAmount);
 							lstrGltrace.put("cr_amt",0.0);
 						}
 						lsPartydocref = finCommon.gfGetPartyDocRef(lstrGltrace.get("ref_ser").toString(),
@@ -1581,6 +1597,10 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 			throw new ITMException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ITMException(e);
+		} finally {
+			closeRsPstmt(rs, pstmt);
+			closeRsPstmt(rs1, pstmt1);
 		}
 		return errString;
 	}
@@ -1634,16 +1654,19 @@ public class MiscPayConf extends ActionHandlerEJB implements MiscPayConfLocal,
 			lsStanCode = (mPayDetMap.get("stan_code") == null?"":mPayDetMap.get("stan_code").toString());
 			if("N".equalsIgnoreCase(lsPayMode))
 			{
-				lsStancd = (mPayDetMap.get("stan_code") == null?"":mPayDetMap.get("stan_code").toString());
-				if(lsStancd == null || lsStancd.trim().length() == 0)
+				for(HashMap detMap : mPayDetList)
 				{
-					errString = itmDBAccessEJB.getErrorString("","VTSTANCD","","",conn);
-					return errString;
-				}
-				if(!lsStancd.equalsIgnoreCase(lsStanCode))
-				{
-					errString = itmDBAccessEJB.getErrorString("","VTMISSTAN","","",conn);
-					return errString;
+					lsStancd = (detMap.get("stan_code") == null?"":detMap.get("stan_code").toString());
+					if(lsStancd == null || lsStancd.trim().length() == 0)
+					{
+						errString = itmDBAccessEJB.getErrorString("","VTSTANCD","","",conn);
+						return errString;
+					}
+					if(!lsStancd.equalsIgnoreCase(lsStanCode))
+					{
+						errString = itmDBAccessEJB.getErrorString("","VTMISSTAN","","",conn);
+						return errString;
+					}
 				}
 			}
 
