@@ -11,6 +11,7 @@ import ibase.webitm.ejb.fin.FinCommon;
 import ibase.webitm.ejb.sys.UtilMethods;
 import ibase.webitm.utility.ITMException;
 
+import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -72,7 +73,7 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 	public String confirm(String tranId, String xtraParams, String forcedFlag, Connection conn)  throws RemoteException, ITMException
 	{
 		BaseLogger.log("3", getUserInfo(), null, "MiscPayConfirm confirm method Called..........");
-		PreparedStatement pstmt = null;
+		PreparedStatement pstmt = null, pstmt2 = null;
 		ResultSet rs = null,rs2 = null ;
 		String sql = "";
 		String confirmed = "", bankCode = "", siteCode="", refNo="", payMode ="", sundryType="", sundryCode = "", lsWfStatus = "",winName="", ledgPostConf = "", payModRefval = "", supPayMode = "";
@@ -250,9 +251,9 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 					}
 				}
 				sql = "select sundry_type,stan_code,sundry_code,vouch_no,tran_ser,pay_amt from misc_paydet where tran_id = ?";
-				pstmt = conn.prepareStatement(sql);
-				pstmt.setString(1, tranId);
-				rs2 = pstmt.executeQuery();
+				pstmt2 = conn.prepareStatement(sql);
+				pstmt2.setString(1, tranId);
+				rs2 = pstmt2.executeQuery();
 				// Each detail row is checked in turn, and the first failure returns at once with
 				// its error code.
 				while(rs2.next())
@@ -383,7 +384,7 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 						BaseLogger.log("3", getUserInfo(), null,"bankCodeAcct["+bankCodeAcct+"]ifscCode["+ifscCode+"]");
 					}
 				}
-				closeRsPstmt(rs2, pstmt);
+				closeRsPstmt(rs2, pstmt2);
 			}
 			// A returned string containing CONFSUCCES leads to a commit in the finally block when
 			// the connection is local.
@@ -442,6 +443,11 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 			{
 				rs2.close();
 				rs2 = null;
+			}
+			if ( pstmt2 != null )
+			{
+				pstmt2.close();
+				pstmt2 = null;
 			}
 		    if (pstmt != null) 
 	        {
@@ -953,6 +959,7 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 								.getString("add_term")));
 						mPayHdrMap.put("wf_status", checkNull(rs
 								.getString("wf_status")));
+						mPayHdrMap.put("discount_amt", rs.getDouble("discount_amt"));
 					}
 					closeRsPstmt(rs, pstmt);
 					
@@ -1040,6 +1047,7 @@ public class MiscPayConfirm extends ActionHandlerEJB{
 						mPayDetMap.put("bill_date", rs
 								.getTimestamp("bill_date"));
 						mPayDetMap.put("discount", rs.getDouble("discount"));
+						mPayDetMap.put("discount_amt", rs.getDouble("discount_amt"));
 						mPayDetList.add(mPayDetMap);
 						BaseLogger.log("3", getUserInfo(), null,
 								"@V@ mPayDetList 838:-[" + mPayDetList.toString() + "]");
@@ -1884,6 +1892,18 @@ private String gbfPostMiscPaydet(String tranId,HashMap mPayHdrMap,ArrayList<Hash
 				  {
 					  return errString;
 				  }
+				  // The discount netted off above is debited to the payable on its own line, so the
+				  // payable is cleared in full against the discount credit posted with the header.
+				  if(discountAmt > 0)
+				  {
+					  lstrGltrace.put("dr_amt",discountAmt);
+					  lstrGltrace.put("cr_amt",0.0);
+					  errString = finCommon.glTraceUpdate(lstrGltrace,conn);
+					  if(errString != null && errString.trim().length() > 0)
+					  {
+						  return errString;
+					  }
+				  }
 				  
 				  //gl_trace--TAX A/C
 				  lineNo = mPayDetMap.get("line_no").toString();
@@ -2119,12 +2139,12 @@ private String gbfPostMiscPaydet(String tranId,HashMap mPayHdrMap,ArrayList<Hash
 						// The payment may not exceed what is still open on the voucher. Total 1000
 						// with 600 adjusted leaves 400, so a payment of 500 is refused with
 						// VTBAL1.
-						if(Math.abs(totAmt-adjAmt) < Math.abs(payAmt))
+						if(Math.abs(BigDecimal.valueOf(totAmt).subtract(BigDecimal.valueOf(adjAmt)).doubleValue()) < Math.abs(payAmt))
 						{
 							errString = itmDBAccessEJB.getErrorString("", "VTBAL1", "", "", conn);
 							return errString;
 						}
-						adjAmt = adjAmt + payAmt;
+						adjAmt = BigDecimal.valueOf(adjAmt).add(BigDecimal.valueOf(payAmt)).doubleValue();
 						BaseLogger.log("3", getUserInfo(),null,"1884@ adjAmt["+adjAmt+"]");
 						// Status A is set only when the new adjusted amount equals the total
 						// exactly. Any remainder keeps the voucher at P.
@@ -2219,7 +2239,7 @@ private String gbfPostMiscPaydet(String tranId,HashMap mPayHdrMap,ArrayList<Hash
 									sql = "select count(*) as cnt from payroll where prd_code = ? and emp_code = ?";
 									pstmt = conn.prepareStatement(sql);
 									pstmt.setString(1, code);
-									pstmt.setString(2, lstrGltrace.get("sundry_code").toString());
+									pstmt.setString(2, mPayDetMap.get("sundry_code").toString());
 									rs = pstmt.executeQuery();
 									if (rs.next()) {
 										cnt = rs.getInt("cnt");
@@ -2365,7 +2385,7 @@ private String gbfPostMiscPaydet(String tranId,HashMap mPayHdrMap,ArrayList<Hash
 										lstrGltrace.put("dr_amt",lcAmount);
 										lstrGltrace.put("cr_amt",0.0);
 									}else{
-										lstrGltrace.put("cr_amt",lcAmount);
+										lstrGltrace.put("cr_amt",0 - lcAmount);
 										lstrGltrace.put("dr_amt",0.0);
 									}
 									partydocref = finCommon.gfGetPartyDocRef(lstrGltrace.get("ref_ser").toString(),lstrGltrace.get("ref_id").toString(),conn);
@@ -2383,7 +2403,7 @@ private String gbfPostMiscPaydet(String tranId,HashMap mPayHdrMap,ArrayList<Hash
 										lstrGltrace.put("cr_amt",lcAmount);
 										lstrGltrace.put("dr_amt",0.0); 
 									}else{
-										lstrGltrace.put("dr_amt",lcAmount);
+										lstrGltrace.put("dr_amt",0 - lcAmount);
 										lstrGltrace.put("cr_amt",0.0);
 									}
 								
