@@ -9,6 +9,7 @@ import ibase.webitm.ejb.fin.FinCommon;
 import ibase.webitm.ejb.sys.UtilMethods;
 import ibase.webitm.utility.ITMException;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -62,6 +63,8 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
             if( retString == null || retString.trim().length() == 0 ){
                 conn.commit();
                 retString = itmDbAccess.getErrorString("confirmed", "VMTRANSACN",userId,"", conn);
+            }else{
+                conn.rollback();
             }
             
             return retString;
@@ -1068,6 +1071,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                 // is posted whole in the else branch.
                 if( rs.next() && amount > 0 ){
                     BaseLogger.log("3", getUserInfo(), null, "Inside rs.next() condition" );
+                    totAdjAmt = 0.0;
 
                     do {
                         exchRate = rs.getDouble("exch_rate");
@@ -1082,7 +1086,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                                 glTrace.put("dr_amt", 0.0);
                                 glTrace.put("cr_amt", adjAmt );
                             }else{
-                                glTrace.put("dr_amt", (0.0 - adjAmt) );
+                                glTrace.put("dr_amt", adjAmt );
                                 glTrace.put("cr_amt", 0.0);
                             }
                             
@@ -1114,7 +1118,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                             retString = fincommon.glTraceUpdate( glTrace, conn );
                             BaseLogger.log("3", getUserInfo(), null, "retString--["+retString+"]" );
                             if (retString != null && retString.trim().length()>0){
-                                break;
+                                return retString;
                             }
                         }
                     } while (rs.next());
@@ -1277,6 +1281,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                 +" AND line_no     = ?"
                 +"      AND effect     <> 'N'"
                 +"GROUP BY line_no, ACCT_CODE, cctr_code";
+                closeResource( rs1, pstmt1 );
                 pstmt1 = conn.prepareStatement(sql1);
                 pstmt1.setString( 1, refId );
                 pstmt1.setString( 2, lineNo );
@@ -1343,6 +1348,9 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                         }
                     } while (rs1.next());
                     pstmt1.clearParameters();
+                    if (retString != null && retString.trim().length()>0){
+                        return retString;
+                    }
                     recoAmt = 0.0;
                     tranType = (String) headerMap.get("tran_type");
                     // The default reco account and cost centre come back as one "acct,cctr" string
@@ -1372,6 +1380,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                     +" acct_code__reco, "
                     +" cctr_code__reco" ;
                     
+                    closeResource( rs2, pstmt2 );
                     pstmt2 = conn.prepareStatement( sql2 );
                     pstmt2.setString(1, refId );
                     pstmt2.setString(2, lineNo );
@@ -1382,7 +1391,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                         cctrCodeReco = checkNull( rs2.getString("CCTR_CODE__RECO"));
                         recoAmount = rs2.getDouble("RECO_AMOUNT");
                         
-                        if (acctCodeReco == null || taxRecoCctr.trim().length() == 0) {
+                        if (acctCodeReco == null || acctCodeReco.trim().length() == 0) {
                             cctrCodeReco = taxRecoCctr;
                             acctCodeReco = taxRecoAcct;
                         }
@@ -1428,7 +1437,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                         BaseLogger.log("3", getUserInfo(), null, "retString--["+retString+"]" );
                         
                         if (retString != null && retString.trim().length()>0){
-                            break;
+                            return retString;
                         }
                     }
                 }
@@ -1816,7 +1825,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
             // Rejects an adjustment larger than the open balance of the payable, taken as the
             // absolute gap between its total and its already adjusted amount. Example: tot 1000,
             // adj 700, adjAmt 400 gives |300| < 400, so VTBAL1 is returned before any update.
-            if (Math.abs(tot-adj) < adjAmt){
+            if (Math.abs(BigDecimal.valueOf(tot).subtract(BigDecimal.valueOf(adj)).doubleValue()) < adjAmt){
                 retString = itmDbAccess.getErrorString("", "VTBAL1" , userId,"", conn );
                 return retString;
                 
@@ -1827,9 +1836,9 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
                     !("P-ADV".equalsIgnoreCase(tranSer.trim()) && tot < 0) && 
                     !("VOUCH".equalsIgnoreCase(tranSer.trim()) && tot < 0) ){
 
-                adj = adj + adjAmt;
+                adj = BigDecimal.valueOf(adj).add(BigDecimal.valueOf(adjAmt)).doubleValue();
             }else{
-                adj = adj - adjAmt;
+                adj = BigDecimal.valueOf(adj).subtract(BigDecimal.valueOf(adjAmt)).doubleValue();
             }
             BaseLogger.log("3", getUserInfo(), null, "adj--[" + adj + "]");
 
@@ -1902,6 +1911,7 @@ public class MiscRcpConf extends ActionHandlerEJB implements MiscRcpConfLocal, M
             pstmt.setString(2, tranId);
             cnt = pstmt.executeUpdate();
             BaseLogger.log("3", getUserInfo(), null, "update ["+cnt+"] rows in misc_receipt table.");
+            closeResource( pstmt );
             if (cnt != 1){
                 retString = itmDbAccess.getErrorString("", "DS000NR" , userId,"", conn );
                 return retString;
