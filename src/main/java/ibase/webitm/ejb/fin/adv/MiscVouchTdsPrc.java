@@ -87,6 +87,8 @@ public class MiscVouchTdsPrc extends ProcessEJB implements MiscVouchTdsPrcLocal,
 			{
 				vouchType = rs.getString("VOUCH_TYPE");
 			}
+			rs.close();
+			pstmt.close();
 			// A missing voucher leaves vouchType empty, so it fails this check as well.
 			if(! vouchType.equalsIgnoreCase("T"))
 			{
@@ -103,6 +105,8 @@ public class MiscVouchTdsPrc extends ProcessEJB implements MiscVouchTdsPrcLocal,
 			{
 				cnt = rs.getInt("COUNT");
 			}
+			rs.close();
+			pstmt.close();
 			if(cnt == 0)
 			{
 				errCode = "VTNOREC";
@@ -160,6 +164,8 @@ public class MiscVouchTdsPrc extends ProcessEJB implements MiscVouchTdsPrcLocal,
 					retString.append(rs.getString(11)).append("\n");
 					cnt++;
 				}
+				rs.close();
+				pstmt.close();
 				BaseLogger.log("3", getUserInfo(), null, "No Of Records ::" + cnt);
 				// The finally block still closes the connection after this return.
 				return retString.toString();
@@ -174,12 +180,15 @@ public class MiscVouchTdsPrc extends ProcessEJB implements MiscVouchTdsPrcLocal,
 		{
 			BaseLogger.log("3", getUserInfo(), null, "Exception in MiscVouchTdsEJB ::" + e.getMessage());
 			e.printStackTrace();
+			throw new ITMException(e);
 		}
 		finally 
 		{	
 			BaseLogger.log("3", getUserInfo(), null,"Closing Connection....");
 			try
 			{
+				if (rs != null) rs.close();
+				if (pstmt != null) pstmt.close();
 				conn.close();
 				conn = null; 
 				genericUtility = null;
@@ -188,8 +197,6 @@ public class MiscVouchTdsPrc extends ProcessEJB implements MiscVouchTdsPrcLocal,
 			{
 			}
 		}
-		// on failure, whatever rows were collected so far are returned
-		return retString.toString();
 	}
 
 	/**
@@ -329,6 +336,7 @@ public class MiscVouchTdsPrc extends ProcessEJB implements MiscVouchTdsPrcLocal,
 						// The id generator needs the site code. A missing voucher or a null site
 						// stops the run.
 						sql = "SELECT SITE_CODE FROM MISC_VOUCHER WHERE TRAN_ID = ?" ;
+						if (pstmt != null) pstmt.close();
 						pstmt = conn.prepareStatement(sql);
 						pstmt.setString(1, tranID);
 						rs = pstmt.executeQuery();
@@ -380,6 +388,7 @@ public class MiscVouchTdsPrc extends ProcessEJB implements MiscVouchTdsPrcLocal,
 							+" WHERE TRAN_ID = ? AND REF_SER = ? "
 							+" AND TRAN_ID__REF = ?";
 					BaseLogger.log("3", getUserInfo(), null, "Update SQL :: "+sql);
+					if (pstmt != null) pstmt.close();
 					pstmt = conn.prepareStatement(sql);
 					pstmt.setString(1, tranIDSer);
 					pstmt.setString(2, tranID);
@@ -426,6 +435,8 @@ public class MiscVouchTdsPrc extends ProcessEJB implements MiscVouchTdsPrcLocal,
 			try 
 			{
 				BaseLogger.log("3", getUserInfo(), null, "Closing Connection.....");
+				if (pstmt != null) pstmt.close();
+				if (stmt != null) stmt.close();
 				conn.close();
 				conn = null;
 				genericUtility = null;
