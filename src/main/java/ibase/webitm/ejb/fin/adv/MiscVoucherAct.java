@@ -166,6 +166,8 @@ public class MiscVoucherAct extends ActionHandlerEJB implements MiscVoucherActLo
 						grade = rs.getString("GRADE");
 					}
 					BaseLogger.log("3",getUserInfo(),null, "cctrCode  :"+cctrCode+" grade :"+grade);
+					rs.close();
+					pstmt.close();
 					
 					if(cctrCode != null && cctrCode.trim().length() != 0)
 					{
@@ -210,6 +212,8 @@ public class MiscVoucherAct extends ActionHandlerEJB implements MiscVoucherActLo
 					{
 						empCode = rs.getString("EMP_CODE");
 					}
+					rs.close();
+					pstmt.close();
 					// With no linked employee, acctCode and cctrCode stay empty and are left out
 					// of the generated detail.
 					if(empCode!=null && empCode.trim().length()>0)
@@ -223,6 +227,8 @@ public class MiscVoucherAct extends ActionHandlerEJB implements MiscVoucherActLo
 							cctrCode = rs.getString("CCTR_CODE__SAL");
 							grade = rs.getString("GRADE");
 						}
+						rs.close();
+						pstmt.close();
 						
 						if(cctrCode != null && cctrCode.trim().length() != 0)
 						{
@@ -402,6 +408,8 @@ public class MiscVoucherAct extends ActionHandlerEJB implements MiscVoucherActLo
 			try
 			{
 				BaseLogger.log("3",getUserInfo(),null, "Closing Connection........");
+				if(rs != null) rs.close();
+				if(pstmt != null) pstmt.close();
 				if(conn!=null)
 				{
 					conn.close();
