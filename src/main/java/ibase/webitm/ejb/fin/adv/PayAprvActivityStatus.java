@@ -72,7 +72,7 @@ public class PayAprvActivityStatus {
 				// Check the status of Approval
 				sql = "select count(s.ref_id) counter,s3.role_code__sign from obj_sign_trans s join "
 					+"(select s1.ref_id,s1.role_code__sign from obj_sign_trans s1 where ltrim(rtrim(s1.REF_SER)) = 'M-PAY' AND ltrim(rtrim(s1.REF_ID)) = ? "
-					+"and s1.sign_status = 'S' and s1.sign_date = (select max(s2.sign_date) from obj_sign_trans s2 where s2.ref_id = s1.ref_id and s2.sign_status = s1.sign_status)) s3 "
+					+"and s1.sign_status = 'S' and s1.sign_date = (select max(s2.sign_date) from obj_sign_trans s2 where s2.ref_id = s1.ref_id and ltrim(rtrim(s2.REF_SER)) = 'M-PAY' and s2.sign_status = s1.sign_status)) s3 "
 					+"on s3.ref_id = s.ref_id where ltrim(rtrim(s.REF_SER)) = 'M-PAY' AND ltrim(rtrim(s.REF_ID)) = ? and s.sign_status = 'S' "
 					+"group by s3.role_code__sign";
 				pstmt = conn.prepareStatement(sql);
@@ -292,7 +292,10 @@ public class PayAprvActivityStatus {
 		catch(Exception e)
 		{
 			try {
-				conn.rollback();
+				if(conn != null)
+				{
+					conn.rollback();
+				}
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
@@ -308,9 +311,15 @@ public class PayAprvActivityStatus {
 				{
 					// Commits on every exit path, including the read-only modes; after a rollback
 					// there is nothing left to commit.
-					conn.commit();
-					conn.close();
-					conn = null;
+					try
+					{
+						conn.commit();
+					}
+					finally
+					{
+						conn.close();
+						conn = null;
+					}
 				}
 				catch(SQLException e)
 				{
