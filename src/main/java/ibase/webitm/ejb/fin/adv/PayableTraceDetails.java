@@ -75,7 +75,9 @@ public class PayableTraceDetails extends ValidatorEJB
 				refDate = rs.getTimestamp("ref_date");
 				statDate = rs.getTimestamp("status_date");
 				// The date strings are declared outside the loop. When either date is null, both
-				// keep the previous row's values, or "" on the first row.
+				// are "" for this row.
+				newrefDate = "";
+				newStatDate = "";
 				if(refDate!=null && statDate!=null)
 				{
 					newrefDate = formatter.format(refDate);
