@@ -99,8 +99,12 @@ public class PaymentExpPaid extends ActionHandlerEJB implements PaymentExpPaidLo
 				sql = "UPDATE PAYMENT_EXP SET CONFIRMED = 'P', NET_AMT__PAID = NET_AMT WHERE TRAN_ID = ?";
 				BaseLogger.log("3", getUserInfo(), null, "Updating SQL :: "+sql);
 				PreparedStatement updStmt = conn.prepareStatement(sql);
-				updStmt.setString(1, tranID);
-				resultUp = updStmt.executeUpdate();
+				try {
+					updStmt.setString(1, tranID);
+					resultUp = updStmt.executeUpdate();
+				} finally {
+					updStmt.close();
+				}
 				// The commit runs only when a row changed. With zero rows, errCode stays empty and
 				// the method returns an empty string.
 				if(resultUp > 0  )
