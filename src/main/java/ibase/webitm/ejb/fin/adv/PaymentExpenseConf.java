@@ -555,7 +555,7 @@ public class PaymentExpenseConf  extends ActionHandlerEJB   {
 					pstmt.close();
 					pstmt = null;
 					
-					BaseLogger.log("3", getUserInfo(), null,"450@ DetMap.toString()["+DetMap.toString()+"]");
+					BaseLogger.log("3", getUserInfo(), null,"450@ DetMap.toString()["+String.valueOf(DetMap)+"]");
 					
 					errString = gbfPostExpPay(tranId, HdrMap,DetList, xtraParams, conn);
 					
