@@ -286,9 +286,14 @@ public class PdcGivenAct extends ActionHandlerEJB implements PdcGivenActLocal,Pd
 					cctrCode = checkNull(rs.getString("CCTR_CODE"));
 					amountBc = amount * exchRate;
 					
+				} else {
+					rs.close();
+					rs = null;
+					continue;
 				}
 				rs.close();
 				rs = null;
+				currDescr = "";
 				pstmt2.setString(1, currCode);
 				rs = pstmt2.executeQuery();
 				if (rs.next()) {
@@ -325,6 +330,13 @@ public class PdcGivenAct extends ActionHandlerEJB implements PdcGivenActLocal,Pd
 			e.printStackTrace();
 			throw new ITMException(e);
 		}finally{
+			try{
+				if (rs != null) { rs.close(); rs = null; }
+				if (pstmt1 != null) { pstmt1.close(); pstmt1 = null; }
+				if (pstmt2 != null) { pstmt2.close(); pstmt2 = null; }
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 			try{
            	 BaseLogger.log("3", getUserInfo(), null, "Closing Connection.....");
            	 conn.close(); conn = null;
