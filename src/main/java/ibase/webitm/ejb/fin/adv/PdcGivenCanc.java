@@ -154,12 +154,13 @@ public class PdcGivenCanc extends ActionHandlerEJB implements PdcGivenCancLocal,
 					pstmt.setString (1, lsRefSer );
 					pstmt.setString (2, lsRefNo );
 					rs = pstmt.executeQuery();
-					// A missing payable row returns VTLCKERR before any commit, even if earlier
-					// lines already updated their payables.
+					// A missing payable row rolls back any earlier payable updates and returns
+					// VTLCKERR.
 					if (!rs.next())
 					{
 						rs.close();
 						pstmt.close();
+						conn.rollback();
 						errString = itmDBAccessEJB.getErrorString("","VTLCKERR", "", "", conn); //record locked	
 						return errString;
 					}
@@ -212,6 +213,14 @@ public class PdcGivenCanc extends ActionHandlerEJB implements PdcGivenCancLocal,
 		{  
             BaseLogger.log("3", getUserInfo(), null, "Exception :PdcGivenCanc :" + e.getMessage()+ ":");
             e.printStackTrace();
+			try
+			{
+				if (conn != null)
+				{
+					conn.rollback();
+				}
+			}
+			catch( Exception re ) {}
 			throw new ITMException(e);
 		}
 		finally
