@@ -213,7 +213,7 @@ public class PdcReceivedAct extends ActionHandlerEJB implements PdcReceivedActLo
             	valueXmlString.append("<tran_id>").append("<![CDATA[").append(checkNull(rs.getString("TRAN_ID"))).append("]]>").append("</tran_id>\r\n");
             	valueXmlString.append("<ref_no>").append("<![CDATA[").append(checkNull(rs.getString("REF_NO"))).append("]]>").append("</ref_no>\r\n"); 
             	valueXmlString.append("<tran_ser>").append("<![CDATA[").append(checkNull(rs.getString("TRAN_SER"))).append("]]>").append("</tran_ser>\r\n");
-            	valueXmlString.append("<tran_date>").append("<![CDATA[").append(rs.getTimestamp("REF_DATE")==null?"":sdf.format(rs.getTimestamp("REF_DATE"))).append("]]>").append("</tran_date>\r\n");
+            	valueXmlString.append("<tran_date>").append("<![CDATA[").append(rs.getTimestamp("TRAN_DATE")==null?"":sdf.format(rs.getTimestamp("TRAN_DATE"))).append("]]>").append("</tran_date>\r\n");
             	// Amounts are passed as the driver's string form, only trimmed, with no number
             	// formatting. A null amount becomes an empty element.
             	valueXmlString.append("<tot_amt>").append("<![CDATA[").append(rs.getString("TOT_AMT")==null?"":rs.getString("TOT_AMT").trim()).append("]]>").append("</tot_amt>\r\n");
@@ -247,6 +247,15 @@ public class PdcReceivedAct extends ActionHandlerEJB implements PdcReceivedActLo
         {
         	// Close errors are only printed, so they never replace the returned XML or the
         	// exception already thrown.
+        	try
+            {
+                if (rs != null) { rs.close(); rs = null; }
+                if (pstmt != null) { pstmt.close(); pstmt = null; }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         	try
             {
                 conn.close();
@@ -310,6 +319,8 @@ public class PdcReceivedAct extends ActionHandlerEJB implements PdcReceivedActLo
                 currDetail = detailList.item(ctr);
                 tranId = genericUtility.getColumnValueFromNode("tran_id", currDetail);
                 BaseLogger.log("3", getUserInfo(), null, "tranId :"+ tranId);
+                transSer = ""; refNo = ""; dueDate = null; currCode = ""; exchRate = 0.0; amount = 0.0;
+                acctCode = ""; cctrCode = ""; refDate = null; amountBc = 0.0; currDescr = "";
 
                 pstmt1.setString(1, tranId);
                 rs = pstmt1.executeQuery();
@@ -384,6 +395,16 @@ public class PdcReceivedAct extends ActionHandlerEJB implements PdcReceivedActLo
         }
         finally
         {
+            try
+            {
+                if (rs != null) { rs.close(); rs = null; }
+                if (pstmt1 != null) { pstmt1.close(); pstmt1 = null; }
+                if (pstmt2 != null) { pstmt2.close(); pstmt2 = null; }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
             try
             {
             	BaseLogger.log("3", getUserInfo(), null, "Closing Connection.....");
