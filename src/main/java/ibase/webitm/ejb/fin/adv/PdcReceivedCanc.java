@@ -211,7 +211,11 @@ public class PdcReceivedCanc extends ActionHandlerEJB implements PdcReceivedCanc
             e.printStackTrace();
             throw new ITMException(e); 
         }finally{
-        	// The connection is closed on every path, and errors while closing are ignored.
+        	// Uncommitted changes are rolled back and the connection is closed on every path, and
+        	// errors while doing so are ignored.
+        	try {
+        		if (conn != null) conn.rollback();
+        	} catch (Exception r) {}
         	try {
         		BaseLogger.log("3", getUserInfo(), null, "Closing Connection.......");
         		conn.close();
