@@ -231,7 +231,12 @@ public class PdcReceivedConf extends ActionHandlerEJB implements PdcReceivedConf
 
 			loginEmpCode = validatorEJB.getValueFromXTRA_PARAMS(xtraParams, "loginEmpCode");
 
-			sql = "select status, adv_amt, amount, acct_code__adv, cctr_code__adv from pdc_received where tran_id=?";
+			// lock the header row so that a concurrent confirmation waits and then sees the new status
+			if ("mssql".equalsIgnoreCase(CommonConstants.DB_NAME)) {
+				sql = "select status, adv_amt, amount, acct_code__adv, cctr_code__adv from pdc_received (updlock) where tran_id=?";
+			} else {
+				sql = "select status, adv_amt, amount, acct_code__adv, cctr_code__adv from pdc_received where tran_id=? for update";
+			}
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setString(1, tranId);
 			rs = pstmt.executeQuery();
