@@ -224,7 +224,7 @@ public class PostSuppPay {
 				lstrGltrace.put( "sundry_type", "O" );
 				lstrGltrace.put( "sundry_code", " " );
 				lstrGltrace.put( "acct_code", ldsHdrSuppPay.get( "acct_code__cf" ) );
-				ls_cctr_code__cf = ldsHdrSuppPay.get( "cctr_code__cf" ).toString( );
+				ls_cctr_code__cf = Objects.toString( ldsHdrSuppPay.get( "cctr_code__cf" ), null );
 				// A blank carry-forward cost centre falls back to cctr_code__ap of the first
 				// detail line. With an empty detail list it stays blank.
 				if ( ls_cctr_code__cf == null || ls_cctr_code__cf.trim( ).length( ) <= 0 ) {
@@ -268,7 +268,7 @@ public class PostSuppPay {
 				// This comparison ignores case, unlike the Objects.equals check above. With equal
 				// currencies, a net of 1000 and charges of 15 give cr_amt and log amount 1015.
 				// Otherwise both take net_amt alone.
-				if ( Double.parseDouble( ldsHdrSuppPay.get( "bank_charges" ).toString( ) ) > 0 && ldsHdrSuppPay.get( "curr_code" ).toString( ).equalsIgnoreCase( ldsHdrSuppPay.get( "curr_code__bc" ).toString( ) ) ) {
+				if ( ldsHdrSuppPay.get( "bank_charges" ) != null && Double.parseDouble( ldsHdrSuppPay.get( "bank_charges" ).toString( ) ) > 0 && ldsHdrSuppPay.get( "curr_code" ).toString( ).equalsIgnoreCase( ldsHdrSuppPay.get( "curr_code__bc" ).toString( ) ) ) {
 					lstrsundrybal.put( "cr_amt", Double.parseDouble( ldsHdrSuppPay.get( "net_amt" ).toString( ) ) + Double.parseDouble( ldsHdrSuppPay.get( "bank_charges" ).toString( ) ) );
 					lstrbanktranlog.put( "amount", Double.parseDouble( ldsHdrSuppPay.get( "net_amt" ).toString( ) ) + Double.parseDouble( ldsHdrSuppPay.get( "bank_charges" ).toString( ) ) );
 				} else {
@@ -824,8 +824,8 @@ public class PostSuppPay {
 				sql_misc_paydet="Insert into misc_paydet (tran_id,line_no,tran_ser,vouch_no,vouch_date,net_amt,pay_amt,curr_code,diff_amt__exch,exch_rate__vouch,net_pay_amt,acct_code__ap,cctr_code__ap,tax_amt,sundry_type,sundry_code,stan_code,tax_chap,tax_class,tax_env) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)" ; 
 				pstmt = conn.prepareStatement( sql_misc_paydet );
 				pstmt.setString( 1, tranIdGenerate );
-				// Post-increment, so the first copied detail is stored with line_no 0.
-				pstmt.setInt( 2, line_no++ );
+				// Pre-increment, so the first copied detail is stored with line_no 1.
+				pstmt.setInt( 2, ++line_no );
 				pstmt.setString( 3, ls_tran_ser );//3rd
 				pstmt.setString( 4, ls_vouch_no );
 				pstmt.setTimestamp( 5, vouch_date );
@@ -864,11 +864,11 @@ public class PostSuppPay {
 				"exch_rate_tran from  taxtran  where tran_code = 'M-PAY' and tran_id =? and " +
 				"line_no =? ";
 				
-				// The original tran's taxtran rows are copied field for field under the new tran
-				// id. Any insert count other than 1 returns VTUPDTAX.
+				// The original detail's taxtran rows are copied field for field under the new tran
+				// id and the new line number. Any insert count other than 1 returns VTUPDTAX.
 				pstmt = conn.prepareStatement( sql_tax_tran );
 					pstmt.setString( 1, tranId );
-					pstmt.setInt( 2, line_no );//2
+					pstmt.setString( 2, String.valueOf( ldsHdrSuppPay.get( "line_no" ) ) );//2
 					rs = pstmt.executeQuery( );
 					
 					while ( rs.next( ) ) {
@@ -910,7 +910,7 @@ public class PostSuppPay {
 						
 						pstmt1.setString( 1, tranIdGenerate );
 						pstmt1.setString( 2, "M-PAY" );//2nd
-						pstmt1.setString( 3, ls_t_line_no );
+						pstmt1.setInt( 3, line_no );
 						pstmt1.setString( 4, ls_t_line_no__tax);
 						pstmt1.setString( 5, ls_t_tax_code);
 						pstmt1.setString( 6, ls_t_tax_class );
@@ -999,6 +999,10 @@ public class PostSuppPay {
 				if ( rs != null ) {
 					rs.close( );
 					rs = null;
+				}
+				if ( pstmt1 != null ) {
+					pstmt1.close( );
+					pstmt1 = null;
 				}
 				if ( pstmt != null ) {
 					pstmt.close( );
