@@ -62,14 +62,15 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 			BaseLogger.log("3", getUserInfo(), null,
 					"Exception in [RcpDishnrPushData] " + exception.getMessage());
 			throw new ITMException(exception);
-		}
-		if (conn != null) {
-			try {
-				conn.close();
-			} catch (SQLException e) {
-				e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+				conn = null;
 			}
-			conn = null;
 		}
 		return retString;
 	}
@@ -141,9 +142,9 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 	        
 	        varValue = finCommon.getFinparams("999999","RCDISHNR_NOSYNC_REAS",conn);
 	        
-	        // Only the whole parameter value is trimmed, not each entry. With "R1, R2" the second
-	        // entry is " R2", which never equals a trimmed reason code.
-	        reasVarValues = new ArrayList <String> (Arrays.asList(varValue.trim().split(",")));
+	        // The whole parameter value is trimmed and spaces around each comma are dropped, so
+	        // "R1, R2" gives "R1" and "R2".
+	        reasVarValues = new ArrayList <String> (Arrays.asList(varValue.trim().split("\\s*,\\s*")));
 	        
 	        BaseLogger.log("3", getUserInfo(), null, "reasVarValues---[" + reasVarValues + "]");
 	        
@@ -172,7 +173,7 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 		    if(rs.next()) 
 	        {
 		    	chqAmount = rs.getDouble("chq_amt");
-		    	rctRemarks = rs.getString("remarks");
+		    	rctRemarks = this.checkNull(rs.getString("remarks"));
 		    	BaseLogger.log("3", getUserInfo(), null, "Cheque Amount :[" +chqAmount+"] ; Receipt Remarks :[" +rctRemarks+"]");
 	        }
 		    if(rs != null) { rs.close() ; rs = null ;}
@@ -186,7 +187,7 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 	        // account is sent empty.
 	        if(rctRemarks.indexOf(",") != -1)
 	        {
-	        	String getStrArr[] = rctRemarks.split(",");
+	        	String getStrArr[] = rctRemarks.split(",", -1);
 	        	paymentNumber = getStrArr[0];
 	        	customerAccountNumber = getStrArr[1];
 	        	BaseLogger.log("3", getUserInfo(), null, 
@@ -206,15 +207,19 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 	        
 			// doAuthantication returns blank only when a 200 response has data with neither token
 			// nor code. That case falls to the VTALRDAUTH branch.
+			// An error message it returns is passed back as it is and is never sent as a token.
 			authToken = doAuthantication(conn);
+			if (authToken != null && authToken.indexOf("</description>") != -1)
+			{
+				return authToken;
+			}
 			if (authToken != null && authToken.trim().length() > 0) 
 			{
 				errString =  pushData(authToken, dataObj,conn);				
 				
 				BaseLogger.log("3", getUserInfo(), null, "Final errString is [" + errString + "]");
-				// The match is case-sensitive and can hit "success" anywhere in the returned text,
-				// including the message part.
-				if(errString.contains("success"))
+				// The match is on the status part at the end of the returned text, ignoring case.
+				if(errString.toLowerCase().endsWith("status :success"))
 				{
 					BaseLogger.log("3", getUserInfo(), null, "1");
 					errStringMsg = "SUCCESS";		
@@ -310,7 +315,7 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 					.body(new JsonNode(authTokenReqObj.toString()))
 					.getHttpRequest();
 
-			BaseLogger.log("3", getUserInfo(), null, "URL IS ::[" + extServiceReq.getUrl() + "]" + "\n"+"HEADER IS ::[" + extServiceReq.getHeaders() + "]" + "\n"+"BODY IS ::[" + IOUtils.toString(extServiceReq.getBody().getEntity().getContent()) + "]");
+			BaseLogger.log("3", getUserInfo(), null, "URL IS ::[" + extServiceReq.getUrl() + "]" + "\n"+"HEADER IS ::[" + extServiceReq.getHeaders() + "]");
 
 			HttpResponse<JsonNode> extServiceResp = extServiceReq.asJson();
 			BaseLogger.log("3", getUserInfo(), null,
@@ -392,7 +397,7 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 					.body(new JsonNode(dataObj.toString()))
 					.getHttpRequest();
 
-			BaseLogger.log("3", getUserInfo(), null, "authUrl IS ::[" + extServiceReqcall.getUrl() + "]" + "\n"+"uthUrl HEADER IS ::[" + extServiceReqcall.getHeaders() + "]" + "\n"+"authUrl BODY IS ::[" + IOUtils.toString(extServiceReqcall.getBody().getEntity().getContent()) + "]");
+			BaseLogger.log("3", getUserInfo(), null, "authUrl IS ::[" + extServiceReqcall.getUrl() + "]" + "\n"+"authUrl BODY IS ::[" + IOUtils.toString(extServiceReqcall.getBody().getEntity().getContent()) + "]");
 
 			HttpResponse<JsonNode> extServiceRespcall = extServiceReqcall.asJson();
 			BaseLogger.log("3", getUserInfo(), null,

@@ -33,10 +33,10 @@ class RcpDishnrPushDataTest {
 			assertTrue(ret.contains("id=\"VTFAILURE\"") && ret.contains("payment PAY1 was already pushed"), ret);
 			assertEquals("N", TestDb.value("SELECT SYNC_STATUS FROM RCPDISHNR WHERE TRAN_ID = 'D3'"));
 
-			// credentials the service refuses: no token, so the push itself is refused
+			// credentials the service refuses: the refusal comes back and nothing is pushed
 			System.setProperty("rcpdishnr.user", "svc");
 			ret = TestDb.run("RcpDishnrPushData", "confirm", "D3", XTRA);
-			assertTrue(ret.contains("id=\"VTFAILURE\"") && ret.contains("id=\"VTNOCONN\""), ret);
+			assertTrue(ret.contains("id=\"VTCODE401\""), ret);
 		} finally {
 			System.clearProperty("rcpdishnr.user");
 			server.stop(0);
