@@ -287,7 +287,7 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 						params.add(sorder);
 					}
 		
-					else if(actionType.equals("default"))
+					else if(actionType.equalsIgnoreCase("default"))
 					{
 					sql = "SELECT TRAN_SER, REF_NO, TOT_AMT, ADJ_AMT FROM RECEIVABLES " +
 						" WHERE SITE_CODE = ? " +
@@ -386,6 +386,7 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 				   PreparedStatement pstmt3 = conn.prepareStatement(sql3);
 				   pstmt3.setString(1, acctCode);
 				   rs3 = pstmt3.executeQuery();
+				   descrAccnt = "";
 				   if(rs3.next())
 				   {
 					   descrAccnt = rs3.getString(1);
@@ -429,10 +430,10 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 			           valueXmlString.append("<due_date>").append("<![CDATA[").append(dueDate1).append("]]>").append("</due_date>\r\n");
 			           
 			           valueXmlString.append("<acct_code__ar>").append( "<![CDATA[").append(rs1.getString(4)).append("]]>").append("</acct_code__ar>\r\n");
-			           valueXmlString.append("<accounts_descr>").append( "<![CDATA[").append(rs3.getString(1).trim()).append("]]>").append("</accounts_descr>\r\n");
+			           valueXmlString.append("<accounts_descr>").append( "<![CDATA[").append(descrAccnt.trim()).append("]]>").append("</accounts_descr>\r\n");
 			           valueXmlString.append("<cctr_code__ar>").append( "<![CDATA[").append(rs1.getString(5)).append("]]>").append("</cctr_code__ar>\r\n");
 			           valueXmlString.append("<cust_code>").append( "<![CDATA[").append(custCode).append("]]>").append("</cust_code>\r\n");
-			           valueXmlString.append("<currency_descr>").append( "<![CDATA[").append(rs2.getString(1).trim()).append("]]>").append("</currency_descr>\r\n");
+			           valueXmlString.append("<currency_descr>").append( "<![CDATA[").append(descrCurr.trim()).append("]]>").append("</currency_descr>\r\n");
 
 				   }
 
@@ -466,6 +467,12 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 
 				   
 				   valueXmlString.append("</Detail>\r\n");
+				   rs1.close();
+				   pstmt1.close();
+				   rs2.close();
+				   pstmt2.close();
+				   rs3.close();
+				   pstmt3.close();
 				   
 				}
 				stmt.close();
@@ -695,6 +702,8 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
                    
                    rs1 = pstmt1.executeQuery();
 
+                   discExchRate = 0;
+                   billDiscAmt = 0;
                    if( rs1.next() )
                    {
                       discExchRate = rs1.getDouble(1);
@@ -763,6 +772,7 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 					pstmt1 = conn.prepareStatement(sql);
 	                pstmt1.setString( 1, refNo );
 	                rs1 = pstmt1.executeQuery();
+	                crTrem = "";
 	                if( rs1.next() )
 	                {
 	                	dueDate = rs1.getDate(1);
