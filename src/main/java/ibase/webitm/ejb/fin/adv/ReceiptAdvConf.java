@@ -1,5 +1,6 @@
 package ibase.webitm.ejb.fin.adv;
 
+import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -250,12 +251,13 @@ public class ReceiptAdvConf extends ActionHandlerEJB implements ReceiptAdvConfLo
 		if (!found) {
 			return itmDbAccess.getErrorString("ref_no", "DS000NR", userId, "", conn);
 		}
-		if (Math.abs(tot - adj) < Math.abs(rcpAmt)) {
+		if (BigDecimal.valueOf(tot).subtract(BigDecimal.valueOf(adj)).abs().compareTo(BigDecimal.valueOf(rcpAmt).abs()) < 0) {
 			return itmDbAccess.getErrorString("rcp_amt", "VTBAL1", userId, "", conn);
 		}
+		BigDecimal newAdj = BigDecimal.valueOf(adj).add(BigDecimal.valueOf(rcpAmt));
 		pstmt = conn.prepareStatement("update receivables set adj_amt = ?, status = ?, status_date = ?" + where);
-		pstmt.setDouble(1, adj + rcpAmt);
-		pstmt.setString(2, tot == adj + rcpAmt ? "A" : "P");
+		pstmt.setDouble(1, newAdj.doubleValue());
+		pstmt.setString(2, BigDecimal.valueOf(tot).compareTo(newAdj) == 0 ? "A" : "P");
 		pstmt.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
 		pstmt.setString(4, refSer);
 		pstmt.setString(5, refNo);
