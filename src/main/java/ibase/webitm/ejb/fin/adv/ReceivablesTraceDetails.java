@@ -84,6 +84,8 @@ public class ReceivablesTraceDetails extends ValidatorEJB
         this.recvDetails = new HashMap();
         this.refDate = this.rs.getTimestamp("ref_date");
         this.statDate = this.rs.getTimestamp("status_date");
+        newrefDate = "";
+        newStatDate = "";
 
         if ((this.refDate != null) && (this.statDate != null))
         {
