@@ -249,9 +249,9 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                          // sql empty. A null objContext throws.
                          if (objContext.equalsIgnoreCase( "2" ) )	//Start  Refund
                          {
-                        	  // actionType is compared case-sensitively here, although
-                        	  // actionHandler accepted it ignoring case. The exact spelling
-                        	  // therefore decides which query, if any, is built.
+                        	  // actionDefaultSer and ord_receivable are compared case-sensitively
+                        	  // here, although actionHandler accepted them ignoring case. Their
+                        	  // exact spelling therefore decides which query, if any, is built.
                         	  if (actionType.equals("actionDefaultSer")) 
                         	 
                         		  sql = "SELECT TRAN_SER, REF_NO, TOT_AMT, ADJ_AMT FROM RECEIVABLES  "
@@ -260,7 +260,7 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                     		 				+ " AND CUST_CODE = ?"							
                     		 				+ " AND CURR_CODE = ?"
                     		 				+ " AND TOT_AMT - ADJ_AMT > 0 ";
-                        	  else if	(actionType.equals("default"))
+                        	  else if	(actionType.equalsIgnoreCase("default"))
                         		  sql = "SELECT TRAN_SER, REF_NO, TOT_AMT, ADJ_AMT FROM RECEIVABLES  "
     		 				+ " WHERE SITE_CODE = ?"
     		 				+ " AND CUST_CODE = ?"							
@@ -370,6 +370,7 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                              PreparedStatement pstmt3 = conn.prepareStatement(sql3);
                              pstmt3.setString(1, acctCode);
                              rs3 = pstmt3.executeQuery();
+                             descrAccnt = "";
                              if ( rs3.next() )
                              {
                                  descrAccnt = rs3.getString(1);
@@ -457,11 +458,9 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                                  .append("<![CDATA[" + rs1.getString(4) + "]]>")
                                  .append("</acct_code__ar>\r\n");
                                  
-                                 // This needs the ACCOUNTS row to exist, because rs3 is read even
-                                 // when rs3.next() returned false. The same holds for the CURRENCY
-                                 // row below.
+                                 // A missing ACCOUNTS or CURRENCY row gives an empty description.
                                  valueXmlString.append("<accounts_descr>")
-                                 .append("<![CDATA[" + rs3.getString(1).trim() + "]]>")
+                                 .append("<![CDATA[" + descrAccnt.trim() + "]]>")
                                  .append("</accounts_descr>\r\n");
                                  
                                  valueXmlString.append("<cctr_code__ar>")
@@ -473,7 +472,7 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                                  .append("</cust_code>\r\n");
                                  
                                  valueXmlString.append("<currency_descr>")
-                                 .append("<![CDATA[" + rs2.getString(1).trim() + "]]>")
+                                 .append("<![CDATA[" + descrCurr.trim() + "]]>")
                                  .append("</currency_descr>\r\n");
                              }
                              //end rcpt adv
@@ -531,6 +530,7 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                                  balAmt = balAmt - (rcpAmt * -1);
                              }
                              valueXmlString.append("</Detail>\r\n");
+                             pstmt1.close(); pstmt2.close(); pstmt3.close();
                          }
                          
                          stmt.close();
@@ -763,8 +763,7 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                 	  billDisc = "N";
                   
                   // For bill-discounted rows the rate and amount come from confirmed export fund
-                  // details. If none match, discExchRate and billDiscAmt keep the values from an
-                  // earlier row.
+                  // details. If none match, discExchRate and billDiscAmt are 0.
                   if(billDisc.trim().equalsIgnoreCase("Y"))
                   {
                 	  sql = "select export_fund.exch_rate,export_fundet.amount from export_fund, export_fundet where ( export_fund.tran_id = export_fundet.tran_id ) "
@@ -772,6 +771,8 @@ public String actionHandlerTransform(String actionType, String xmlString, String
 	                  
                 	  pstmt1 = conn.prepareStatement(sql);
                 	  pstmt1.setString(1, refSer);
+                	  discExchRate = 0.0;
+                	  billDiscAmt = 0.0;
                 	  pstmt1.setString(2, refNo);
                 	  rs1 = pstmt1.executeQuery();
                 	  if(rs1.next())
@@ -839,7 +840,8 @@ public String actionHandlerTransform(String actionType, String xmlString, String
                   	pstmt1.setString(1, refNo);
                   	rs1 = pstmt1.executeQuery();
                   	// If the invoice is not found, dueDate stays the receivable's due date and
-                  	// crTrem keeps its earlier value.
+                  	// crTrem is blank.
+                  	crTrem = "";
                   	if(rs1.next())
                   	{
                   		dueDate = rs1.getDate(1);
