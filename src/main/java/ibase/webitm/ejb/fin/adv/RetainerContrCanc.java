@@ -125,6 +125,20 @@ public class RetainerContrCanc extends ActionHandlerEJB
     finally
     {
       try {
+        if (rs != null) rs.close();
+        rs = null;
+      }
+      catch (Exception closeException)
+      {
+      }
+      try {
+        if (pstmt != null) pstmt.close();
+        pstmt = null;
+      }
+      catch (Exception closeException)
+      {
+      }
+      try {
         BaseLogger.log("3", getUserInfo(), null, "Closing Connection.......");
         conn.close();
         conn = null;
