@@ -132,6 +132,15 @@ public class SalesCommAct extends ActionHandlerEJB implements SalesCommActLocal,
 		finally
 		{
 			try
+			{
+				if(rs != null) rs.close();
+				if(stmt != null) stmt.close();
+			}
+			catch(Exception s)
+			{
+				
+			}
+			try
 			{	
 			    BaseLogger.log("3",getUserInfo(),null,"Closing Connection.....");
 				conn.close(); 
