@@ -54,6 +54,18 @@ public class SrvOrderApprove extends ActionHandlerEJB implements SrvOrderApprove
         return retString;        
     }
         
+    private void closeStatement(Statement s)
+    {
+    	if(s != null)
+    	{
+    		try
+    		{
+    			s.close();
+    		}
+    		catch(Exception e){}
+    	}
+    }
+
     /**
      * The order must be confirmed and must have no approver yet. The calling user must also map to
      * an employee code. On success EMP_CODE__APRV is set and committed, and the VTPOAPRV message
@@ -73,6 +85,7 @@ public class SrvOrderApprove extends ActionHandlerEJB implements SrvOrderApprove
  
     	ResultSet rs           =null;
     	Statement stmt         =null;
+    	PreparedStatement stmt1=null, stmt2=null, stmt3=null;
     	String   errString     ="";
     	
     	ConnDriver   cd             	=new ConnDriver();
@@ -87,7 +100,7 @@ public class SrvOrderApprove extends ActionHandlerEJB implements SrvOrderApprove
     		String sql1="SELECT CASE WHEN CONFIRMED IS NULL THEN 'N' ELSE CONFIRMED END, EMP_CODE__APRV FROM SRV_ORDER WHERE TRAN_ID = ?";
     		   
     		BaseLogger.log("3",getUserInfo(),null,"sql :"+sql1);
-    		PreparedStatement stmt1=conn.prepareStatement(sql1);
+    		stmt1=conn.prepareStatement(sql1);
     		stmt1.setString(1, tranID);
     		ResultSet rs1 = stmt1.executeQuery();
     		// If no order matches, confirm and approve both stay "". The non-null approve then
@@ -117,7 +130,7 @@ public class SrvOrderApprove extends ActionHandlerEJB implements SrvOrderApprove
     			BaseLogger.log("3",getUserInfo(),null,"USERID :"+userId1);
     			 String sql2 = "SELECT EMP_CODE FROM USERS WHERE CODE = ?";
       		     BaseLogger.log("3",getUserInfo(),null,"SQL :: "+sql2);
-      		    PreparedStatement stmt2=conn.prepareStatement(sql2);
+      		    stmt2=conn.prepareStatement(sql2);
       		    stmt2.setString(1, userId1);
       		    ResultSet rs2=stmt2.executeQuery();
 	        	   if(rs2.next())
@@ -131,9 +144,9 @@ public class SrvOrderApprove extends ActionHandlerEJB implements SrvOrderApprove
 	        		   errCode    = "VTEMPNULL";
 	 	               return itmDBAccessEJB.getErrorString("",errCode,"","",conn);
 	          		}
-	        	   String sql3="UPDATE SRV_ORDER SET EMP_CODE__APRV = ? WHERE TRAN_ID = ?";
+	        	   String sql3="UPDATE SRV_ORDER SET EMP_CODE__APRV = ? WHERE TRAN_ID = ? AND EMP_CODE__APRV IS NULL";
 	        	   BaseLogger.log("3",getUserInfo(),null,"Updating SRV_ORDER sql:"+sql3);
-	        	   PreparedStatement stmt3=conn.prepareStatement(sql3);
+	        	   stmt3=conn.prepareStatement(sql3);
 	        	   stmt3.setString(1, empCode);
 	        	   stmt3.setString(2, tranID);
 	        	   int resultUp=  stmt3.executeUpdate();
@@ -170,6 +183,9 @@ public class SrvOrderApprove extends ActionHandlerEJB implements SrvOrderApprove
     	finally
     	{
     		BaseLogger.log("3",getUserInfo(),null,"Closing Connection.........");
+    		closeStatement(stmt1);
+    		closeStatement(stmt2);
+    		closeStatement(stmt3);
 	        
 			try
 			{
