@@ -101,7 +101,7 @@ public class SupplierBankConf extends ActionHandlerEJB implements SupplierBankCo
         String bankCode = "", suppCode="";
         String runMode = "";
         String dataStr = "";
-        String ediOption = "";
+        String ediOption = "0";
         
         Date validUptoDate  = null;
         Date effFromDate  = null;
@@ -289,8 +289,8 @@ public class SupplierBankConf extends ActionHandlerEJB implements SupplierBankCo
                 pstmt.close();
                 pstmt = null;
 
-                // When nothing is updated, control falls through to the EDI step with an empty
-                // errString, and the method returns an empty string.
+                // When nothing is updated, errString stays empty, the EDI step is skipped, and the
+                // method returns an empty string.
                 if(updateCount > 0)
                 {
                     BaseLogger.log("3", getUserInfo(),null, "The selected transaction Updated");
@@ -301,7 +301,6 @@ public class SupplierBankConf extends ActionHandlerEJB implements SupplierBankCo
                     }
                     errString = itmDBAccessEJB.getErrorString("", "VTCONSUCF", "", "", conn);
                     BaseLogger.log("3", getUserInfo(),null, "ErrorString inside 1st Confirm" + errString); 
-                    return errString;
                 }
             }
             else
@@ -379,23 +378,20 @@ public class SupplierBankConf extends ActionHandlerEJB implements SupplierBankCo
                         }
                     }
                     
-                    // updateCount1 is nonzero only when the earlier row was closed. Otherwise
-                    // control falls through to the EDI step.
+                    // updateCount1 is nonzero only when the earlier row was closed. The pending
+                    // row is confirmed either way, and control goes on to the EDI step.
                     if(updateCount1 > 0)
                     {
                         BaseLogger.log("3", getUserInfo(),null, ">>The selected transaction is confirmed");
-                        
-                        errString = itmDBAccessEJB.getErrorString("", "VTCONSUCF", "", "", conn);
-                        
-                        return errString;
                     }
+                    errString = itmDBAccessEJB.getErrorString("", "VTCONSUCF", "", "", conn);
                 }        
             }
            
             BaseLogger.log("3", getUserInfo(),null, "Run Mode>>>>>>"+runMode);  
-            // The EDI step is reached only when no result message is set yet, and never in run
+            // The EDI step is reached only after a successful confirmation, and never in run
             // mode "I".
-            if(!"I".equals(runMode) && (errString == null || errString.trim().length() == 0))
+            if(!"I".equals(runMode) && errString != null && errString.indexOf("VTCONSUCF") > -1)
             {
                 sql = "select edi_option from transetup where tran_window = 'w_supplier_bank' ";    
                 pstmt = conn.prepareStatement(sql);
@@ -411,7 +407,7 @@ public class SupplierBankConf extends ActionHandlerEJB implements SupplierBankCo
                 pstmt.close();
                 pstmt = null;
 
-                // A missing edi_option counts as 0, which skips the batch load. A non-numeric
+                // A missing row or edi_option counts as 0, which skips the batch load. A non-numeric
                 // value throws in parseInt and ends in the generic catch, which rolls back a local
                 // connection.
                 ediOption = ediOption != null ? ediOption : "0";                                
@@ -423,7 +419,7 @@ public class SupplierBankConf extends ActionHandlerEJB implements SupplierBankCo
                 if ( ediOpt > 0 )
                 { 
                     // The EDI document is built from tranId and the same connection, so it sees
-                    // the uncommitted updates above.
+                    // the updates above.
                     CreateRCPXML createRCPXML= new CreateRCPXML("w_supplier_bank", "tran_id");
                                    
                     dataStr = createRCPXML.getTranXML(tranId, conn);
@@ -498,9 +494,12 @@ public class SupplierBankConf extends ActionHandlerEJB implements SupplierBankCo
                 {
                     pstmt.close(); pstmt = null;
                 } 
-                // The connection is closed here whether it was opened locally or passed in by the
-                // caller.
-                conn.close();
+                // The connection is closed here only when it was opened locally. A caller's
+                // connection is left open.
+                if (isLocConn)
+                {
+                    conn.close();
+                }
             } 
             catch (Exception e) 
             { 
