@@ -52,8 +52,8 @@ public class SupplierBankSaveWf
 			// matched.
 			connection.setAutoCommit(false);
 			
-			// This step commits on its own when it changes rows, so those deactivations stay even
-			// if the update below then throws.
+			// This step does not commit; its deactivations are committed together with the update
+			// below, or rolled back if that update throws.
 			updateExistingBankCodeBen(connection, suppCode, bankCodeBen);
 			
 			
@@ -84,6 +84,17 @@ public class SupplierBankSaveWf
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if(connection != null)
+			{
+				try
+				{
+					connection.rollback();
+				}
+				catch (SQLException se)
+				{
+					se.printStackTrace();
+				}
+			}
 			return "#### Exception "+e;
 		}
 		finally
@@ -114,7 +125,7 @@ public class SupplierBankSaveWf
 	
 	/**
 	 * Sets ACTIVE_YN='N' on every other bank row of the supplier. Errors are printed and
-	 * swallowed, so the caller carries on.
+	 * rethrown unchecked, so the caller stops.
 	 */
 	private void updateExistingBankCodeBen(Connection connection, String suppCode, String bankCodeBen) 
 	{
@@ -130,16 +141,13 @@ public class SupplierBankSaveWf
 			preparedStatement.setString(3, bankCodeBen);
 			
 			count = preparedStatement.executeUpdate();
-			if(count > 0)
-			{
-				connection.commit();
-			}
 			
 			BaseLogger.log("3", null, null, "#### No of existing records updated " + count);
 		}
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally 
 		{

@@ -29,12 +29,12 @@ class SupplierBankSaveWfTest {
 	}
 
 	@Test
-	void anUnknownBankFailsAfterTheOtherBanksAreAlreadyDeactivated() throws Throwable {
+	void anUnknownBankFailsAndLeavesTheOtherBanksActive() throws Throwable {
 		TestDb.fresh("INSERT INTO SUPPLIER_BANK (SUPP_CODE, BANK_CODE__BEN, ACTIVE_YN, CONFIRMED, WF_STATUS) VALUES ('S1', 'B1', 'Y', 'Y', 'C')");
 
 		assertTrue(TestDb.run("SupplierBankSaveWf", "updateSupplierBank", USER, "S1", "B9").contains("records not present"));
 		assertEquals("0", TestDb.run("SupplierBankSaveWf", "updateOnReject", USER, "S1", "B9"));
 		assertTrue(TestDb.run("SupplierBankSaveWf", "updateOnReject", USER, "S1", "").startsWith("#### Exception"));
-		assertEquals("B1NYC", banks());
+		assertEquals("B1YYC", banks());
 	}
 }
