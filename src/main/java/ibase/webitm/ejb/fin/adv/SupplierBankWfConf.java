@@ -191,12 +191,12 @@ public class SupplierBankWfConf
 				BaseLogger.log("3", null, null, ">>>In finally Check isError:" +isError );
 				// This one commit or rollback decides the outcome of both the approve and the
 				// reject branch.
-				if(isError == false)
+				if(conn != null && isError == false)
 				{
 					conn.commit();
 					BaseLogger.log("3", null, null, ">>>>Connection commit successfuly" );
 				}
-				else
+				else if(conn != null)
 				{
 					conn.rollback();
 					BaseLogger.log("3", null, null, ">>>>Connection rollback successfuly" );
