@@ -371,7 +371,21 @@ public class SupplierInetPortalAprv
 			try
 			{
 				// Rolled back before rethrowing so the partial SUPPLIER update is not kept.
-				conn.rollback();
+				if(conn != null)
+				{
+					conn.rollback();
+				}
+			} catch (SQLException e1)
+			{
+				e1.printStackTrace();
+			}
+			try
+			{
+				if(pstmt != null)
+				{
+					pstmt.close();
+					pstmt = null;
+				}
 			} catch (SQLException e1)
 			{
 				e1.printStackTrace();
