@@ -305,7 +305,7 @@ public class VouchPayAct extends ActionHandlerEJB {
 			sql = "update misc_payables set adj_amt = adj_amt + ?, status = ?, status_date = ? where tran_ser = ? and ref_no = ?";
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setDouble(1, payAmt);
-			pstmt.setString(2, (adjAmt + payAmt) == totAmt ? "A" : "P");
+			pstmt.setString(2, holdAmt == 0 ? "A" : "P");
 			pstmt.setTimestamp(3, today);
 			pstmt.setString(4, tranType);
 			pstmt.setString(5, tranId);
