@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.ejb.Stateless;
 
 import org.w3c.dom.Document;
@@ -49,6 +50,23 @@ public class VoucherCancel  extends ActionHandlerEJB implements VoucherCancelLoc
 				e.printStackTrace();
 				System.out.println("Exception in creating Connection");
 			}
+	}
+	
+	@PreDestroy
+	private void closeCreatedConnection()
+	{
+		try
+		{
+			if (conn != null && !conn.isClosed())
+			{
+				conn.close();
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		conn = null;
 	}
 	
 	public String actionHandler() throws RemoteException, ITMException
@@ -422,7 +440,7 @@ public class VoucherCancel  extends ActionHandlerEJB implements VoucherCancelLoc
 			// If the rollback itself fails, its exception is thrown instead of the original one.
 			try
 			{
-				conn.rollback();
+				if (conn != null) conn.rollback();
 				
 			}catch(Exception e1)
 			{
@@ -465,6 +483,11 @@ public class VoucherCancel  extends ActionHandlerEJB implements VoucherCancelLoc
 					pstmt = null;
 					
 				}
+				if (pstmt1 != null)
+				{
+					pstmt1.close();
+					pstmt1 = null;
+				}
 				if (rs != null) 
 				{
 					rs.close();
@@ -474,7 +497,11 @@ public class VoucherCancel  extends ActionHandlerEJB implements VoucherCancelLoc
 				// Only a connection opened inside this method is closed. The one from ejbCreate
 				// stays in the field for later calls.
 				if(isLocalConn)
+				{
 					conn.close();
+					conn = null;
+					isLocalConn = false;
+				}
 			}
 			catch (Exception e)
 			{
