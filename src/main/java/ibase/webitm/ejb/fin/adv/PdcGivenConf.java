@@ -237,7 +237,12 @@ public class PdcGivenConf extends ActionHandlerEJB implements PdcGivenConfLocal 
 			loginEmpCode =  validatorEJB.getValueFromXTRA_PARAMS(xtraParams, "loginEmpCode");
 			
 			{
-				sql = "select status, adv_amt, amount from pdc_given where tran_id=?";
+				// lock the header row so that a concurrent confirmation waits and then sees the new status
+				if ("mssql".equalsIgnoreCase(CommonConstants.DB_NAME)) {
+					sql = "select status, adv_amt, amount from pdc_given (updlock) where tran_id=?";
+				} else {
+					sql = "select status, adv_amt, amount from pdc_given where tran_id=? for update";
+				}
 				pstmt = conn.prepareStatement(sql);
 				pstmt.setString(1, tranId);
 				rs = pstmt.executeQuery();
