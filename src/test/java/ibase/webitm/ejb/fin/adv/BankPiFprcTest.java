@@ -45,6 +45,15 @@ class BankPiFprcTest {
 	}
 
 	@Test
+	void confirmsAReceiptThatExactlyClearsTheBalance() throws Throwable {
+		loadPostable("('L1', 'S01', '123', NULL, 'EB1', NULL, 2500, 'E')");
+		TestDb.exec("UPDATE RECEIVABLES SET TOT_AMT = 2100.1, ADJ_AMT = 100.2", "UPDATE RCPDET SET RCP_AMT = 1999.9");
+		TestDb.run("BankPiFprc", "actionHandler", "0", XTRA);
+		assertEquals("Z|Receipt No - R1:confirm Successfully", TestDb.value("SELECT STATUS || '|' || REMARKS FROM BANK_STATEMENT"));
+		assertEquals("A:2100.1", TestDb.value("SELECT STATUS || ':' || ADJ_AMT FROM RECEIVABLES WHERE REF_NO = 'INV1'"));
+	}
+
+	@Test
 	void recordsEachLinesOutcome() throws Throwable {
 		// unknown reference: stays E with a remark; receipt already confirmed: the line goes
 		load("('L2', 'S01', 'CHQ999', NULL, 'EB1', NULL, 10, 'E'), ('L3', 'S02', 'CHQ777', NULL, 'EB1', NULL, 900, 'E')");
@@ -60,5 +69,11 @@ class BankPiFprcTest {
 		assertEquals("N", TestDb.value("SELECT CONFIRMED FROM RECEIPT WHERE TRAN_ID = 'R1'"));
 		assertTrue(TestDb.run("BankPiFprc", "actionHandler", "0", XTRA.replace("S01", "S09")).contains("id=\"NORECFND\""));
 		assertTrue(TestDb.run("BankPiFprc", "actionHandler", "0", XTRA.replace("S01", "S77")).contains("id=\"NORECFND\""));
+
+		// same reference and amount in another entry batch: the line's batch picks the receipt
+		load("('L4', 'S01', '123', NULL, 'EB2', NULL, 2500, 'E')");
+		TestDb.exec("INSERT INTO RECEIPT (TRAN_ID, SITE_CODE, CUST_CODE, REF_NO, REF_DATE, CHQ_AMT, ENTRY_BATCH_NO, CONFIRMED) VALUES ('R3', 'S02', 'C01', '000123', DATE '2026-12-01', 2500, 'EB2', 'N')");
+		TestDb.run("BankPiFprc", "actionHandler", "0", XTRA.replace("loginEmpCode=E01", ""));
+		assertEquals("E|Rcp No-R3:EMPAPRV:Approver missing", TestDb.value("SELECT STATUS || '|' || REMARKS FROM BANK_STATEMENT WHERE TRAN_ID = 'L4'"));
 	}
 }

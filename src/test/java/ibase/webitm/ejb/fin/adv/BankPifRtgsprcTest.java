@@ -17,6 +17,11 @@ class BankPifRtgsprcTest {
 		assertEquals("M|No Data Found", TestDb.value("SELECT STATUS || '|' || REMARKS FROM BANK_STATEMENT WHERE TRAN_ID = 'M3'"));
 		assertEquals("M4", TestDb.value("SELECT LISTAGG(TRAN_ID) FROM BANK_STATEMENT WHERE TRAN_ID IN ('M2', 'M4') AND REMARKS IS NULL"));
 		assertTrue(TestDb.run("BankPifRtgsprc", "actionHandler", "0", xtra.replace("S01", "S77")).contains("id=\"NORECFND\""));
+		// a second receipt with the same reference: the line's date and amount pick it
+		TestDb.exec("INSERT INTO RECEIPT (TRAN_ID, SITE_CODE, CUST_CODE, REF_NO, REF_DATE, CHQ_AMT, ENTRY_BATCH_NO, CONFIRMED) VALUES ('R3', 'S02', 'C01', '000123', DATE '2026-12-02', 700, 'EB1', 'N')",
+				"INSERT INTO BANK_STATEMENT (TRAN_ID, SITE_CODE, REF_NO, REF_DATE, EDI_REF, STAT_NO, AMOUNT, STATUS) VALUES ('M5', 'S01', '123', DATE '2026-12-02', NULL, 'C01', 700, 'M')");
+		TestDb.run("BankPifRtgsprc", "actionHandler", "0", xtra);
+		assertEquals("M|Rcp No-R3::Approver missing", TestDb.value("SELECT STATUS || '|' || REMARKS FROM BANK_STATEMENT WHERE TRAN_ID = 'M5'"));
 	}
 
 	@Test

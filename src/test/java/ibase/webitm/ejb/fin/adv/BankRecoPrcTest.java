@@ -1,6 +1,7 @@
 package ibase.webitm.ejb.fin.adv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -64,6 +65,7 @@ class BankRecoPrcTest {
 		load();
 		String mixed = detail(row("BL1", "1000", "RCP", "R001", "1"), row("BL3", "300", "RCP", "R009", "1"));
 		assertTrue(TestDb.run("BankRecoPrc", "process", HDR, mixed, "w_bank_reco_manual", XTRA).contains("id=\"VTRECON1\""));
+		assertTrue(TestDb.run("BankRecoPrc", "process", HDR, detail(row("BL3", "300", "RCP", "R009", "1")), "w_bank_reco_manual", XTRA).contains("id=\"VTRECON1\""));
 		TestDb.exec("DELETE FROM TRANSETUP");
 		assertTrue(reconcileBoth().contains("id=\"VTSEQ\""));
 		assertEquals(0L, TestDb.value("SELECT COUNT(*) FROM BANK_STATEMENT"));
@@ -82,6 +84,7 @@ class BankRecoPrcTest {
 		assertEquals("BL1,BL2,BL4", Pattern.compile("<tran_id><!\\[CDATA\\[(\\w+)").matcher(out).results().map(m -> m.group(1)).collect(Collectors.joining(",")));
 		assertTrue(out.contains("<sundry_code><![CDATA[B02]]></sundry_code><sundry_name><![CDATA[Second Bank]]></sundry_name>"));
 		assertTrue(out.contains("<tran_date><![CDATA[01/12/2026]]></tran_date>") && out.contains("<eff_date><![CDATA[17/12/2026]]></eff_date>"));
+		assertFalse(out.contains("Infinity"));
 		// the scheduled run takes only receipts of a receipt form
 		String rcp = TestDb.run("BankRecoPrc", "getData", HDR, "", "w_bank_reco_manual", "Schedule");
 		assertEquals(1, rcp.split("<Detail2>").length - 1);

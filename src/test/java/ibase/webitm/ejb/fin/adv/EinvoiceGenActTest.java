@@ -44,6 +44,16 @@ class EinvoiceGenActTest {
 	}
 
 	@Test
+	void debitAndCreditNoteJobsPushOnlyTheirOwnSeries() throws Throwable {
+		TestDb.exec("UPDATE E_INVOICE SET REF_SER = 'S-INV' WHERE TRAN_ID IN ('E3', 'E4')",
+				"INSERT INTO E_INVOICE VALUES ('E5', 'CRNRCP', 'CR1', 'S01', 'N', 'Y'), ('E6', 'MDRCRD', 'MD1', 'S01', 'N', 'Y')");
+		String dr = TestDb.run("DrCrEinvoiceGenAct", "actionEinvoiceGen", "CR1", XTRA);
+		String misc = TestDb.run("MiscDrCrEinvoiceGenAct", "actionEinvoiceGen", "MD1", XTRA);
+		assertEquals("E3 N|E4 N|E5 S|E6 S", TestDb.value("SELECT LISTAGG(TRAN_ID || ' ' || PROC_STAT, '|') WITHIN GROUP (ORDER BY TRAN_ID) FROM E_INVOICE WHERE TRAN_ID > 'E2'"));
+		assertTrue(dr.contains("id=\"EINVGENSUC\"") && misc.contains("id=\"EINVGENSUC\""));
+	}
+
+	@Test
 	void missingBuyerGstinIsRejectedAndTheErrorRecorded() throws Throwable {
 		assertTrue(TestDb.run("EinvoiceGenAct", "actionEinvoiceGen", "INV2", XTRA).contains("id=\"EINVGENREJ\""));
 		assertEquals("R", TestDb.value("SELECT PROC_STAT FROM E_INVOICE WHERE TRAN_ID = 'E2'"));

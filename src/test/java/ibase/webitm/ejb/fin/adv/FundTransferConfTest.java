@@ -53,6 +53,14 @@ class FundTransferConfTest {
 	}
 
 	@Test
+	void aNegativeSameSiteTransferWithChargesConfirmsBalanced() throws Throwable {
+		transfers("0");
+		TestDb.exec("UPDATE FUNDTRANSFER SET AMOUNT = -1000, BANK_CHARGES = 50, ACCT_CODE__BC = '7100' WHERE TRAN_ID = 'F1'");
+		assertTrue(TestDb.run("FundTransferConf", "confirm", "F1", XTRA).contains("id=\"VTCICONF3\""));
+		assertEquals("S01 1200 1000 0|S01 1210 0 1050|S01 7100 50 0", gl("F1"));
+	}
+
+	@Test
 	void aTransferWithTaxConfirmsBalanced() throws Throwable {
 		transfers("0");
 		String tax = "INSERT INTO TAXTRAN (TRAN_CODE, TRAN_ID, TAX_AMT, ACCT_CODE, RECO_AMOUNT, EFFECT, ACCT_CODE__RECO) VALUES ";

@@ -65,6 +65,12 @@ class MiscPayActTest {
 		// pay_amt in the selection feeds the charges; its slab is not cumulative, so it alone counts: 60000 * 1%
 		xml = TestDb.run("MiscPayAct", "actionHandlerTransform", "Voucher", "<Root/>", hdr, "0", XTRA, "<Root><Detail><tran_id>P2</tran_id><pay_amt>60000</pay_amt></Detail></Root>");
 		assertTrue(xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[600.0]]>"), xml);
+
+		// each Detail's own pay_amt feeds its charges; an unknown payable adds no Detail
+		xml = TestDb.run("MiscPayAct", "actionHandlerTransform", "Voucher", "<Root/>", hdr, "0", XTRA,
+				"<Root><Detail><tran_id>P2</tran_id><pay_amt>20000</pay_amt></Detail><Detail><tran_id>NOSUCH</tran_id></Detail><Detail><tran_id>P1</tran_id><pay_amt>500</pay_amt></Detail></Root>");
+		assertEquals(2, xml.split("<Detail>").length - 1, xml);
+		assertTrue(xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[150.0]]>") && xml.contains("<bank_charges isSrvCallOnChg='0'><![CDATA[5.0]]>"), xml);
 	}
 
 	@Test

@@ -83,6 +83,7 @@ class MiscPayConfTest {
 		assertNum(418, lines.get(0)[2]);
 		assertEquals("MV0002", lines.get(1)[0]);
 		assertEquals(1L, TestDb.value("SELECT COUNT(*) FROM TAXTRAN WHERE TRAN_ID = 'MPS0100001'"));
+		assertEquals("MV0001", TestDb.value("SELECT d.VOUCH_NO FROM MISC_PAYDET d, TAXTRAN t WHERE t.TRAN_ID = 'MPS0100001' AND d.TRAN_ID = t.TRAN_ID AND d.LINE_NO = t.LINE_NO"));
 	}
 
 	@Test
@@ -100,6 +101,15 @@ class MiscPayConfTest {
 		assertEquals(List.of("1412", "CC19"), List.of(TestDb.rows("SELECT ACCT_CODE, CCTR_CODE FROM GLTRACE WHERE DR_AMT = 6").get(0)));
 		assertEquals("Y", TestDb.value("SELECT START_DEDN FROM LOANS WHERE LOAN_NO = 'LN02'"));
 		assertEquals(2L, TestDb.value("SELECT COUNT(*) FROM LOAN_INST WHERE LOAN_NO = 'LN02'"));
+	}
+
+	@Test
+	void payingExactlyTheDecimalOutstandingSettlesThePayable() throws Throwable {
+		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("DELETE FROM MISC_PAYDET", "DELETE FROM TAXTRAN", "UPDATE MISC_PAYABLES SET TOT_AMT = 1000.30, ADJ_AMT = 700.10 WHERE TRAN_ID = 'MP0001'",
+				MiscPayData.detail(1, "MV0001", 300, 0), "UPDATE MISC_PAYDET SET PAY_AMT = 300.20, NET_PAY_AMT = 300.20", "UPDATE MISC_PAYMENT SET NET_AMT = 300.20");
+		assertTrue(TestDb.run("MiscPayConf", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+		assertEquals("A", TestDb.value("SELECT STATUS FROM MISC_PAYABLES WHERE TRAN_ID = 'MP0001'"));
 	}
 
 	@Test

@@ -32,6 +32,17 @@ class MiscPayConfirmTest {
 	}
 
 	@Test
+	void aDiscountIsNettedFromTheBankAndCreditedToTheDiscountAccount() throws Throwable {
+		TestDb.fresh(MiscPayData.rows());
+		TestDb.exec("INSERT INTO ACCOUNTS (ACCT_CODE, DESCR, ACTIVE) VALUES ('DS01', 'Discount', 'Y')", "UPDATE MISC_PAYMENT SET DISCOUNT_AMT = 20, NET_AMT = 998",
+				"UPDATE MISC_PAYDET SET DISCOUNT_AMT = 20, ACCT_CODE__DISC = 'DS01', CCTR_CODE__DISC = 'CC01' WHERE LINE_NO = 1");
+		assertTrue(TestDb.run("MiscPayConfirm", "confirm", "MPAY01", XTRA, "").contains("id=\"CONFSUCCES\""));
+		assertNum(998, TestDb.value("SELECT SUM(CR_AMT) FROM GLTRACE WHERE ACCT_CODE = 'BK01'"));
+		assertNum(20, TestDb.value("SELECT SUM(CR_AMT) FROM GLTRACE WHERE ACCT_CODE = 'DS01'"));
+		assertNum(1000, TestDb.value("SELECT SUM(DR_AMT) FROM GLTRACE WHERE ACCT_CODE = 'AP01'"));
+	}
+
+	@Test
 	void payingALoanVoucherStartsTheLoansRecovery() throws Throwable {
 		TestDb.fresh(MiscPayData.rows());
 		TestDb.exec("UPDATE ADMPARM SET VAR_VALUE = 'Y' WHERE VAR_NAME = 'ADM_FIN_LINK'",

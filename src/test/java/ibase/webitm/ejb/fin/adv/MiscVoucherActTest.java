@@ -36,6 +36,11 @@ class MiscVoucherActTest {
 		assertTrue(TestDb.run("MiscVoucherAct", "actionHandler", "MV1", XTRA).contains("id=\"VTVOUPAID\""));
 		assertTrue(TestDb.run("MiscVoucherAct", "actionHandler", "MV2", XTRA).contains("id=\"VTVOUNCONF\""));
 		assertTrue(TestDb.run("MiscVoucherAct", "actionHandler", "MV9", XTRA).contains("id=\"VTLCKERR\""));
+
+		// decimal outstanding paid in full
+		TestDb.exec("UPDATE MISC_VOUCHER SET CONFIRMED = 'Y' WHERE TRAN_ID = 'MV2'", "UPDATE MISC_PAYABLES SET TOT_AMT = 387.57, ADJ_AMT = 107.6 WHERE REF_NO = 'MV2'");
+		assertTrue(TestDb.run("MiscVoucherAct", "actionHandler", "MV2", XTRA).contains("id=\"VTVOUPAY\""));
+		assertEquals("A", TestDb.value("SELECT STATUS FROM MISC_PAYABLES WHERE REF_NO = 'MV2'"));
 	}
 
 	@Test

@@ -21,5 +21,8 @@ class PayAprvActivityStatusTest {
 		assertEquals("1 U null|2 U null|3 V USR9", TestDb.value("SELECT LISTAGG(LINE_NO || ' ' || SIGN_STATUS || ' ' || COALESCE(USER_ID__SIGN, 'null'), '|') WITHIN GROUP (ORDER BY LINE_NO) FROM OBJ_SIGN_TRANS WHERE REF_ID = 'P2'"));
 		assertEquals("1 -|4 Escalated -> Completing :PR:IN Invoked :PR:IN", TestDb.value("SELECT LISTAGG(PROCESS_STATUS || ' ' || COALESCE(STATUS_REMARKS, '-'), '|') WITHIN GROUP (ORDER BY SEQ_ID) FROM WF_PRC_STATUS"));
 		assertEquals("N", TestDb.run("PayAprvActivityStatus", "confirm", "P1", "E9", "x", "PR:IN", "HOD"));
+		// a later sign of another series with the same id does not hide the payment's approvals
+		TestDb.exec("INSERT INTO OBJ_SIGN_TRANS (REF_SER, REF_ID, LINE_NO, ROLE_CODE__SIGN, SIGN_STATUS, SIGN_DATE) VALUES ('VOUCH', 'P1', 1, 'RLOTHER', 'S', TIMESTAMP '2026-12-05 10:00:00')");
+		assertEquals("RLCDJ2S", TestDb.run("PayAprvActivityStatus", "confirm", "P1", "E9", "x", "PR:IN", "BOTHAPPROVAL"));
 	}
 }

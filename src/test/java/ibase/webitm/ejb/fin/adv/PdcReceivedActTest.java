@@ -23,12 +23,14 @@ class PdcReceivedActTest {
 				receivable("RC2", "C001", "USD", "2026-12-08", 700, 0, 200), receivable("RC3", "C001", "USD", "2026-12-01", 300, 300, 0),
 				receivable("RC4", "C001", "USD", "2026-12-02", 400, 0, 400), receivable("RC5", "C002", "USD", "2026-12-02", 400, 0, 0),
 				receivable("RC6", "C001", "INR", "2026-12-02", 400, 0, 0));
+		TestDb.exec("UPDATE RECEIVABLES SET TRAN_DATE = DATE '2026-11-03', REF_DATE = DATE '2026-10-30' WHERE TRAN_ID = 'RC2'");
 
 		Document list = new E12GenericUtility().parseString(TestDb.run("PdcReceivedAct", "actionHandler", "Voucher", HEAD, "1", XTRA));
 		assertEquals(2, list.getElementsByTagName("Detail").getLength());
 		assertEquals("RC2", list.getElementsByTagName("tran_id").item(0).getTextContent());
 		assertEquals("RC1", list.getElementsByTagName("tran_id").item(1).getTextContent());
 		assertEquals("15/12/2026", list.getElementsByTagName("due_date").item(1).getTextContent());
+		assertEquals("03/11/2026", list.getElementsByTagName("tran_date").item(0).getTextContent());
 
 		String sel = "<Root><Detail><tran_id>RC1</tran_id></Detail><Detail><tran_id>RC2</tran_id></Detail></Root>";
 		Document lines = new E12GenericUtility().parseString(TestDb.run("PdcReceivedAct", "actionHandlerTransform", "Voucher", HEAD, HEAD, "1", XTRA, sel));

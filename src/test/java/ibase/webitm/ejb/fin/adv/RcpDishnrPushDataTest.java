@@ -20,7 +20,7 @@ class RcpDishnrPushDataTest {
 					"INSERT INTO RCPDISHNR (TRAN_ID, RECEIPT_NO, REMARKS, REAS_CODE, CONFIRMED, SYNC_STATUS) VALUES "
 							+ "('D1', 'R1', 'Insufficient funds', 'R1', 'Y', 'N'), ('D2', 'R1', 'Stopped', 'STOP', 'Y', 'N'), ('D3', 'R2', 'Again', 'R1', 'Y', 'N')");
 			assertTrue(TestDb.run("RcpDishnrPushData", "confirm", "D1", XTRA).contains("id=\"VTNOTDEF\""));
-			TestDb.exec("INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'RCDISHNR_NOSYNC_REAS', 'STOP,TECH')");
+			TestDb.exec("INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'RCDISHNR_NOSYNC_REAS', 'TECH, STOP')");
 
 			String ret = TestDb.run("RcpDishnrPushData", "confirm", "D1", XTRA);
 			assertTrue(ret.contains("id=\"VTSUCCESS\"") && ret.contains("Dishonour of payment PAY1 for 1500.0 recorded on account ACC9"), ret);

@@ -1,6 +1,7 @@
 package ibase.webitm.ejb.fin.adv;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -19,13 +20,15 @@ class SupplierBankConfTest {
 
 	@Test
 	void confirmsFromTodayAndClosesTheEarlierRowThenRefusesAgain() throws Throwable {
-		TestDb.fresh(ROW + "('S1', 'B1', DATE '2026-01-01', DATE '2099-06-30', 'Y', 'Y', 'C')", ROW + "('S1', 'B1', DATE '2026-12-01', DATE '2099-12-31', 'N', 'N', 'S')");
+		TestDb.fresh(ROW + "('S1', 'B1', DATE '2026-01-01', DATE '2099-06-30', 'Y', 'Y', 'C')", ROW + "('S1', 'B1', DATE '2026-12-01', DATE '2099-12-31', 'N', 'N', 'S')",
+				"INSERT INTO TRANSETUP (TRAN_WINDOW, EDI_OPTION) VALUES ('w_supplier_bank', 1)");
 
 		assertTrue(TestDb.run("SupplierBankConf", "confirm", "S1:B1:01/12/2026", XTRA, "").contains("id=\"VTCONSUCF\""));
 		String today = LocalDate.now().toString();
 		assertArrayEquals(new Object[] { today, "2099-12-31", "Y", "Y", "C", "E001" }, row("VALID_UPTO = DATE '2099-12-31'"));
 		assertArrayEquals(new Object[] { "2026-01-01", LocalDate.now().minusDays(1).toString(), "Y", "N", "C", null }, row("EFF_FROM = DATE '2026-01-01'"));
 
+		assertEquals(1L, TestDb.value("SELECT COUNT(*) FROM EDI_BATCH_LOAD WHERE OBJ_NAME = 'w_supplier_bank'"));
 		assertTrue(TestDb.run("SupplierBankConf", "confirm", "S1:B1:" + TODAY, XTRA, "").contains("id=\"VTINVCONF2\""));
 	}
 
