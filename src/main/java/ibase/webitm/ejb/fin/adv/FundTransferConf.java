@@ -494,9 +494,7 @@ public class FundTransferConf extends ActionHandlerEJB implements  FundTransferC
 		String chgUser = "";
 		String chgTerm = "";
 		String addUser = "";
-		String addTerm = "";
 		String tranIdRcp = "";
-		String entryBatchNo = "";
 		String ibcaConf = "";
 		String ediOption = "";
 		String termId = "";

@@ -607,7 +607,7 @@ public class PostSuppPay {
 		String sql_misc_paydet = "",sql_tax_tran="";
 		String ls_link = "", ls_IBCA_AConf = "";
 		Double lc_pay_amt=0.0;
-		String ls_t_line_no="",ls_t_line_no__tax="",ls_t_tax_code="",ls_t_tax_class="",ls_t_tax_chap="",ls_t_tax_base="",ls_t_tax_env="";
+		String ls_t_line_no__tax="",ls_t_tax_code="",ls_t_tax_class="",ls_t_tax_chap="",ls_t_tax_base="",ls_t_tax_env="";
 		Double lc_t_taxable_amt = 0d, lc_t_tax_perc = 0d, lc_t_tax_amt = 0d,lc_t_reco_perc=0d,lc_t_reco_amount=0d,lc_t_round_to=0d,lc_t_tax_amt__tcurr=0d,lc_t_exch_rate=0d,lc_t_exch_rate_tran=0d;
 		String ls_t_chg_stat="",ls_t_tax_set = "",ls_t_effect="",ls_t_acct_code__reco="",ls_t_cctr_code__reco="",ls_t_acct_code="",ls_t_cctr_code="",ls_t_rate_type="",ls_t_round="";
 		String ls_t_tax_form = "",ls_t_tax_form_date = "",ls_t_posted = "",ls_t_pay_tax="",ls_t_curr_code__tax="",ls_t_curr_code__tran="",sql_insert_taxtran ="";
@@ -873,7 +873,6 @@ public class PostSuppPay {
 					
 					while ( rs.next( ) ) {
 						
-						ls_t_line_no= rs.getString("line_no") ;
 						ls_t_line_no__tax =	rs.getString("line_no__tax") ; 
 						ls_t_tax_code =	rs.getString("tax_code") ; 
 						ls_t_tax_class=	rs.getString("tax_class") ; 
