@@ -507,11 +507,11 @@ public class BankPiFprc extends ActionHandlerEJB implements BankPiFprcLocal,Bank
 		}
 		catch(Exception e) 
 		{
-			// On an exception the caller gets whatever errString held at that point, usually
-			// empty, rather than an exception. Uncommitted work is rolled back.
+			// The exception reaches the caller as ITMException. Uncommitted work is rolled back.
 			isError = true;
 			e.printStackTrace();
 			BaseLogger.log("3",getUserInfo(),null,"Exception: Process method ..> "+ e.getMessage());
+			throw new ITMException(e);
 		}
 		finally 
 		{

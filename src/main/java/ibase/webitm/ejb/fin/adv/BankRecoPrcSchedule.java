@@ -59,9 +59,11 @@ public class BankRecoPrcSchedule implements Schedule {
 													
 			this.userInfo = new UserInfoBean(scheduleParamXML);
 			transDB = userInfo.getTransDB();
-			// A connection is opened only when the user info carries a non-blank trans DB name.
+			// Without a non-blank trans DB name in the user info, DriverITM is opened.
 			if (transDB != null && transDB.trim().length() > 0){
 				conn = connDriver.getConnectDB(transDB);
+			} else {
+				conn = connDriver.getConnectDB("DriverITM");
 			}
 			connDriver = null;
 

@@ -287,35 +287,35 @@ public class MiscVouchTdsPrc extends ProcessEJB implements MiscVouchTdsPrcLocal,
 						nodeName = childNodes.item(j).getNodeName();
 						if(nodeName.equalsIgnoreCase("sundry_type"))
 						{
-							syndryType = childNodes.item(j).getFirstChild().getNodeValue().trim();
+							syndryType = childNodes.item(j).getTextContent().trim();
 						}
 						if(nodeName.equalsIgnoreCase("sundry_code"))
 						{
-							syndryCode = childNodes.item(j).getFirstChild().getNodeValue().trim();
+							syndryCode = childNodes.item(j).getTextContent().trim();
 						}
 						if(nodeName.equalsIgnoreCase("tran_id"))
 						{
-							tranID = childNodes.item(j).getFirstChild().getNodeValue().trim();
+							tranID = childNodes.item(j).getTextContent().trim();
 						}
 						if(nodeName.equalsIgnoreCase("ref_ser"))
 						{
-							refSeries = childNodes.item(j).getFirstChild().getNodeValue().trim();
+							refSeries = childNodes.item(j).getTextContent().trim();
 						}
 						if(nodeName.equalsIgnoreCase("tran_id__ref"))
 						{
-							tranIDRef = childNodes.item(j).getFirstChild().getNodeValue().trim();
+							tranIDRef = childNodes.item(j).getTextContent().trim();
 						}
 						if(nodeName.equalsIgnoreCase("tax_code"))
 						{
-							taxCode = childNodes.item(j).getFirstChild().getNodeValue().trim();
+							taxCode = childNodes.item(j).getTextContent().trim();
 						}
 						if(nodeName.equalsIgnoreCase("tax_group"))
 						{
-							taxGroup = childNodes.item(j).getFirstChild().getNodeValue().trim();
+							taxGroup = childNodes.item(j).getTextContent().trim();
 						}
 						if(nodeName.equalsIgnoreCase("tran_date"))
 						{
-							tranDate = childNodes.item(j).getFirstChild().getNodeValue().trim();
+							tranDate = childNodes.item(j).getTextContent().trim();
 							// Converted from the database format to the application format before
 							// it goes into the generator XML.
 							tranDate = genericUtility.getValidDateString(tranDate, genericUtility.getDBDateFormat(), genericUtility.getApplDateFormat());

@@ -1354,7 +1354,7 @@ public class PaymentExpenseConf  extends ActionHandlerEJB   {
 
 						// The recovered part is kept off the tax account because it is posted to
 						// the recovery account below. E.g. tax 18.0 with reco 6.0 posts dr 12.0
-						// here and dr 6.0 there. Tax -18.0 with reco 6.0 posts cr 12.0 here.
+						// here and dr 6.0 there. Tax -18.0 with reco -6.0 posts cr 12.0 here and cr 6.0 there.
 						if (taxAmt > 0.0)
 						{
 							glTraceMap.put("dr_amt" ,taxAmt - recoAmt);
@@ -1363,7 +1363,7 @@ public class PaymentExpenseConf  extends ActionHandlerEJB   {
 						else
 						{
 							glTraceMap.put("dr_amt" , 0.00);
-							glTraceMap.put("cr_amt" , (0.0-taxAmt) - recoAmt);
+							glTraceMap.put("cr_amt" , recoAmt - taxAmt);
 						}
 
 					

@@ -282,7 +282,7 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 	 }
 	
 	/**
-	 * Posts fixed credentials to RCPDISHNR_PUSH_URL1 and returns the token. Otherwise it returns
+	 * Posts the credentials of RCPDISHNR_PUSH_USER and RCPDISHNR_PUSH_PASSWORD to RCPDISHNR_PUSH_URL1 and returns the token. Otherwise it returns
 	 * VTNOCONN for a non-200 status, VTNODATA without data, VTCODE plus the code when data carries
 	 * one, or blank.
 	 */
@@ -306,8 +306,10 @@ public class RcpDishnrPushData extends ActionHandlerEJB implements
 			// HTTP POST request
 			JSONObject authTokenReqObj = new JSONObject();
 
-			authTokenReqObj.put("username", "<USERNAME>");
-			authTokenReqObj.put("password", "<PASSWORD>");
+			String userName = finCommon.getFinparams("999999", "RCPDISHNR_PUSH_USER", conn);
+			String password = finCommon.getFinparams("999999", "RCPDISHNR_PUSH_PASSWORD", conn);
+			authTokenReqObj.put("username", "NULLFOUND".equals(userName) ? "<USERNAME>" : userName);
+			authTokenReqObj.put("password", "NULLFOUND".equals(password) ? "<PASSWORD>" : password);
 			authTokenReqObj.put("sId", 1);
 
 			HttpRequest extServiceReq = Unirest.post(url)

@@ -280,7 +280,7 @@ public class ReceiptAdvAct extends ActionHandlerEJB implements ReceiptAdvActLoca
 								" AND CUST_CODE = ?" +
 								" AND CURR_CODE = ?" +
 								" AND SALE_ORDER = ?" +
-								"    ";
+								" AND TOT_AMT - ADJ_AMT <> 0 ";
 						params.add(siteCode);
 						params.add(custCode);
 						params.add(currCode);

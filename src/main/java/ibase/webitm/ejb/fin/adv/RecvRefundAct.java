@@ -271,12 +271,12 @@ public String actionHandlerTransform(String actionType, String xmlString, String
     		 				+ " WHERE SITE_CODE = ?"
     		 				+ " AND CUST_CODE = ?"							
     		 				+ " AND CURR_CODE = ?"
-    		 				+ " AND SALE_ORDER = ?    ";  
+    		 				+ " AND SALE_ORDER = ? AND TOT_AMT - ADJ_AMT <> 0 ";  
                          
                             // The H filter and due-date ordering are appended for every context
                             // "2" query, so the earliest due rows are settled first. The
-                            // ord_receivable variant has no TOT_AMT - ADJ_AMT > 0 condition, so it
-                            // can also return settled or credit rows.
+                            // ord_receivable variant takes every unsettled row of the order, so
+                            // its credit rows too.
                             sql = sql + "AND REF_TYPE != 'H' ORDER BY DUE_DATE ";
                          }
                          else if (objContext.equalsIgnoreCase( "3" ) ) //start vouc pay

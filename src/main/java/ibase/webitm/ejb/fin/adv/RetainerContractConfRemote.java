@@ -1,15 +1,15 @@
 package ibase.webitm.ejb.fin.adv;
 
-import ibase.webitm.ejb.ActionHandlerLocal;
+import ibase.webitm.ejb.ActionHandlerRemote;
 import ibase.webitm.utility.ITMException;
 
 import java.rmi.RemoteException;
 import java.sql.Connection;
 
-import javax.ejb.Local;
+import javax.ejb.Remote;
 
-@Local
-public interface RetainerContractConfRemote extends ActionHandlerLocal
+@Remote
+public interface RetainerContractConfRemote extends ActionHandlerRemote
 {
   public abstract String confirm(String tranId, String xtraParams, String forcedFlag)
     throws RemoteException, ITMException;

@@ -289,8 +289,7 @@ public class SupplierBankConf extends ActionHandlerEJB implements SupplierBankCo
                 pstmt.close();
                 pstmt = null;
 
-                // When nothing is updated, errString stays empty, the EDI step is skipped, and the
-                // method returns an empty string.
+                // When nothing is updated, VTMCONF20 is returned below and the EDI step is skipped.
                 if(updateCount > 0)
                 {
                     BaseLogger.log("3", getUserInfo(),null, "The selected transaction Updated");
@@ -386,6 +385,10 @@ public class SupplierBankConf extends ActionHandlerEJB implements SupplierBankCo
                     }
                     errString = itmDBAccessEJB.getErrorString("", "VTCONSUCF", "", "", conn);
                 }        
+            }
+            if(updateCount == 0)
+            {
+                errString = itmDBAccessEJB.getErrorString("", "VTMCONF20", "", "", conn);
             }
            
             BaseLogger.log("3", getUserInfo(),null, "Run Mode>>>>>>"+runMode);  

@@ -1,9 +1,12 @@
 package ibase.webitm.ejb.fin.adv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+
+import ibase.webitm.utility.ITMException;
 
 class BankPiFprcTest {
 	static final String XTRA = "loginCode=ADMIN~~loginSite=S01~~loginEmpCode=E01~~termId=T1";
@@ -75,5 +78,9 @@ class BankPiFprcTest {
 		TestDb.exec("INSERT INTO RECEIPT (TRAN_ID, SITE_CODE, CUST_CODE, REF_NO, REF_DATE, CHQ_AMT, ENTRY_BATCH_NO, CONFIRMED) VALUES ('R3', 'S02', 'C01', '000123', DATE '2026-12-01', 2500, 'EB2', 'N')");
 		TestDb.run("BankPiFprc", "actionHandler", "0", XTRA.replace("loginEmpCode=E01", ""));
 		assertEquals("E|Rcp No-R3:EMPAPRV:Approver missing", TestDb.value("SELECT STATUS || '|' || REMARKS FROM BANK_STATEMENT WHERE TRAN_ID = 'L4'"));
+
+		// a short reference that is no number fails the run
+		load("('L5', 'S01', 'AB1', NULL, 'EB1', NULL, 10, 'E')");
+		assertThrows(ITMException.class, () -> TestDb.run("BankPiFprc", "actionHandler", "0", XTRA));
 	}
 }

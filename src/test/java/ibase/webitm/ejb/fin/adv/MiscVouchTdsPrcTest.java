@@ -38,6 +38,11 @@ class MiscVouchTdsPrcTest {
 		assertEquals("MV2 TS0100001|MV3 TS0100002|VO1 TS0100001|VO7 OLD1",
 				TestDb.value("SELECT LISTAGG(TRAN_ID__REF || ' ' || TRAN_ID__SER, '|') WITHIN GROUP (ORDER BY TRAN_ID__REF) FROM MISC_VOUCHER_TRACE"));
 		assertTrue(TestDb.run("MiscVouchTdsPrc", "getData", "<Root><tran_id>MV1</tran_id></Root>", "<Root/>", "w", XTRA).contains("id=\"VTNOREC\""));
+
+		// an empty element reads as blank
+		TestDb.exec("UPDATE MISC_VOUCHER_TRACE SET TRAN_ID__SER = NULL WHERE TRAN_ID__REF = 'VO1'");
+		ok = TestDb.run("MiscVouchTdsPrc", "process", "<Root/>", "<Root>" + detail("VO1", "SUP1").replace(">G194<", "><") + "</Root>", "w", XTRA);
+		assertTrue(ok.contains("id=\"VTSUCC\""), ok);
 	}
 
 	@Test

@@ -35,6 +35,16 @@ class PaymentExpenseConfTest {
 	}
 
 	@Test
+	void aNegativeTaxTakesItsRecoveryOffTheTaxCredit() throws Throwable {
+		payments();
+		TestDb.exec("INSERT INTO ACCOUNTS (ACCT_CODE) VALUES ('2600'), ('2700')", "UPDATE PAYMENT_EXP SET NET_AMT = 820 WHERE TRAN_ID = 'E2'",
+				"UPDATE PAYDET_EXP SET AMOUNT = 1000, TAX_AMT = -180, NET_AMT = 820 WHERE TRAN_ID = 'E2'",
+				"INSERT INTO TAXTRAN (TRAN_CODE, TRAN_ID, LINE_NO, TAX_AMT, ACCT_CODE, RECO_AMOUNT, ACCT_CODE__RECO, EFFECT) VALUES ('E-PAY', 'E2', '  1', -180, '2600', -60, '2700', '+')");
+		assertTrue(TestDb.run("PaymentExpenseConf", "confirm", "E2", XTRA).contains("id=\"VTCICONF3\""));
+		assertEquals("1200 0 820|2600 0 120|2700 0 60|6100 1000 0", TestDb.value("SELECT LISTAGG(ACCT_CODE || ' ' || CAST(DR_AMT AS INT) || ' ' || CAST(CR_AMT AS INT), '|') WITHIN GROUP (ORDER BY ACCT_CODE) FROM GLTRACE"));
+	}
+
+	@Test
 	void checksAmountsPaidStateAndApproverBeforePosting() throws Throwable {
 		payments();
 		assertTrue(TestDb.run("PaymentExpenseConf", "confirm", "E2", XTRA).contains("id=\"VTPOST2\""));

@@ -37,8 +37,15 @@ class RcpDishnrPushDataTest {
 			System.setProperty("rcpdishnr.user", "svc");
 			ret = TestDb.run("RcpDishnrPushData", "confirm", "D3", XTRA);
 			assertTrue(ret.contains("id=\"VTCODE401\""), ret);
+			// the credentials come from the settings
+			System.setProperty("rcpdishnr.password", "pw");
+			TestDb.exec("INSERT INTO FINPARM (PRD_CODE, VAR_NAME, VAR_VALUE) VALUES ('999999', 'RCPDISHNR_PUSH_USER', 'svc'), ('999999', 'RCPDISHNR_PUSH_PASSWORD', 'pw')",
+					"INSERT INTO RECEIPT (TRAN_ID, CHQ_AMT, REMARKS) VALUES ('R3', 300, 'PAY3')",
+					"INSERT INTO RCPDISHNR (TRAN_ID, RECEIPT_NO, REMARKS, REAS_CODE, CONFIRMED, SYNC_STATUS) VALUES ('D4', 'R3', 'Again', 'R1', 'Y', 'N')");
+			assertTrue(TestDb.run("RcpDishnrPushData", "confirm", "D4", XTRA).contains("id=\"VTSUCCESS\""));
 		} finally {
 			System.clearProperty("rcpdishnr.user");
+			System.clearProperty("rcpdishnr.password");
 			server.stop(0);
 		}
 	}

@@ -63,6 +63,7 @@ class ReceiptAdvActTest {
 	static String loadOrder() throws Exception {
 		load();
 		TestDb.exec("INSERT INTO RECEIVABLES (TRAN_SER, REF_NO, REF_DATE, DUE_DATE, SITE_CODE, CUST_CODE, CURR_CODE, EXCH_RATE, REF_TYPE, ACCT_CODE, SALE_ORDER, TOT_AMT, ADJ_AMT) VALUES "
+				+ "('S-INV', 'INV90', DATE '2026-08-01', DATE '2026-08-01', 'S01', 'C01', 'INR', 1, 'F', 'AR01', 'SO9', 400, 400), "
 				+ "('R-ADV', 'RA9', DATE '2026-09-01', DATE '2026-09-01', 'S01', 'C01', 'INR', 1, 'A', 'AR01', 'SO9', -200, 0), "
 				+ "('S-INV', 'INV91', DATE '2026-09-02', DATE '2026-09-02', 'S01', 'C01', 'INR', 1, 'F', 'AR01', 'SO9', 600, 0), "
 				+ "('S-INV', 'INV92', DATE '2026-09-03', DATE '2026-09-03', 'S01', 'C01', 'INR', 1, 'F', 'AR01', 'SO9', 300, 0)");
@@ -72,7 +73,7 @@ class ReceiptAdvActTest {
 	@Test
 	void anAdvanceOfTheOrderLeavesTheChequeForTheInvoices() throws Throwable {
 		String xml = TestDb.run("ReceiptAdvAct", "actionHandler", "ord_receivable", loadOrder(), "2", XTRA);
-		assertTrue(xml.contains("<rcp_amt><![CDATA[-200.0]]>") && xml.contains("<rcp_amt><![CDATA[600.0]]>") && xml.contains("<rcp_amt><![CDATA[300.0]]>"), xml);
+		assertTrue(!xml.contains("INV90") && xml.contains("<rcp_amt><![CDATA[-200.0]]>") && xml.contains("<rcp_amt><![CDATA[600.0]]>") && xml.contains("<rcp_amt><![CDATA[300.0]]>"), xml);
 	}
 
 	static final String GP_HDR = "<Root><Detail1 objName=\"rcp_adv\"><site_code>S01</site_code><cust_code>C01</cust_code><curr_code>INR</curr_code>"

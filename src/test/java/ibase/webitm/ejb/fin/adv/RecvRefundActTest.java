@@ -28,7 +28,7 @@ class RecvRefundActTest {
 	@Test
 	void anAdvanceOfTheOrderLeavesTheChequeForTheInvoices() throws Throwable {
 		String xml = TestDb.run("RecvRefundAct", "actionHandler", "ord_receivable", ReceiptAdvActTest.loadOrder(), "2", ReceiptAdvActTest.XTRA);
-		assertTrue(xml.contains("<rcp_amt><![CDATA[-200.0]]>") && xml.contains("<rcp_amt><![CDATA[600.0]]>") && xml.contains("<rcp_amt><![CDATA[300.0]]>"), xml);
+		assertTrue(!xml.contains("INV90") && xml.contains("<rcp_amt><![CDATA[-200.0]]>") && xml.contains("<rcp_amt><![CDATA[600.0]]>") && xml.contains("<rcp_amt><![CDATA[300.0]]>"), xml);
 	}
 
 	@Test

@@ -38,6 +38,7 @@ class SupplierBankConfTest {
 				ROW + "('S3', 'B3', CURRENT_DATE, DATE '2099-06-30', 'Y', 'Y', 'C')", ROW + "('S3', 'B3', DATE '2026-12-01', DATE '2099-12-31', 'N', 'N', 'S')");
 
 		assertTrue(TestDb.run("SupplierBankConf", "confirm", "S2:B2:01/02/2027", XTRA, "").contains("id=\"VMSDLTED\""));
+		assertTrue(TestDb.run("SupplierBankConf", "confirm", "S9:B9:01/02/2027", XTRA, "").contains("id=\"VTMCONF20\""));
 		assertArrayEquals(new Object[] { "N", "N" }, TestDb.rows("SELECT CONFIRMED, ACTIVE_YN FROM SUPPLIER_BANK WHERE SUPP_CODE = 'S2'").get(0));
 
 		// closing the row that starts today would end it yesterday: the confirmation is undone

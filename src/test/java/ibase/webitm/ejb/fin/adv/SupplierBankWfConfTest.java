@@ -2,6 +2,7 @@ package ibase.webitm.ejb.fin.adv;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 
@@ -31,7 +32,7 @@ class SupplierBankWfConfTest {
 		TestDb.fresh("INSERT INTO TRANSETUP (TRAN_WINDOW, EDI_OPTION) VALUES ('w_supplier_bank', '0')",
 				"INSERT INTO SUPPLIER_BANK (SUPP_CODE, BANK_CODE__BEN, EFF_FROM, VALID_UPTO, CONFIRMED, ACTIVE_YN, WF_STATUS) VALUES ('S1', 'B1', DATE '2026-12-01', DATE '2099-12-31', 'N', 'N', 'S')");
 
-		assertEquals("", TestDb.run("SupplierBankWfConf", "confirm", "S1:05/12/2026:31/12/2099", "E001", XML, "SUPAPRV"));
+		assertTrue(TestDb.run("SupplierBankWfConf", "confirm", "S1:05/12/2026:31/12/2099", "E001", XML, "SUPAPRV").contains("id=\"VTMCONF20\""));
 		assertEquals("", TestDb.run("SupplierBankWfConf", "confirm", "S1:05/12/2026:31/12/2099", "E001", XML, "SUPREJECT"));
 		assertArrayEquals(new Object[] { "2026-12-01", "N", "N", "S", null }, row("B1"));
 	}
